@@ -1,0 +1,327 @@
+package com.soltelix.labscapture
+
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Timer
+import java.util.UUID
+import kotlin.text.Charsets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Lab API client over plain HttpURLConnection. */
+class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
+    private val base: String = baseUrl.trim().trimEnd('/')
+
+    private fun url(path: String): URL = try {
+        URL("$base/$path")
+    } catch (_: Exception) {
+        throw ApiError.BadUrl()
+    }
+
+    private fun open(path: String, method: String, readTimeoutMs: Int = 30_000): HttpURLConnection {
+        val conn = url(path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        conn.setRequestProperty("x-api-key", apiKey)
+        conn.setRequestProperty("accept", "application/json")
+        conn.connectTimeout = 15_000
+        conn.readTimeout = readTimeoutMs
+        return conn
+    }
+
+    private fun finish(conn: HttpURLConnection): String {
+        val code = try {
+            conn.responseCode
+        } catch (e: IOException) {
+            throw ApiError.Transport(e)
+        }
+        val ok = code in 200..299
+        val body = try {
+            val stream = if (ok) conn.inputStream else conn.errorStream
+            stream?.bufferedReader()?.use { it.readText() } ?: ""
+        } catch (e: IOException) {
+            if (ok) throw ApiError.Transport(e) else ""
+        }
+        if (!ok) {
+            val message = runCatching { JSONObject(body).optString("error") }.getOrNull()
+                ?.takeIf { it.isNotEmpty() } ?: body.take(200).ifEmpty { "unknown" }
+            throw ApiError.Http(code, message)
+        }
+        return body
+    }
+
+    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, ApiClientIoClosure2(block))
+
+    private fun writeJson(conn: HttpURLConnection, body: JSONObject) {
+        conn.doOutput = true
+        conn.setRequestProperty("content-type", "application/json")
+        val bytes = body.toString().toByteArray(Charsets.UTF_8)
+        conn.outputStream.use { it.write(bytes) }
+    }
+
+    // ---- events ---------------------------------------------------------------
+
+    /** GET /api/v1/events → the listed events. */
+    suspend fun listEvents(): List<EventDto> = io {
+        val conn = open("api/v1/events", "GET")
+        val body = try { finish(conn) } finally { conn.disconnect() }
+        val arr = JSONObject(body).optJSONArray("events") ?: JSONArray()
+        (0 until arr.length()).map { EventDto.fromJson(arr.getJSONObject(it)) }
+    }
+
+    /** POST /api/v1/sessions → the session id. */
+    suspend fun startSession(eventId: String, deviceLabel: String, appVersion: String): String = io {
+        val conn = open("api/v1/sessions", "POST")
+        val body = try {
+            writeJson(conn, JSONObject()
+                .put("event_id", eventId).put("device_label", deviceLabel).put("app_version", appVersion))
+            finish(conn)
+        } finally { conn.disconnect() }
+        JSONObject(body).getString("session_id")
+    }
+
+    /** POST /api/v1/probe → measured upload speed in KB/s, or null when the probe itself fails. */
+    suspend fun probeUploadSpeed(bytes: Int = 512 * 1024): Double? = runCatching {
+        io {
+            val conn = open("api/v1/probe", "POST")
+            try {
+                conn.doOutput = true
+                conn.setFixedLengthStreamingMode(bytes)
+                conn.setRequestProperty("content-type", "application/octet-stream")
+                val payload = ByteArray(bytes).also { SecureRandom().nextBytes(it) }
+                val t0 = System.nanoTime()
+                conn.outputStream.use { it.write(payload) }
+                finish(conn)
+                val secs = (System.nanoTime() - t0) / 1e9
+                if (secs <= 0.0) null else bytes / 1024.0 / secs
+            } finally { conn.disconnect() }
+        }
+    }.getOrNull()
+
+    /** POST /api/v1/diagnostics — best-effort; failures are swallowed. */
+    suspend fun postDiagnostics(body: JSONObject) = runCatching {
+        io {
+            val conn = open("api/v1/diagnostics", "POST", readTimeoutMs = 8_000)
+            try {
+                writeJson(conn, body)
+                finish(conn)
+            } finally { conn.disconnect() }
+        }
+        Unit
+    }.getOrDefault(Unit)
+
+    // ---- overlay --------------------------------------------------------------
+
+    /** GET /api/v1/events/:event_id/overlay?slot=&folder_id=. Returns the overlay JPEG, or null
+     *  when there is none (204), the response is not a success, or the fetch failed. */
+    suspend fun fetchOverlay(eventId: String, folderId: String?, slot: String): ByteArray? = io {
+        var path = "api/v1/events/$eventId/overlay?slot=$slot"
+        if (folderId != null) path += "&folder_id=$folderId"
+        val conn = open(path, "GET", readTimeoutMs = 20_000)
+        try {
+            val code = conn.responseCode
+            if (code == 204) null else if (code in 200..299) conn.inputStream.use { it.readBytes() } else null
+        } catch (_: Exception) {
+            null
+        } finally { conn.disconnect() }
+    }
+
+    // ---- heartbeat -----------------------------------------------------------
+
+    /** POST /api/v1/sessions/:id/heartbeat. capturedAt backdates the beacon to a capture
+     *  instant; device readings ride along when known. Errors propagate. */
+    suspend fun heartbeat(
+        sessionId: String,
+        capturedAt: Instant?,
+        power: DevicePower.Reading = DevicePower.Reading(),
+    ) {
+        io {
+            val conn = open("api/v1/sessions/$sessionId/heartbeat", "POST")
+            try {
+                val body = JSONObject()
+                capturedAt?.let { body.put("captured_at", it.toString()) }
+                power.batteryPercent?.let { body.put("battery_percent", it) }
+                power.networkQuality?.let { body.put("network_quality", it) }
+                power.onExternalPower?.let { body.put("on_external_power", it) }
+                writeJson(conn, body)
+                finish(conn)
+            } finally { conn.disconnect() }
+        }
+    }
+
+    // ---- events ---------------------------------------------------------------
+
+    override suspend fun createEvent(
+        id: String,
+        name: String,
+        clientName: String,
+        firstDay: String,
+        lastDay: String,
+    ): EventDto = io {
+        val conn = open("api/v1/events", "POST")
+        val body = try {
+            writeJson(conn, JSONObject().put("id", id).put("name", name).put("client_name", clientName)
+                .put("first_day", firstDay).put("last_day", lastDay))
+            finish(conn)
+        } finally { conn.disconnect() }
+        EventDto.fromJson(JSONObject(body))
+    }
+
+    // ---- photos ---------------------------------------------------------------
+
+    override suspend fun uploadPhoto(
+        eventId: String,
+        sessionId: String,
+        jpeg: ByteArray,
+        filename: String,
+        onProgress: ((Double) -> Unit)?,
+        folderId: String?,
+        cameraClockOffset: Int?,
+    ): UploadResponse = io {
+        val boundary = "smp-labs-${UUID.randomUUID()}"
+        val body = multipartBody(boundary, sessionId, filename, jpeg, folderId, cameraClockOffset)
+        val conn = open("api/v1/events/$eventId/photos", "POST", readTimeoutMs = 120_000)
+        val respBody = try {
+            // readTimeout only bounds each single read, so a timer closes the connection if the
+            // whole request runs past UPLOAD_DEADLINE_MS; blocked reads and writes then fail.
+            withDeadline(UPLOAD_DEADLINE_MS, onExpire = {
+                Tlog.w("api: upload of ${safeFilename(filename)} made no progress for ${UPLOAD_DEADLINE_MS}ms, forcing the connection closed")
+                runCatching { conn.disconnect() }
+            }) {
+                conn.doOutput = true
+                conn.setRequestProperty("content-type", "multipart/form-data; boundary=$boundary")
+                conn.setFixedLengthStreamingMode(body.size.toLong())
+                conn.outputStream.use { stream ->
+                    var off = 0
+                    // Write in UPLOAD_CHUNK pieces, reporting progress after each one.
+                    while (off < body.size) {
+                        val n = minOf(UPLOAD_CHUNK, body.size - off)
+                        stream.write(body, off, n)
+                        off += n
+                        onProgress?.invoke(off.toDouble() / body.size)
+                    }
+                    stream.flush()
+                }
+                finish(conn)
+            }
+        } finally { conn.disconnect() }
+        val obj = JSONObject(respBody)
+        UploadResponse(
+            photoId = obj.optString("photo_id"),
+            contentHash = obj.optString("content_hash"),
+            deduped = obj.optBoolean("deduped"),
+        )
+    }
+
+    override suspend fun createSpot(photoId: String, destination: String, tapX: Double, tapY: Double): SpotResponse = io {
+        val conn = open("api/v1/photos/$photoId/spots", "POST")
+        val body = try {
+            writeJson(conn, JSONObject().put("destination", destination)
+                .put("tap", JSONObject().put("x", tapX).put("y", tapY)))
+            finish(conn)
+        } finally { conn.disconnect() }
+        val obj = JSONObject(body)
+        SpotResponse(
+            spotId = obj.optString("spot_id"),
+            state = obj.optString("state"),
+            participationId = obj.optString("participation_id"),
+            galleryToken = obj.optString("gallery_token"),
+            personCreated = obj.optBoolean("person_created"),
+            invite = obj.optString("invite"),
+        )
+    }
+
+    override suspend fun deletePhoto(photoId: String) {
+        io {
+            val conn = open("api/v1/photos/$photoId", "DELETE")
+            try { finish(conn) } finally { conn.disconnect() }
+        }
+    }
+
+    /** PATCH /api/v1/photos/:id — move a capture into a folder. */
+    override suspend fun movePhoto(photoId: String, folderId: String?): MoveResponse = io {
+        val conn = open("api/v1/photos/$photoId", "PATCH")
+        val body = try {
+            val json = JSONObject()
+            if (folderId != null) json.put("folder_id", folderId)
+            writeJson(conn, json)
+            finish(conn)
+        } finally { conn.disconnect() }
+        val obj = JSONObject(body)
+        MoveResponse(
+            photoId = obj.optString("photo_id"),
+            folderId = if (obj.isNull("folder_id")) null else obj.optString("folder_id").ifEmpty { null },
+        )
+    }
+
+    companion object {
+        /** Write size for upload request bodies. */
+        private const val UPLOAD_CHUNK = 32 * 1024
+
+        /** Request deadline for an upload — see uploadPhoto. */
+        const val UPLOAD_DEADLINE_MS = 240_000L
+
+        /** Run [block] under a deadline, calling [onExpire] when it fires so the blocked operation
+         *  fails instead of running unbounded. [scheduler] registers a one-shot timer and returns
+         *  how to cancel it — real code uses a daemon java.util.Timer. The timer is always
+         *  cancelled on the way out of [block], whether it returned or threw. */
+        internal fun <T> withDeadline(
+            timeoutMs: Long,
+            onExpire: () -> Unit,
+            scheduler: (Long, () -> Unit) -> (() -> Unit) = ::realTimerSchedule,
+            block: () -> T,
+        ): T {
+            val cancel = scheduler(timeoutMs, onExpire)
+            try {
+                return block()
+            } finally {
+                cancel()
+            }
+        }
+
+        private fun realTimerSchedule(timeoutMs: Long, action: () -> Unit): () -> Unit {
+            val timer = Timer("api-upload-deadline", /* isDaemon = */ true)
+            timer.schedule(ApiClientCompanionRealTimerScheduleClosure(action), timeoutMs)
+            return { timer.cancel() }
+        }
+
+        fun safeFilename(filename: String?): String {
+            val name = (filename ?: "capture.jpg").replace("\"", "").replace("\r", "").replace("\n", "")
+            return name.ifEmpty { "capture.jpg" }
+        }
+
+        /** Multipart body: optional session_id, folder_id and camera_clock_offset fields, then the
+         *  file part last. */
+        fun multipartBody(
+            boundary: String,
+            sessionId: String?,
+            filename: String?,
+            jpeg: ByteArray,
+            folderId: String? = null,
+            cameraClockOffset: Int? = null,
+        ): ByteArray {
+            val out = ByteArrayOutputStream(jpeg.size + 512)
+            fun text(s: String) = out.write(s.toByteArray(Charsets.UTF_8))
+            if (sessionId != null) {
+                text("--$boundary\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n$sessionId\r\n")
+            }
+            if (folderId != null) {
+                text("--$boundary\r\nContent-Disposition: form-data; name=\"folder_id\"\r\n\r\n$folderId\r\n")
+            }
+            if (cameraClockOffset != null) {
+                text("--$boundary\r\nContent-Disposition: form-data; name=\"camera_clock_offset\"\r\n\r\n$cameraClockOffset\r\n")
+            }
+            text("--$boundary\r\n" +
+                "Content-Disposition: form-data; name=\"file\"; filename=\"${safeFilename(filename)}\"\r\n" +
+                "Content-Type: image/jpeg\r\n\r\n")
+            out.write(jpeg)
+            text("\r\n--$boundary--\r\n")
+            return out.toByteArray()
+        }
+    }
+}

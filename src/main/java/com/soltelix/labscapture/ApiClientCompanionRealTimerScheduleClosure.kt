@@ -1,0 +1,12 @@
+package com.soltelix.labscapture
+
+import java.util.TimerTask
+
+/**
+ * Runs [action] when the timer fires.
+ */
+class ApiClientCompanionRealTimerScheduleClosure internal constructor(
+    private val action: () -> Unit,
+) : TimerTask() {
+    override fun run() = action()
+}

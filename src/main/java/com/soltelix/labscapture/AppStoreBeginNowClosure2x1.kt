@@ -1,0 +1,15 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Publishes [snap] as the store's current queue state.
+ */
+internal class AppStoreBeginNowClosure2x1(
+    private val store: AppStore,
+    private val snap: QueueSnapshot,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        store.queueState = snap
+    }
+}

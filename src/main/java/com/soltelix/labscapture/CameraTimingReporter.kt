@@ -1,0 +1,29 @@
+package com.soltelix.labscapture
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * The session every plug-in on this device reports into, held
+ * process-wide.
+ *
+ * Injected seams: the timer goes through Handler(mainLooper), and the
+ * camera facts come from [LastCamera]'s memory.
+ */
+object CameraTimingReporter {
+    val session =
+        CameraTimingSession(
+            runOnMain = { delayMs, action ->
+                val handler = Handler(Looper.getMainLooper())
+                val runnable = Runnable { action() }
+                handler.postDelayed(runnable, delayMs)
+                // Returns a cancel callback for the scheduled action.
+                val cancel = { handler.removeCallbacks(runnable) }
+                cancel
+            },
+            camera = {
+                val last = LastCamera.memory.fact(System.currentTimeMillis())
+                Pair(last?.get("name") as? String, last?.get("cameraModelName") as? String)
+            },
+        )
+}

@@ -1,0 +1,59 @@
+package com.soltelix.labscapture
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Test reporting and PTP recording.
+ */
+internal class ConnectScreenConnectSettingsSheetClosure1x1x3(
+  private val store: AppStore,
+  private val context: Context,
+  private val showCardTest: MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+
+  @Composable
+  override fun invoke(scope: ColumnScope) {
+    SettingsToggle(
+      label = "Report status to the server",
+      detail = "Lets a test be watched as it runs",
+      checked = store.telemetryEnabled,
+      onCheckedChange = remember(store) { store::updateTelemetryEnabled },
+      testTag = "settings.telemetry",
+    )
+    SettingsDivider()
+    SettingsToggle(
+      label = "Record camera session",
+      detail = "For working on a camera we do not have here",
+      checked = store.ptpRecordingEnabled,
+      onCheckedChange = remember(store) { store::updatePtpRecordingEnabled },
+      testTag = "settings.ptpRecording",
+    )
+
+    // Only show the share/delete rows once there is something to act on. The
+    // directory is re-read whenever the recording toggle or the card-test
+    // sheet changes.
+    val recordingToggle = store.ptpRecordingEnabled
+    val sheetOpen = showCardTest.value
+    val recordings = remember(recordingToggle, sheetOpen) { PtpRecorder.recordings(context) }
+    if (recordings.isNotEmpty()) {
+      SettingsDivider()
+      SettingsAction(
+        title = "Share the last recording",
+        detail = "${recordings.size} kept on this phone",
+        onClick = remember(context, recordings) { { shareRecording(context, recordings.first()) } },
+        testTag = "settings.shareRecording",
+      )
+      SettingsDivider()
+      SettingsAction(
+        title = "Delete recordings",
+        color = Stranded,
+        onClick = remember(context) { { PtpRecorder.deleteAll(context) } },
+        testTag = "settings.deleteRecordings",
+      )
+    }
+  }
+}

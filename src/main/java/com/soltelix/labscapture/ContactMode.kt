@@ -1,0 +1,3 @@
+package com.soltelix.labscapture
+
+enum class ContactMode { TEXT, EMAIL }

@@ -1,0 +1,3 @@
+package com.soltelix.labscapture
+
+private data class DetailTarget(val groupId: String?)

@@ -1,0 +1,111 @@
+package com.soltelix.labscapture
+
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeParseException
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+data class EventDto(
+    val id: String,
+    val name: String,
+    val clientName: String,
+    val firstDay: String,
+    val lastDay: String,
+    val isLive: Boolean,
+    val foldersEnabled: Boolean = false,
+    val folders: List<FolderDto> = emptyList(),
+) {
+    val dayLabel: String
+        get() {
+            val start = parseDay(firstDay) ?: return firstDay
+            val fmt = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.US)
+            val first = fmt.format(start)
+            val end = parseDay(lastDay)
+            if (end == null || end == start) return first
+            return "$first to ${fmt.format(end)}"
+        }
+
+    val timeBucket: TimeBucket
+        get() {
+            if (isLive) return TimeBucket.ACTIVE
+            val start = parseDay(firstDay) ?: return TimeBucket.ACTIVE
+            val end = parseDay(lastDay) ?: return TimeBucket.ACTIVE
+            val now = OffsetDateTime.now()
+            return when {
+                start.isAfter(now) -> TimeBucket.UPCOMING
+                end.isBefore(now) -> TimeBucket.PAST
+                else -> TimeBucket.ACTIVE
+            }
+        }
+
+    enum class TimeBucket {
+        ACTIVE,
+        UPCOMING,
+        PAST,
+    }
+
+    fun toJson(): JSONObject =
+        JSONObject().apply {
+            put("id", id)
+            put("name", name)
+            put("client_name", clientName)
+            put("first_day", firstDay)
+            put("last_day", lastDay)
+            put("is_live", isLive)
+            put("folders_enabled", foldersEnabled)
+            put("folders", JSONArray(folders.map { it.toJson() }))
+        }
+
+    companion object {
+        private fun parseDay(raw: String): OffsetDateTime? =
+            try {
+                OffsetDateTime.parse(raw)
+            } catch (_: DateTimeParseException) {
+                null
+            }
+
+        /** Groups by calendar month (UTC), newest month first; events within a month newest first. */
+        fun groupedByMonth(events: List<EventDto>): List<EventMonthGroup> {
+            if (events.isEmpty()) return emptyList()
+            val epoch = OffsetDateTime.parse("1970-01-01T00:00:00Z")
+            val monthLabel = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US)
+            data class YM(val y: Int, val m: Int)
+            val buckets = linkedMapOf<YM, MutableList<EventDto>>()
+            for (e in events) {
+                val d = (parseDay(e.firstDay) ?: epoch).withOffsetSameInstant(java.time.ZoneOffset.UTC)
+                val key = YM(d.year, d.monthValue)
+                buckets.getOrPut(key) { mutableListOf() }.add(e)
+            }
+            return buckets.keys
+                .sortedWith(compareByDescending<YM> { it.y }.thenByDescending { it.m })
+                .map { ym ->
+                    val monthStart = OffsetDateTime.of(ym.y, ym.m, 1, 0, 0, 0, 0, ZoneOffset.UTC)
+                    val id = "${ym.y}-${ym.m}"
+                    val label = monthLabel.format(monthStart).uppercase(Locale.US)
+                    val sorted = buckets[ym]!!.sortedWith(
+                        compareByDescending<EventDto> { (parseDay(it.firstDay) ?: epoch).toInstant() },
+                    )
+                    EventMonthGroup(id, label, sorted)
+                }
+        }
+
+        fun fromJson(o: JSONObject): EventDto {
+            val folders = o.optJSONArray("folders")?.let { arr ->
+                (0 until arr.length()).map { FolderDto.fromJson(arr.getJSONObject(it)) }
+            } ?: emptyList()
+            return EventDto(
+                id = o.getString("id"),
+                name = o.optString("name"),
+                clientName = o.optString("client_name"),
+                firstDay = o.optString("first_day"),
+                lastDay = o.optString("last_day"),
+                isLive = o.optBoolean("is_live"),
+                foldersEnabled = o.optBoolean("folders_enabled", false),
+                folders = folders,
+            )
+        }
+    }
+}

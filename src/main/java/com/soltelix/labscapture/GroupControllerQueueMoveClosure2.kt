@@ -1,0 +1,9 @@
+package com.soltelix.labscapture
+
+/** Passes the move request to the controller's move handler. */
+internal class GroupControllerQueueMoveClosure2(
+    private val request: GroupMoveRequest
+) : suspend (GroupController) -> GroupEnqueueResult {
+    override suspend fun invoke(controller: GroupController): GroupEnqueueResult =
+        controller.onMove(request)
+}

@@ -1,0 +1,20 @@
+package com.soltelix.labscapture
+
+/**
+ * Split-enqueue wiring: hands a split request to the durable [GroupQueueing] queue verbatim,
+ * with an empty extra list.
+ */
+internal class GroupControllerWireQueueClosure5(
+    private val queue: GroupQueueing,
+) : suspend (GroupSplitRequest) -> GroupEnqueueResult {
+    override suspend fun invoke(request: GroupSplitRequest): GroupEnqueueResult =
+        queue.enqueueGroupSplit(
+            request.eventId,
+            request.sourceGroupId,
+            request.newGroupId,
+            request.newToken,
+            request.newSeqNo,
+            request.localOpIds,
+            emptyList(),
+        )
+}

@@ -1,0 +1,10 @@
+package com.soltelix.labscapture
+
+internal class GroupEndStateEnableSplitClosure1x1(
+    private val state: GroupEndState,
+    private val gap: GroupGaps.Gap
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        state.split(gap)
+    }
+}

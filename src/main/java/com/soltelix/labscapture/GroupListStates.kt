@@ -1,0 +1,3 @@
+package com.soltelix.labscapture
+
+private const val SETTLE_TRIES = 3

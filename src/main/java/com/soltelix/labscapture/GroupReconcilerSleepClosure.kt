@@ -1,0 +1,8 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.delay
+
+/** Suspends for the given number of milliseconds. */
+internal class GroupReconcilerSleepClosure : suspend (Long) -> Unit {
+    override suspend fun invoke(millis: Long) = delay(millis)
+}

@@ -1,0 +1,6 @@
+package com.soltelix.labscapture
+
+/** Always returns no snapshot. */
+internal class GroupReconcilerSnapshotClosure : suspend () -> GroupMembership? {
+    override suspend fun invoke(): GroupMembership? = null
+}

@@ -1,0 +1,11 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class GroupsListScreenGroupDetailScreenClosure4x4x1x1(
+    private val state: GroupDetailState,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.splitHere()
+    }
+}

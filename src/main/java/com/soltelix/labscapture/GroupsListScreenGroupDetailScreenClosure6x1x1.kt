@@ -1,0 +1,12 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class GroupsListScreenGroupDetailScreenClosure6x1x1(
+    private val state: GroupDetailState,
+    private val target: GroupRecord,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.move(target)
+    }
+}

@@ -1,0 +1,3 @@
+package com.soltelix.labscapture
+
+data class KeptRoute(val station: String?)

@@ -1,0 +1,9 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits between queue attempts. */
+internal class OpQueueClosure : suspend (Long) -> Unit {
+    override suspend fun invoke(millis: Long) = delay(millis)
+}

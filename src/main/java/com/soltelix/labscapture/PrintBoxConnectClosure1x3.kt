@@ -1,0 +1,9 @@
+package com.soltelix.labscapture
+
+internal class PrintBoxConnectClosure1x3(
+    private val box: PrintBox,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        box.loadPrintSizes()
+    }
+}

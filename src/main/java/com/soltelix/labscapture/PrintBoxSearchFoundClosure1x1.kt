@@ -1,0 +1,14 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class PrintBoxSearchFoundClosure1x1(
+    private val box: PrintBox,
+    private val done: Int,
+    private val total: Int,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        box.searchDone = done
+        box.searchTotal = total
+    }
+}

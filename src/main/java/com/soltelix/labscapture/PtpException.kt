@@ -1,0 +1,8 @@
+package com.soltelix.labscapture
+
+import java.io.IOException
+
+/**
+ * An I/O failure in the PTP layer.
+ */
+class PtpException(message: String) : IOException(message)

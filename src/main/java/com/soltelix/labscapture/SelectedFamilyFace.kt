@@ -1,0 +1,6 @@
+package com.soltelix.labscapture
+
+data class SelectedFamilyFace(
+    val faceKey: String,
+    val box: FaceBox
+)

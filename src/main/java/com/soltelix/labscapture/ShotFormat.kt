@@ -1,0 +1,4 @@
+package com.soltelix.labscapture
+
+/** The format of the original that left the phone. */
+enum class ShotFormat { JPEG, RAW, HEIF, OTHER }

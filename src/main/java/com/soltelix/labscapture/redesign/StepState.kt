@@ -1,0 +1,3 @@
+package com.soltelix.labscapture.redesign
+
+enum class StepState { Done, Current, Todo }
