@@ -1,6 +1,448 @@
 package com.soltelix.labscapture
 
+import java.io.File
+import kotlin.math.pow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The offline queue: every mutation goes through here, durably.
+ *
+ * All state is touched only on a single-permit lane, and the `draining` flag
+ * keeps a second drain loop from starting while one is running.
+ */
+class OpQueue(
+    internal val dir: File,
+    private val scope: CoroutineScope,
+    private val sleeper: suspend (Long) -> Unit = OpQueueClosure(),
+) {
+    // parallelism 1: only one body on this lane can ever run at a time.
+    private val lane = Dispatchers.Default.limitedParallelism(1)
+
+    internal var ops: MutableList<PendingOp> = mutableListOf()
+    private val photoIds = mutableMapOf<String, String>() // uploadOpId -> server photo id
+    private val stateFile = File(dir, "queue.json")
+
+    private var sender: OpSender? = null
+    private var sessionId: String? = null
+    private var onChange: ((QueueSnapshot) -> Unit)? = null
+    private var drainJob: Job? = null
+    private var draining = false
+    private var offline = false
+    private var currentUploadId: String? = null
+    private var currentProgress = 0.0
+
+    init {
+        dir.mkdirs()
+        load()
+    }
+
+    /*
+     * If the file cannot be read or will not parse we start empty.
+     */
+    private fun load() {
+        val raw = runCatching { stateFile.readText() }.getOrNull() ?: return
+        val root = runCatching { JSONObject(raw) }.getOrNull()
+        if (root == null) {
+            Tlog.w("queue: queue.json exists (${raw.length} chars) and does not parse, starting empty")
+            return
+        }
+        val arr = root.optJSONArray("ops") ?: JSONArray()
+        val loaded = mutableListOf<PendingOp>()
+        for (i in 0 until arr.length()) {
+            PendingOp.fromJson(arr.getJSONObject(i))?.let { loaded.add(it) }
+        }
+        ops = loaded
+        val pid = root.optJSONObject("photoIds") ?: JSONObject()
+        for (k in pid.keys()) {
+            val v = pid.optString(k)
+            if (v.isNotEmpty()) photoIds[k] = v
+        }
+    }
+
+    internal fun persist() {
+        val root = JSONObject()
+        val arr = JSONArray()
+        ops.forEach { arr.put(it.toJson()) }
+        root.put("ops", arr)
+        val pid = JSONObject()
+        photoIds.forEach { (k, v) -> pid.put(k, v) }
+        root.put("photoIds", pid)
+        if (!writeAtomicText(stateFile, root.toString())) {
+            Tlog.w("queue: COULD NOT SAVE THE QUEUE FILE, what is owed is now stale on disk")
+        }
+    }
+
+    suspend fun configure(
+        sender: OpSender,
+        sessionId: String,
+        onChange: (QueueSnapshot) -> Unit,
+    ) = withContext(lane) {
+        this@OpQueue.sender = sender
+        this@OpQueue.sessionId = sessionId
+        this@OpQueue.onChange = onChange
+        publish()
+        kick()
+    }
+
+    suspend fun snapshot(): QueueSnapshot = withContext(lane) { buildSnapshot() }
+
+    suspend fun serverPhotoId(uploadOpId: String): String? =
+        withContext(lane) { photoIds[uploadOpId] }
+
+    // --- enqueue ---
+
+    suspend fun enqueueCreateEvent(
+        eventId: String, name: String, clientName: String, firstDay: String, lastDay: String,
+    ) = withContext(lane) {
+        // the event is already waiting to be created
+        if (ops.any { it.kind == OpKind.CREATE_EVENT && it.eventId == eventId }) return@withContext
+        // create_event must always run before anything that references the event
+        ops.add(0, PendingOp(
+            id = java.util.UUID.randomUUID().toString(),
+            kind = OpKind.CREATE_EVENT,
+            eventId = eventId,
+            eventName = name,
+            clientName = clientName,
+            firstDay = firstDay,
+            lastDay = lastDay,
+        ))
+        persist()
+        publish()
+        Tlog.d("queue: enqueued createEvent $name, depth now ${ops.size}")
+        kick()
+    }
+
+    suspend fun enqueueUpload(
+        opId: String, eventId: String, jpeg: ByteArray, displayName: String? = null,
+        folderId: String? = null, cameraClockOffset: Int? = null,
+    ): Boolean = withContext(
+        lane,
+        OpQueueEnqueueUploadClosure2(opId, this, jpeg, displayName, eventId, folderId, cameraClockOffset),
+    )
+
+    suspend fun enqueueSpot(eventId: String, uploadOpId: String, destination: String, tapX: Double, tapY: Double) = withContext(lane) {
+        ops.add(PendingOp(
+            id = java.util.UUID.randomUUID().toString(),
+            kind = OpKind.SPOT,
+            eventId = eventId,
+            uploadOpId = uploadOpId,
+            destination = destination,
+            tapX = tapX,
+            tapY = tapY,
+        ))
+        persist()
+        publish()
+        kick()
+    }
+
+    suspend fun enqueueDelete(eventId: String, uploadOpId: String) = withContext(lane) {
+        ops.add(PendingOp(
+            id = java.util.UUID.randomUUID().toString(),
+            kind = OpKind.DELETE,
+            eventId = eventId,
+            uploadOpId = uploadOpId,
+        ))
+        persist()
+        publish()
+        kick()
+    }
+
+    suspend fun enqueueMove(eventId: String, uploadOpId: String, folderId: String) = withContext(lane) {
+        ops.add(PendingOp(
+            id = java.util.UUID.randomUUID().toString(),
+            kind = OpKind.MOVE,
+            eventId = eventId,
+            uploadOpId = uploadOpId,
+            folderId = folderId,
+        ))
+        persist()
+        publish()
+        kick()
+    }
+
+    // --- drain ---
+
+    /**
+     * Kick the drain loop. Does nothing while a drain is already running.
+     */
+    internal fun kick() {
+        if (draining) {
+            Tlog.d("queue: kick ignored, a drain is already running")
+            return
+        }
+        draining = true
+        drainJob = scope.launch(lane) { drain() }
+    }
+
+    /** Wait for the current drain to finish. */
+    internal suspend fun awaitDrain() { drainJob?.join() }
+
+    private enum class Resolution { READY, DEFERRED, DROPPED }
+    private class Resolved(val resolution: Resolution, val photoId: String? = null)
+
+    /**
+     * Resolve the server photo id a follow-up op acts on, or explain why now
+     * is not the time.
+     *
+     * Two cases besides success:
+     *  - the upload that creates the photo is still in line ahead of us, so we
+     *    push ourselves behind it and run after it lands;
+     *  - the upload is gone and always will be, so the op is dropped at once
+     *    instead of spinning on a reference nothing will ever fill.
+     */
+    private fun resolvePhotoId(op: PendingOp, label: String): Resolved {
+        val uploadId = op.uploadOpId
+        if (uploadId == null) {
+            removeOp(op.id); persist()
+            publish("$label without an upload reference, dropped")
+            return Resolved(Resolution.DROPPED)
+        }
+        val photoId = photoIds[uploadId]
+        if (photoId != null) return Resolved(Resolution.READY, photoId)
+
+        val uploadStillQueued = ops.any { it.kind == OpKind.UPLOAD && it.id == uploadId }
+        return if (uploadStillQueued) {
+            removeOp(op.id)
+            ops.add(op) // run after the upload
+            persist()
+            Resolved(Resolution.DEFERRED)
+        } else {
+            // the upload is no longer queued, so nothing will ever fill this in
+            removeOp(op.id); persist()
+            publish("$label lost its photo, dropped")
+            Resolved(Resolution.DROPPED)
+        }
+    }
+
+    private fun removeOp(id: String) {
+        val i = ops.indexOfFirst { it.id == id }
+        if (i >= 0) ops.removeAt(i)
+    }
+
+    private fun bumpAttempts(id: String): Int {
+        val i = ops.indexOfFirst { it.id == id }
+        if (i < 0) return 0
+        val next = ops[i].attempts + 1
+        ops[i] = ops[i].copy(attempts = next)
+        return next
+    }
+
+    internal suspend fun drain() {
+        Tlog.d("queue: drain starting, ${ops.size} waiting")
+        try {
+            while (true) {
+                val op = ops.firstOrNull() ?: break
+                val sender = sender ?: run {
+                    Tlog.d("queue: no sender configured, stopping with ${ops.size} waiting")
+                    break
+                }
+                try {
+                    val done = execute(op, sender)
+                    if (!done) continue // set aside or dropped, not sent
+                    Tlog.d("queue: sent ${op.kind} ${op.displayName ?: op.id}")
+                    removeOp(op.id)
+                    offline = false
+                    persist()
+                    publish()
+                } catch (e: Throwable) {
+                    currentUploadId = null
+                    currentProgress = 0.0
+                    if (e is ApiError.Http && e.code in 400..499) {
+                        // server rejected it: non-retriable
+                        Tlog.d("queue: DROPPING ${op.kind} ${op.displayName ?: op.id}, server said ${e.code}: ${e.serverMessage}")
+                        removeOp(op.id)
+                        persist()
+                        publish("${e.code}: ${e.serverMessage}")
+                        continue
+                    }
+                    if (e is ApiError) offline = e.isConnectivity
+                    val attempts = bumpAttempts(op.id)
+                    val message = e.message ?: e.toString()
+                    Tlog.d("queue: retry $attempts for ${op.kind} ${op.displayName ?: op.id}: $message")
+                    if (shouldRotateHead(attempts, ops.size, offline)) {
+                        // Send the failing head to the back so the other
+                        // items get their turn first.
+                        val stuck = ops.removeAt(0)
+                        ops.add(stuck)
+                        Tlog.d("queue: ${stuck.displayName ?: stuck.id} keeps failing after ${stuck.attempts}, moving it behind the other ${ops.size - 1}")
+                        persist()
+                        publish("${stuck.displayName ?: "One item"} is not sending. Trying the rest first.")
+                        sleeper(backoffMillis(stuck.attempts))
+                    } else {
+                        persist()
+                        publish(message)
+                        sleeper(backoffMillis(attempts))
+                    }
+                }
+            }
+        } finally {
+            // MUST always run, or `draining` stays true and the queue never drains again
+            draining = false
+            currentUploadId = null
+            currentProgress = 0.0
+            Tlog.d("queue: drain finished, ${ops.size} left")
+            publish()
+        }
+    }
+
+    /** Execute one op. Returns true when it was sent, false when it was set
+     *  aside or dropped instead. */
+    private suspend fun execute(op: PendingOp, sender: OpSender): Boolean = when (op.kind) {
+        OpKind.CREATE_EVENT -> {
+            sender.createEvent(op.eventId, op.eventName.orEmpty(), op.clientName.orEmpty(), op.firstDay.orEmpty(), op.lastDay.orEmpty())
+            true
+        }
+        OpKind.UPLOAD -> {
+            val file = File(dir, op.fileName.orEmpty())
+            if (photoIds[op.id] != null) {
+                // a previous attempt already uploaded it
+                runCatching { file.delete() }
+                true
+            } else {
+                val jpeg = runCatching { file.readBytes() }.getOrNull()
+                if (jpeg == null) {
+                    removeOp(op.id); persist()
+                    publish("photo file missing, dropped")
+                    false
+                } else {
+                    currentUploadId = op.id; currentProgress = 0.0; publish()
+                    val r = sender.uploadPhoto(op.eventId, sessionId, jpeg, op.displayName,
+                        { p -> noteProgress(op.id, p) }, op.folderId, op.cameraClockOffset)
+                    currentUploadId = null; currentProgress = 0.0
+                    if (r.photoId.isEmpty()) {
+                        // Hard error, so the photo stays in the queue and is retried.
+                        throw ApiError.Http(500, "server accepted the photo but returned no id")
+                    }
+                    photoIds[op.id] = r.photoId
+                    persist()
+                    file.delete()
+                    true
+                }
+            }
+        }
+        OpKind.SPOT -> {
+            val resolved = resolvePhotoId(op, "spot")
+            if (resolved.resolution != Resolution.READY) {
+                false
+            } else {
+                val photoId = resolved.photoId!!
+                val destination = op.destination.orEmpty(); val tapX = op.tapX ?: 0.5; val tapY = op.tapY ?: 0.5
+                // 409 duplicate means an earlier attempt got through: success
+                try {
+                    sender.createSpot(photoId, destination, tapX, tapY)
+                } catch (e: ApiError.Http) {
+                    if (e.code != 409) throw e
+                }
+                true
+            }
+        }
+        OpKind.DELETE -> {
+            val resolved = resolvePhotoId(op, "delete")
+            if (resolved.resolution != Resolution.READY) {
+                false
+            } else {
+                val photoId = resolved.photoId!!
+                try {
+                    sender.deletePhoto(photoId)
+                } catch (e: ApiError.Http) {
+                    if (e.code != 404) throw e // already gone = success
+                }
+                true
+            }
+        }
+        OpKind.MOVE -> {
+            val resolved = resolvePhotoId(op, "move")
+            if (resolved.resolution != Resolution.READY) {
+                false
+            } else {
+                try {
+                    sender.movePhoto(resolved.photoId!!, op.folderId)
+                } catch (e: ApiError.Http) {
+                    if (e.code != 404) throw e // photo gone, nothing to move
+                }
+                true
+            }
+        }
+    }
+
+    private fun noteProgress(opId: String, fraction: Double) {
+        scope.launch(lane) {
+            if (currentUploadId != opId) return@launch
+            currentProgress = fraction
+            publish()
+        }
+    }
+
+    private fun buildSnapshot(error: String? = null): QueueSnapshot {
+        fun labelOf(op: PendingOp): String = when (op.kind) {
+            OpKind.CREATE_EVENT -> op.eventName ?: "event"
+            OpKind.UPLOAD -> op.displayName ?: "photo"
+            OpKind.SPOT -> op.destination ?: "spot"
+            OpKind.DELETE -> "delete a photo"
+            OpKind.MOVE -> "move a photo"
+        }
+
+        val head = ops.firstOrNull()
+        return QueueSnapshot(
+            pending = ops.size,
+            pendingUploads = ops.count { it.kind == OpKind.UPLOAD },
+            pendingSpots = ops.count { it.kind == OpKind.SPOT },
+            pendingDeletes = ops.count { it.kind == OpKind.DELETE },
+            headAttempts = head?.attempts ?: 0,
+            headLabel = head?.let { labelOf(it) },
+            draining = draining,
+            offline = offline,
+            settledUploadIds = ops.filter { it.kind == OpKind.UPLOAD }.map { it.id }.toSet(),
+            uploadedIds = photoIds.keys.toSet(),
+            photoIds = photoIds.toMap(),
+            currentUploadId = currentUploadId,
+            currentProgress = currentProgress,
+            items = ops.take(QUEUE_VIEW_LIMIT).map {
+                QueueItemView(id = it.id, kind = it.kind, label = labelOf(it), attempts = it.attempts)
+            },
+            error = error,
+        )
+    }
+
+    internal fun publish(error: String? = null) {
+        onChange?.invoke(buildSnapshot(error))
+    }
+
+    companion object {
+        const val QUEUE_VIEW_LIMIT = 50
+
+        // Past this many failures the head gets sent to the back.
+        const val ROTATE_AFTER_ATTEMPTS = 6
+
+        /**
+         * Should this failure take the item to the back?
+         *
+         * Never while offline: then the whole queue backs off together.
+         */
+        fun shouldRotateHead(attempts: Int, queued: Int, offline: Boolean): Boolean =
+            !offline && queued > 1 && attempts >= ROTATE_AFTER_ATTEMPTS
+
+        // Exponential backoff, capped at 30s, between retries of the current head.
+        fun backoffMillis(attempts: Int): Long =
+            (minOf(30.0, 2.0.pow(minOf(attempts, 5))) * 1000).toLong()
+
+        // Banner text for the current queue state.
+        fun headline(pending: Int, offline: Boolean, headAttempts: Int): String? {
+            val noun = if (pending == 1) "photo" else "items"
+            return when {
+                offline -> "$pending $noun waiting, no connection"
+                headAttempts > 0 -> "$pending $noun waiting, retrying"
+                else -> "$pending queued for sync"
+            }
+        }
+    }
+}
 
 internal fun JSONObject.optStringOrNull(key: String): String? =
     if (has(key) && !isNull(key)) getString(key) else null

@@ -1,0 +1,65 @@
+package com.soltelix.labscapture
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+/** Drives an activity's composed screen the way a user would: look, tap, type, wait. */
+class Phone(val activity: ComponentActivity) {
+    private val scene get() = checkNotNull(activity.composeScene) { "nothing composed" }
+    private var clock = 0L
+
+    /** Runs what is due on the main thread and draws frames until the screen settles. */
+    fun settle(wait: Duration = Duration.ZERO): Phone {
+        shadowOf(Looper.getMainLooper()).idleFor(wait)
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            clock += 16_000_000
+            scene.render(clock)
+            if (!scene.hasInvalidations()) return this
+        }
+        return this
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        settle()
+        val all = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map { it.text }
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    private fun find(tagOrText: String): SemanticsNode =
+        nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tagOrText }
+            ?: nodes().lastOrNull { n -> n.texts().any { it == tagOrText } && SemanticsActions.OnClick in n.config }
+            ?: nodes().lastOrNull { n -> n.texts().any { it == tagOrText } }
+            ?: error("no '$tagOrText' on screen: ${texts()}")
+
+    /** Taps the node with this test tag or text (or its nearest clickable ancestor). */
+    fun tap(tagOrText: String): Phone {
+        var node: SemanticsNode? = find(tagOrText)
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        checkNotNull(node) { "'$tagOrText' cannot be tapped" }.config[SemanticsActions.OnClick].action!!.invoke()
+        return settle()
+    }
+
+    fun type(tag: String, text: String): Phone {
+        find(tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        return settle()
+    }
+}
