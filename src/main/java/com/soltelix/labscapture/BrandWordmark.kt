@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun BrandWordmark(onDark: Boolean, modifier: Modifier = Modifier) {
     // Dark letters on light backgrounds; white on dark ones.
-    val ink = if (onDark) Color.White else com.soltelix.labscapture.ink
+    val ink = if (onDark) Color.White else com.soltelix.labscapture.Ink
     val teal = Color(0xFF22B5C6)
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         Row(verticalAlignment = Alignment.Bottom) {

@@ -61,7 +61,7 @@ internal fun CaptureHeader(
     ) {
         // Tapping the event name switches events.
         Column(Modifier.weight(1f).clickable(onClick = onSwitchEvent).testTagId("header.switchEvent")) {
-            Text(store.event?.name ?: "", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(store.event?.name ?: "", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             // Aggregated queue status; the badge opens the queue sheet.
             if (q.pending > 0) {
                 Row(
@@ -71,14 +71,14 @@ internal fun CaptureHeader(
                 ) {
                     Text(
                         OpQueue.headline(q.pending, q.offline, q.headAttempts),
-                        color = if (q.headAttempts > 0) stranded else Color(0xFFB26A00),
+                        color = if (q.headAttempts > 0) Stranded else Color(0xFFB26A00),
                         fontSize = 11.sp,
                     )
-                    Text(">", color = ink, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                    Text(">", color = Ink, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 }
             } else if (q.lastError != null) {
                 // A failure with nothing pending is still shown.
-                Text(q.lastError ?: "", color = stranded, fontSize = 11.sp, maxLines = 1)
+                Text(q.lastError ?: "", color = Stranded, fontSize = 11.sp, maxLines = 1)
             } else if (shotCount > 0) {
                 Text(
                     "$shotCount ${if (shotCount == 1) "photo" else "photos"} sent",
@@ -449,7 +449,7 @@ private fun RecoveryToast(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text(title, color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(title, color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
             }
             // Undo only when something was actually recovered.

@@ -58,7 +58,7 @@ fun CardTestScreen(onClose: () -> Unit) {
         if (lines.value.isNotEmpty()) listState.animateScrollTo(listState.maxValue)
     }
 
-    Surface(Modifier.fillMaxSize(), color = canvas) {
+    Surface(Modifier.fillMaxSize(), color = Canvas) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
             Row(
                 Modifier.fillMaxWidth().background(Color(0xFF0B0B0C)).padding(horizontal = 16.dp, vertical = 12.dp),
@@ -90,7 +90,7 @@ fun CardTestScreen(onClose: () -> Unit) {
                         }
                     },
                     enabled = !running.value,
-                    colors = ButtonDefaults.buttonColors(containerColor = teal),
+                    colors = ButtonDefaults.buttonColors(containerColor = Teal),
                     modifier = Modifier.fillMaxWidth().testTagId("cardtest.run"),
                 ) {
                     Text(if (running.value) "Testing\u2026" else "Test the card")
@@ -98,12 +98,12 @@ fun CardTestScreen(onClose: () -> Unit) {
                 verdict.value?.let {
                     Text(
                         it, fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                        color = if (verdictGood.value) tealDark else stranded,
+                        color = if (verdictGood.value) TealDark else Stranded,
                         modifier = Modifier.testTagId("cardtest.verdict"),
                     )
                 }
                 lines.value.forEach {
-                    Text(it, fontSize = 11.sp, color = ink, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                    Text(it, fontSize = 11.sp, color = Ink, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
                 }
             }
         }

@@ -31,7 +31,7 @@ fun CellularBanner(shown: Boolean, box: Boolean, onYes: () -> Unit, onNotNow: ()
     Column(
         testTagId(
             Modifier.fillMaxWidth()
-                .background(amber.copy(alpha = 0.18f))
+                .background(Amber.copy(alpha = 0.18f))
                 .padding(horizontal = 16.dp, vertical = 8.dp)
                 .semantics { liveRegion = LiveRegionMode.Polite },
             "capture.cellularBanner",

@@ -82,7 +82,7 @@ private fun MatchCard(store: AppStore, state: GroupContinueState, m: GroupContin
     Column(Modifier.fillMaxWidth().background(Color(0xFFF4F7F9), RoundedCornerShape(14.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         GroupCover(store, m.coverLocalId, m.coverServerId, 180.dp, m.spokenCover, "group.continue.cover")
-        Text(m.line, Modifier.testTagId("group.continue.match"), color = ink, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
+        Text(m.line, Modifier.testTagId("group.continue.match"), color = Ink, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
         Text(GroupContinueModel.IS_THIS_THEM, Modifier.testTagId("group.continue.question"), fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Button(onYes, Modifier.weight(1f).heightIn(min = 56.dp).testTagId("group.continue.yes"),

@@ -159,7 +159,7 @@ fun GroupNumbersSheet(store: AppStore, groupId: String, groupName: String, onClo
                 .clickable { state.asked = !state.asked }
                 .testTagId("group.numbers.asked"), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = state.asked, onCheckedChange = { state.asked = it })
-                Text(GroupNumbersModel.ASKED_LINE, color = ink, fontSize = 14.sp)
+                Text(GroupNumbersModel.ASKED_LINE, color = Ink, fontSize = 14.sp)
             }
             Button(
                 onClick = {
@@ -194,7 +194,7 @@ private fun GroupNumberRowView(row: GroupNumberRow) {
             .clearAndSetSemantics { contentDescription = row.spoken }
             .testTagId("group.numbers.row.${row.tone.name.lowercase()}"),
     ) {
-        Text(row.destination, color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(row.destination, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Text(
             text = row.text,
             color = if (row.tone == GroupNumberRow.Tone.PROBLEM) Brand.warnText else Color(0xFF5F6F7A),

@@ -101,7 +101,7 @@ fun HelpScreen(
     // Releases the WebView when the screen leaves composition.
     DisposableEffect(Unit) { onDispose { web?.destroy() } }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = canvas) {
+    Surface(modifier = Modifier.fillMaxSize(), color = Canvas) {
         Column(modifier = Modifier.fillMaxSize()) {
             Row(
                 modifier = Modifier
@@ -147,7 +147,7 @@ fun HelpScreen(
                 }
                 if (offlineState.value || unavailableState.value) {
                     // Covers the WebView underneath.
-                    Surface(modifier = Modifier.fillMaxSize(), color = canvas) {
+                    Surface(modifier = Modifier.fillMaxSize(), color = Canvas) {
                         HelpOfflineScreen(
                             showRetry = !unavailableState.value,
                             onRetry = {

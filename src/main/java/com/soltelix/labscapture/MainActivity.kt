@@ -52,7 +52,7 @@ private fun Root() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(canvas)
+            .background(Canvas)
             // Edge-to-edge: keep content clear of the status bar, camera
             // cutout, and gesture strip.
             .windowInsetsPadding(WindowInsets.safeDrawing)

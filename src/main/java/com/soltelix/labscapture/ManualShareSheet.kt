@@ -108,14 +108,14 @@ fun ManualShareSheet(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(ManualShareWords.title(count), color = ink, fontSize = 20.sp)
+            Text(ManualShareWords.title(count), color = Ink, fontSize = 20.sp)
             if (record != null) {
                 // Created: the receipt surface — destination plus the status line.
                 val line = ManualShareWords.line(record, waiting[record.id] ?: ManualShareQueueRules.Waiting(0, 0))
-                Text(record.destination, color = ink, fontSize = 17.sp)
+                Text(record.destination, color = Ink, fontSize = 17.sp)
                 Text(
                     line.text,
-                    color = if (line.tone == ManualShareWords.Tone.PROBLEM) Brand.warnText else ink,
+                    color = if (line.tone == ManualShareWords.Tone.PROBLEM) Brand.warnText else Ink,
                     fontSize = 16.sp,
                     modifier = Modifier.testTagId("share.status"),
                 )
@@ -171,7 +171,7 @@ fun ManualShareSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Checkbox(checked = asked, onCheckedChange = { asked = it })
-                Text(ManualShareWords.ASKED_LINE, color = ink, fontSize = 14.sp)
+                Text(ManualShareWords.ASKED_LINE, color = Ink, fontSize = 14.sp)
             }
             // Send disabled until the destination is valid AND the acknowledgement is checked,
             // and while a request is already in flight.
@@ -238,7 +238,7 @@ fun ManualShareBanner(store: AppStore, eventId: String) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(stringResource(R.string.share_to, r.destination), color = ink, fontSize = 13.sp)
+            Text(stringResource(R.string.share_to, r.destination), color = Ink, fontSize = 13.sp)
             Text(
                 line.text,
                 color = if (line.tone == ManualShareWords.Tone.PROBLEM) Brand.warnText else Color(0xFF5F6F7A),

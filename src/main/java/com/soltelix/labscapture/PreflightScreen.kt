@@ -64,12 +64,12 @@ fun PreflightScreen(store: AppStore, tether: TetheredCamera, onClose: () -> Unit
         Preflight.lowPower(context.getSystemService(PowerManager::class.java)?.isPowerSaveMode == true),
     )
 
-    Column(Modifier.fillMaxSize().background(canvas).navigationBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(Canvas).navigationBarsPadding()) {
         Row(
             Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text("Before the event", Modifier.weight(1f), color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("Before the event", Modifier.weight(1f), color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             TextButton(onClick = onClose, modifier = Modifier.testTagId("preflight.done")) { Text("Done") }
         }
 
@@ -81,7 +81,7 @@ fun PreflightScreen(store: AppStore, tether: TetheredCamera, onClose: () -> Unit
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 LevelIcon(Preflight.worst(checks), 22.dp)
-                Text(Preflight.summary(checks), color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                Text(Preflight.summary(checks), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.testTagId("preflight.summary"))
             }
 
@@ -94,7 +94,7 @@ fun PreflightScreen(store: AppStore, tether: TetheredCamera, onClose: () -> Unit
                 ) {
                     LevelIcon(check.level, 18.dp)
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(check.seen, color = ink, fontSize = 13.sp)
+                        Text(check.seen, color = Ink, fontSize = 13.sp)
                         if (check.fix.isNotEmpty()) {
                             Text(check.fix, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
                         }
@@ -114,9 +114,9 @@ fun PreflightScreen(store: AppStore, tether: TetheredCamera, onClose: () -> Unit
 @Composable
 private fun LevelIcon(level: Preflight.Level, size: Dp) {
     val (icon, tint) = when (level) {
-        Preflight.Level.OK -> Icons.Filled.CheckCircle to teal
+        Preflight.Level.OK -> Icons.Filled.CheckCircle to Teal
         Preflight.Level.WARN -> Icons.Filled.Warning to Color(0xFFB26A00)
-        Preflight.Level.STOP -> Icons.Filled.Cancel to stranded
+        Preflight.Level.STOP -> Icons.Filled.Cancel to Stranded
     }
     Icon(icon, null, Modifier.size(size), tint = tint)
 }

@@ -108,7 +108,7 @@ fun PrintBlockedSheet(
             modifier = Modifier.navigationBarsPadding().padding(horizontal = 20.dp).padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text(stringResource(R.string.common_print), color = ink, fontWeight = FontWeight.Bold, fontSize = 20.sp)
+            Text(stringResource(R.string.common_print), color = Ink, fontWeight = FontWeight.Bold, fontSize = 20.sp)
             PrintReasonLine(
                 reason = reason,
                 onFix = { fix ->

@@ -51,7 +51,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
                 .padding(20.dp)
         ) {
             Text(
-                FeedbackCopy.TITLE, color = ink, fontSize = 20.sp,
+                FeedbackCopy.TITLE, color = Ink, fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
             Spacer(Modifier.height(12.dp))
@@ -60,7 +60,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
             if (shown != null) {
                 Text(
                     FeedbackCopy.title(shown),
-                    color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+                    color = Ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
                     modifier = testTagId(Modifier, "problem.answer")
                 )
                 Spacer(Modifier.height(6.dp))
@@ -73,7 +73,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
                 if (shown != Submitted.REJECTED) {
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        FeedbackCopy.OFFLINE_CARD, color = ink, fontSize = 13.sp,
+                        FeedbackCopy.OFFLINE_CARD, color = Ink, fontSize = 13.sp,
                         modifier = testTagId(Modifier, "problem.answer.offline")
                     )
                 }

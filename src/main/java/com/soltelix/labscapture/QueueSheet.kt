@@ -53,7 +53,7 @@ fun QueueSheet(store: AppStore, onDismiss: () -> Unit) {
                 .padding(bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Text("Sync", color = ink, fontSize = 20.sp,
+            Text("Sync", color = Ink, fontSize = 20.sp,
                 fontWeight = FontWeight.Bold)
 
             SheetHeading("Queue")
@@ -72,13 +72,13 @@ fun QueueSheet(store: AppStore, onDismiss: () -> Unit) {
             SheetHeading("Status")
             when {
                 q.offline -> StatusLine(
-                    Icons.Filled.CloudOff, "Offline. Still queued, still trying.", amber)
+                    Icons.Filled.CloudOff, "Offline. Still queued, still trying.", Amber)
                 stuck -> StatusLine(Icons.Filled.Warning,
-                    "Retrying the oldest item (attempt ${q.headAttempts + 1})", stranded)
+                    "Retrying the oldest item (attempt ${q.headAttempts + 1})", Stranded)
                 q.draining -> StatusLine(Icons.Filled.Upload,
-                    q.currentLabel?.let { "Sending $it" } ?: "Sending", teal)
-                q.pending == 0 -> StatusLine(Icons.Filled.CheckCircle, "Everything sent", teal)
-                else -> StatusLine(Icons.Filled.PauseCircle, "Waiting for a connection", amber)
+                    q.currentLabel?.let { "Sending $it" } ?: "Sending", Teal)
+                q.pending == 0 -> StatusLine(Icons.Filled.CheckCircle, "Everything sent", Teal)
+                else -> StatusLine(Icons.Filled.PauseCircle, "Waiting for a connection", Amber)
             }
 
             // A filling bar for the upload currently in flight.
@@ -86,11 +86,11 @@ fun QueueSheet(store: AppStore, onDismiss: () -> Unit) {
                 LinearProgressIndicator(
                     progress = { q.currentProgress.toFloat().coerceIn(0f, 1f) },
                     modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                    color = teal)
+                    color = Teal)
             }
             q.lastError?.let {
                 Text(it, modifier = Modifier.padding(top = 4.dp),
-                    color = stranded, fontSize = 12.sp)
+                    color = Stranded, fontSize = 12.sp)
             }
 
             if (q.items.isNotEmpty()) {
@@ -120,16 +120,16 @@ fun QueueSheet(store: AppStore, onDismiss: () -> Unit) {
                                 fontWeight = FontWeight.Bold)
                             Text("  ${it.label}",
                                 modifier = Modifier.weight(1f),
-                                color = ink, fontSize = 13.sp,
+                                color = Ink, fontSize = 13.sp,
                                 maxLines = 1)
                             // Show the retry count, or mark the head item
                             // while the queue is sending.
                             if (it.attempts > 0) {
                                 Text("retry ${it.attempts}",
-                                    color = stranded, fontSize = 11.sp,
+                                    color = Stranded, fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold)
                             } else if (i == 0 && q.draining) {
-                                Text("sending", color = teal, fontSize = 11.sp)
+                                Text("sending", color = Teal, fontSize = 11.sp)
                             }
                         }
                     }
@@ -152,11 +152,11 @@ private fun kindWord(kind: OpKind): String = when (kind) {
 }
 
 private fun kindColor(kind: OpKind): Color = when (kind) {
-    OpKind.UPLOAD -> teal
-    OpKind.SPOT -> tealDark
-    OpKind.DELETE -> stranded
-    OpKind.CREATE_EVENT -> ink
-    OpKind.MOVE -> tealDark
+    OpKind.UPLOAD -> Teal
+    OpKind.SPOT -> TealDark
+    OpKind.DELETE -> Stranded
+    OpKind.CREATE_EVENT -> Ink
+    OpKind.MOVE -> TealDark
 }
 
 // ===============  SUBVIEWS  ===============
@@ -172,9 +172,9 @@ private fun SheetHeading(text: String) {
 @Composable
 private fun LabeledValue(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = ink, fontSize = 14.sp)
+        Text(label, color = Ink, fontSize = 14.sp)
         Box(Modifier.weight(1f))
-        Text(value, color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(value, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -188,6 +188,6 @@ private fun Footnote(text: String) {
 private fun StatusLine(icon: ImageVector, text: String, tint: Color) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = tint)
-        Text("  $text", color = ink, fontSize = 14.sp)
+        Text("  $text", color = Ink, fontSize = 14.sp)
     }
 }

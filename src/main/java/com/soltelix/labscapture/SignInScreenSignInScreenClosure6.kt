@@ -164,7 +164,7 @@ internal class SignInScreenSignInScreenClosure6(
                 ) {
                     Text(
                         stringResource(R.string.signin_whos_signing_in),
-                        color = ink,
+                        color = Ink,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier
@@ -194,9 +194,9 @@ internal class SignInScreenSignInScreenClosure6(
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(
                             containerColor = Color.White,
-                            contentColor = ink,
+                            contentColor = Ink,
                             disabledContainerColor = Color.White,
-                            disabledContentColor = ink,
+                            disabledContentColor = Ink,
                         ),
                     ) { SignInScreenSignInScreenClosure6x1x7(login, store, key, index, editingState)(this) }
                 }
@@ -206,7 +206,7 @@ internal class SignInScreenSignInScreenClosure6(
                 if (pickedEmail != null) {
                     Text(
                         stringResource(R.string.signin_welcome_back),
-                        color = ink,
+                        color = Ink,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.testTagId("signin.welcome.title"),
@@ -214,7 +214,7 @@ internal class SignInScreenSignInScreenClosure6(
                 } else {
                     Text(
                         stringResource(R.string.signin_title),
-                        color = ink,
+                        color = Ink,
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -310,7 +310,7 @@ internal class SignInScreenSignInScreenClosure6(
                     ) {
                         Text(
                             stringResource(R.string.signin_remember_email),
-                            color = ink,
+                            color = Ink,
                             fontSize = 14.sp,
                             modifier = Modifier.weight(1f),
                         )
@@ -324,7 +324,7 @@ internal class SignInScreenSignInScreenClosure6(
                 message?.let {
                     Text(
                         text = it,
-                        color = stranded,
+                        color = Stranded,
                         fontSize = 13.sp,
                         modifier = Modifier.testTagId("signin.message"),
                     )

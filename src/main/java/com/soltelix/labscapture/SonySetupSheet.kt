@@ -81,13 +81,13 @@ fun SonyNoticeRow(tether: TetheredCamera, showWhenReady: Boolean = false) {
             val iconColor = when (notice.tone) {
                 SonyTone.INFO, SonyTone.SUCCESS -> Brand.tealFill
                 SonyTone.WARNING -> Brand.warnText
-                SonyTone.ERROR -> stranded
+                SonyTone.ERROR -> Stranded
             }
             val textColor = when (notice.tone) {
                 SonyTone.INFO -> MaterialTheme.colorScheme.onSurface
-                SonyTone.SUCCESS -> tealDark
+                SonyTone.SUCCESS -> TealDark
                 SonyTone.WARNING -> Brand.warnText
-                SonyTone.ERROR -> stranded
+                SonyTone.ERROR -> Stranded
             }
             Icon(
                 icon,
@@ -139,7 +139,7 @@ fun SonyNoticeRow(tether: TetheredCamera, showWhenReady: Boolean = false) {
                     .clickable { open = true }
                     .wrapContentHeight(Alignment.CenterVertically)
                     .testTagId("tether.sonySetupLink"),
-                color = tealDark,
+                color = TealDark,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -196,7 +196,7 @@ fun SonySetupDialog(reading: SonyReading, onClose: () -> Unit) {
                             }
                             val tint = when (item.state) {
                                 SonySetupItem.State.OK -> Brand.tealFill
-                                SonySetupItem.State.FIX -> stranded
+                                SonySetupItem.State.FIX -> Stranded
                                 SonySetupItem.State.NOT_CHECKED -> MaterialTheme.colorScheme.onSurfaceVariant
                             }
                             Icon(stateIcon, contentDescription = item.stateWords, modifier = Modifier.size(18.dp), tint = tint)

@@ -118,7 +118,7 @@ internal fun SpotActionBar(
                 BarButton(
                     icon = Icons.Filled.GpsFixed,
                     caption = stringResource(R.string.spot_share_manually),
-                    tint = tealDark,
+                    tint = TealDark,
                     modifier = Modifier.weight(1f).testTagId("spot.shareManually"),
                 ) { beforeAction(); onShare() }
             }
@@ -136,7 +136,7 @@ internal fun SpotActionBar(
                     BarButton(
                         icon = Icons.Filled.Folder,
                         caption = stringResource(R.string.spot_move),
-                        tint = tealDark,
+                        tint = TealDark,
                         modifier = Modifier.fillMaxWidth().testTagId("spot.move"),
                     ) { beforeAction(); moveMenuOpen = true }
                     DropdownMenu(expanded = moveMenuOpen, onDismissRequest = { moveMenuOpen = false }) {
@@ -166,7 +166,7 @@ internal fun SpotActionBar(
                 BarButton(
                     icon = Icons.Filled.Print,
                     caption = stringResource(R.string.common_print),
-                    tint = tealDark,
+                    tint = TealDark,
                     modifier = Modifier.weight(1f).testTagId("spot.print"),
                 ) { beforeAction(); onPrint() }
             }
@@ -174,7 +174,7 @@ internal fun SpotActionBar(
                 BarButton(
                     icon = Icons.Filled.Share,
                     caption = stringResource(R.string.common_share),
-                    tint = tealDark,
+                    tint = TealDark,
                     modifier = Modifier.weight(1f).testTagId("spot.quickShare"),
                 ) {
                     beforeAction()
@@ -208,7 +208,7 @@ private fun HighlightButton(
                 imageVector = if (state.isOn) Icons.Filled.Star else Icons.Outlined.StarBorder,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = tealDark,
+                tint = TealDark,
             )
             if (state.isPending) {
                 CircularProgressIndicator(
@@ -220,7 +220,7 @@ private fun HighlightButton(
         }
         Text(
             text = SpotChromeRules.highlightCaption(state),
-            color = tealDark,
+            color = TealDark,
             fontSize = 11.sp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,

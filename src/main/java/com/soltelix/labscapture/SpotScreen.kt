@@ -131,7 +131,7 @@ fun SpotScreen(
                     drawPath(window, Color.Black.copy(alpha = 0.55f))
                     // Outline of the window.
                     drawCircle(
-                        color = teal,
+                        color = Teal,
                         radius = radius,
                         center = here,
                         style = Stroke(width = 10f),
@@ -191,8 +191,8 @@ fun SpotScreen(
             }
             spotted.takeLast(3).reversed().forEach { name ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.CheckCircle, null, Modifier.size(16.dp), tint = teal)
-                    Text("  $name", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Icon(Icons.Filled.CheckCircle, null, Modifier.size(16.dp), tint = Teal)
+                    Text("  $name", color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Box(Modifier.weight(1f))
                     Text("spotted", color = Color(0xFF4A5C68), fontSize = 11.sp)
                 }
@@ -225,7 +225,7 @@ fun SpotScreen(
                     },
                     modifier = Modifier.fillMaxWidth().testTagId("spot.submit"),
                     enabled = destLabel != null,
-                    colors = ButtonDefaults.buttonColors(containerColor = teal),
+                    colors = ButtonDefaults.buttonColors(containerColor = Teal),
                 ) {
                     Text(if (destLabel != null) "Spot > $destLabel" else "Spot", fontWeight = FontWeight.Bold)
                 }

@@ -49,13 +49,13 @@ fun StationPrintSheet(store: AppStore, requests: List<PrintBox.Request>, onDismi
                 if (requests.size == 1) stringResource(R.string.common_print)
                 else stringResource(R.string.print_n_photos, requests.size),
                 modifier = Modifier.testTagId("stationprint.title"),
-                fontSize = 20.sp, fontWeight = FontWeight.Bold, color = ink,
+                fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Ink,
             )
 
             Text(
                 StationPrintWords.destinationLine(reply, store.printRouteChoice.hasPending),
                 modifier = Modifier.testTagId("stationprint.destination"),
-                fontSize = 14.sp, color = ink,
+                fontSize = 14.sp, color = Ink,
             )
             StationPrintWords.waitingLine(reply)?.let {
                 Text(

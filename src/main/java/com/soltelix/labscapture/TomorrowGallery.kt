@@ -57,7 +57,7 @@ import java.util.Locale
 fun statusDotColour(level: TomorrowGalleryLogic.Level): Color = when (level) {
     TomorrowGalleryLogic.Level.GOOD -> Brand.teal
     TomorrowGalleryLogic.Level.WARN -> WarnDot
-    TomorrowGalleryLogic.Level.BAD -> stranded
+    TomorrowGalleryLogic.Level.BAD -> Stranded
 }
 
 /** The pale-red fill of the Send again strip. */
@@ -148,7 +148,7 @@ fun TomorrowGalleryHeader(
                     // accessible name; the visual pill is drawn inside it.
                     val chipShape = RoundedCornerShape(24.dp)
                     val chipFill = if (on) Brand.tealFill else Color(0xFFEDEFF2)
-                    val chipInk = if (on) Color.White else ink
+                    val chipInk = if (on) Color.White else Ink
                     val base = Modifier
                         .heightIn(min = 48.dp)
                         .clip(chipShape)
@@ -205,7 +205,7 @@ fun TomorrowCellMark(
     val waiting = stringResource(R.string.gallery_waiting_to_send)
     when (state) {
         is DeliveryState.Stranded -> Box(
-            modifier.size(20.dp).background(stranded, CircleShape)
+            modifier.size(20.dp).background(Stranded, CircleShape)
                 .semantics { contentDescription = notSent },
             contentAlignment = Alignment.Center,
         ) { Text("!", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold) }
@@ -247,7 +247,7 @@ fun TomorrowSendAgain(count: Int, onSend: () -> Unit) {
         Column(Modifier.weight(1f)) {
             Text(
                 TomorrowGalleryCopy.notOnServer(count),
-                fontSize = 13.5.sp, fontWeight = FontWeight.Bold, color = ink,
+                fontSize = 13.5.sp, fontWeight = FontWeight.Bold, color = Ink,
             )
             Text(
                 TomorrowGalleryCopy.KEPT_ON_PHONE,
@@ -304,7 +304,7 @@ fun TomorrowPeek(
                 if (canPrint) PeekRow(TomorrowGalleryCopy.PRINT, "tomorrow.peek.print", onClick = onPrint)
                 PeekRow(TomorrowGalleryCopy.SHARE, "tomorrow.peek.share", onClick = onShare)
                 PeekRow(TomorrowGalleryCopy.DELETE, "tomorrow.peek.delete",
-                    color = stranded, onClick = onDelete)
+                    color = Stranded, onClick = onDelete)
             }
         }
     }
@@ -317,7 +317,7 @@ private fun Modifier.fillMaxSize(): Modifier = fillMaxWidth().aspectRatio(1f)
 @Composable
 private fun PeekRow(
     label: String, tag: String,
-    color: Color = ink, onClick: () -> Unit,
+    color: Color = Ink, onClick: () -> Unit,
 ) = Text(label,
     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
         .clickable(onClick = onClick)
@@ -352,13 +352,13 @@ fun TomorrowStatusSheet(
             horizontalAlignment = Alignment.Start,
         ) {
             Text(TomorrowGalleryCopy.SHEET_TITLE, fontSize = 17.sp,
-                fontWeight = FontWeight.Bold, color = ink)
+                fontWeight = FontWeight.Bold, color = Ink)
             Spacer(Modifier.height(8.dp))
             StatusRow(stringResource(R.string.gallery_status_upload), uploadLine,
                 statusDotColour(uploadLevel), "tomorrow.status.upload")
-            StatusRow(stringResource(R.string.gallery_status_camera), cameraLine, teal,
+            StatusRow(stringResource(R.string.gallery_status_camera), cameraLine, Teal,
                 "tomorrow.status.camera")
-            StatusRow(stringResource(R.string.gallery_status_printing), printingLine, teal,
+            StatusRow(stringResource(R.string.gallery_status_printing), printingLine, Teal,
                 "tomorrow.status.printing")
             TextButton(onClick = onChecklist,
                 modifier = Modifier.testTagId("tomorrow.status.checklist"),
@@ -381,7 +381,7 @@ private fun StatusRow(heading: String, content: String, tint: Color, testTag: St
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(heading, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = ink)
+            Text(heading, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Ink)
             Text(content, fontSize = 13.5.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
         }

@@ -51,10 +51,10 @@ fun UsbPrintSettings(store: AppStore) {
         title = status.headline,
         sub = status.detail,
         modifier = testTagId(Modifier, "usbprint.status"),
-        subColor = if (status.tone == PrintBoxStatus.Tone.FAILURE) stranded else ink,
+        subColor = if (status.tone == PrintBoxStatus.Tone.FAILURE) Stranded else Ink,
         trailing = {
             if (status.showsActivity) {
-                CircularProgressIndicator(Modifier.size(18.dp), color = teal, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(18.dp), color = Teal, strokeWidth = 2.dp)
             } else {
                 StateDot(usbDot(status.tone))
             }
@@ -97,17 +97,17 @@ private fun UsbFact(label: String, value: String) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp,
         )
-        Text(value, color = ink, fontSize = 13.sp)
+        Text(value, color = Ink, fontSize = 13.sp)
     }
 }
 
 /** The dot colour for each status tone. */
 private fun usbDot(tone: PrintBoxStatus.Tone): Color = when (tone) {
     PrintBoxStatus.Tone.IDLE -> Color(0xFF5F6F7A)
-    PrintBoxStatus.Tone.WORKING -> teal
+    PrintBoxStatus.Tone.WORKING -> Teal
     PrintBoxStatus.Tone.READY -> Color(0xFF2E7D32)
-    PrintBoxStatus.Tone.WARNING -> amber
-    PrintBoxStatus.Tone.FAILURE -> stranded
+    PrintBoxStatus.Tone.WARNING -> Amber
+    PrintBoxStatus.Tone.FAILURE -> Stranded
 }
 
 /**
@@ -300,10 +300,10 @@ fun UsbPrintSheet(
                             Modifier.fillMaxWidth().height(PRINT_PREVIEW_MAX_HEIGHT),
                             horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            CircularProgressIndicator(Modifier.size(18.dp), color = teal, strokeWidth = 2.dp)
-                            Text("  " + stringResource(R.string.print_preparing_print), color = ink, fontSize = 12.sp)
+                            CircularProgressIndicator(Modifier.size(18.dp), color = Teal, strokeWidth = 2.dp)
+                            Text("  " + stringResource(R.string.print_preparing_print), color = Ink, fontSize = 12.sp)
                         }
-                        problem != null -> Text(problem!!, color = stranded, fontSize = 12.sp)
+                        problem != null -> Text(problem!!, color = Stranded, fontSize = 12.sp)
                         preview != null -> {
                             val opId = requests.first().opId
                             val printing = usb.isInFlightOrQueued(opId)
@@ -364,7 +364,7 @@ fun UsbPrintSheet(
                     Text(
                         stringResource(R.string.print_size_label, "4x6"),
                         testTagId(Modifier.weight(1f), "usbprint.size"),
-                        color = ink, fontSize = 14.sp,
+                        color = Ink, fontSize = 14.sp,
                     )
                     if (copiesLayout == CopiesLayout.STEPPER) {
                         PrintCopiesStepper(
@@ -442,7 +442,7 @@ fun UsbPrintSheet(
                 // The report left when the queue finished, until dismissed.
                 usb.queueReport?.let {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(it, Modifier.weight(1f), color = ink, fontSize = 12.sp)
+                        Text(it, Modifier.weight(1f), color = Ink, fontSize = 12.sp)
                         TextButton(onClick = { usb.dismissQueueReport() }) { Text("Dismiss") }
                     }
                 }
@@ -467,13 +467,13 @@ private fun UsbSheetHeader(title: String, header: PrintSheetLogic.Header, onClos
         Text(
             title,
             Modifier.weight(1f),
-            color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
+            color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
         )
         val dot = when (header.tone) {
             PrintSheetLogic.HeaderTone.OK -> Color(0xFF2E7D32)
-            PrintSheetLogic.HeaderTone.LOW -> amber
-            PrintSheetLogic.HeaderTone.WORKING -> teal
-            PrintSheetLogic.HeaderTone.FAULT -> stranded
+            PrintSheetLogic.HeaderTone.LOW -> Amber
+            PrintSheetLogic.HeaderTone.WORKING -> Teal
+            PrintSheetLogic.HeaderTone.FAULT -> Stranded
             PrintSheetLogic.HeaderTone.IDLE -> Color(0xFF5F6F7A)
         }
         Row(
@@ -483,7 +483,7 @@ private fun UsbSheetHeader(title: String, header: PrintSheetLogic.Header, onClos
             Box(Modifier.size(9.dp).background(dot, CircleShape))
             Text(
                 header.text,
-                color = if (header.tone == PrintSheetLogic.HeaderTone.LOW) Brand.warnText else ink,
+                color = if (header.tone == PrintSheetLogic.HeaderTone.LOW) Brand.warnText else Ink,
                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
             )
         }

@@ -93,7 +93,7 @@ internal fun UsbPrintUiUsbPrinterReportDialogClosure2x1(
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     strokeWidth = 2.dp,
-                    color = teal,
+                    color = Teal,
                 )
                 Text("  " + stringResource(R.string.print_reading_printer), fontSize = 13.sp)
             }
