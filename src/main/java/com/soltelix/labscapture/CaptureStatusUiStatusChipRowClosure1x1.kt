@@ -1,5 +1,5 @@
 package com.soltelix.labscapture
 
-internal object CaptureStatusUiStatusChipRowClosure1x1 : Function1<StatusChip, Void?> {
-    override fun invoke(chip: StatusChip): Void? = null
+internal object CaptureStatusUiStatusChipRowClosure1x1 : Function1<StatusChip, String?> {
+    override fun invoke(chip: StatusChip): String? = null
 }

@@ -70,9 +70,9 @@ object FaceDetect {
         testFaces?.let { return it(bitmap) }
         val imgSize = PhotoSize(bitmap.width.toFloat(), bitmap.height.toFloat())
         val whole = detect(bitmap, accurate, minFaceSize, imgSize)
-        if (sweep < 2) return whole.sortedByDescending { it.box.width * it.box.height }
+        if (sweep < 2) return whole.sortedByDescending { it.box.area }
         return sweeping(bitmap, sweep, accurate, minFaceSize, whole)
-            .sortedByDescending { it.box.width * it.box.height }
+            .sortedByDescending { it.box.area }
     }
 
     /**
@@ -90,7 +90,7 @@ object FaceDetect {
         return found.map { face ->
             val b = face.boundingBox
             DetectedFace(
-                FaceGeometry.clamp(FaceBox(b.left, b.top, b.width(), b.height()), clampTo),
+                FaceGeometry.clamp(FaceBox(b.left.toFloat(), b.top.toFloat(), b.width().toFloat(), b.height().toFloat()), clampTo),
                 interEye(face),
                 face.headEulerAngleY,
                 face.headEulerAngleZ,

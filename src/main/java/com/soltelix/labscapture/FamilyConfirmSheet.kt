@@ -175,7 +175,7 @@ fun FamilyConfirmSheet(
                 colors = Brand.filledColors(),
                 modifier = Modifier.testTagId("family.confirm.spot"),
             ) {
-                Text(FamilyConfirmWords.confirmLabel(includedFaces.size))
+                Text(FamilyConfirmWords.confirmButton(includedFaces.size))
             }
         },
         dismissButton = {
@@ -183,7 +183,7 @@ fun FamilyConfirmSheet(
                 onClick = onBack,
                 modifier = Modifier.testTagId("family.confirm.back"),
             ) {
-                Text(FamilyConfirmWords.BACK_TO_REVIEW)
+                Text(FamilyConfirmWords.BACK)
             }
         },
     )
@@ -256,7 +256,7 @@ private fun FamilyFaceRow(
                     )
                 }
             }
-            Unit.takeIf { face.existingSpot == null || moveSelected }?.run {
+            if (face.existingSpot == null || moveSelected) {
                 when (roster) {
                 FamilyRosterState.Loading -> Unit
 
@@ -319,7 +319,7 @@ private fun FamilyFaceRow(
                     )
                 }
             }
-            }!!
+            }
             }
         }
     }

@@ -2,7 +2,7 @@ package com.soltelix.labscapture
 
 /** The card's highlighted-photo status as the browser shows it: not known, confirmed by the card,
  *  or set by the host and still waiting for confirmation. */
-internal sealed class HighlightState {
+sealed class HighlightState {
     /** The flag for this thumbnail could not be read. */
     object Unknown : HighlightState()
 

@@ -2,7 +2,7 @@ package com.soltelix.labscapture
 
 /** Everything needed to render the Highlight control: its state, an optional refusal message,
  *  and the toggle and acknowledge actions. */
-internal class HighlightUi(
+class HighlightUi(
     val state: HighlightState,
     val refusal: String?,
     val onToggle: () -> Unit,

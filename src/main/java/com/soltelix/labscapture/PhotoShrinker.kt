@@ -16,7 +16,7 @@ object PhotoShrinker {
         val longSide = dims?.let { maxOf(it.first, it.second) }
         when {
             // Needs no copy: the original goes up untouched.
-            !ShrinkRule.needsCopy(original.size, longSide) -> ShrinkDecision.SendOriginal
+            !ShrinkRule.needsCopy(original.size.toLong(), longSide) -> ShrinkDecision.SendOriginal
             // A JPEG that does not reach its end cannot be decoded into a copy.
             JpegMeta.isJpeg(original) && !JpegMeta.reachesItsEnd(original) -> noCopyDecision(original)
             else -> {
@@ -36,7 +36,7 @@ object PhotoShrinker {
                     else -> ShrinkDecision.SendCopy(
                         tagged,
                         made.longSide,
-                        ShrinkRule.sizeChange(original.size, tagged.size),
+                        ShrinkRule.sizeChange(original.size.toLong(), tagged.size.toLong()),
                         ShrinkRule.note(made.longSide),
                     )
                 }

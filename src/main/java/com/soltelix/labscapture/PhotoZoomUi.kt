@@ -40,7 +40,7 @@ internal fun PhotoZoomEffects(zoom: SpotZoomState, picked: Boolean) {
     LaunchedEffect(zoom.isZoomed) { link.report(zoom.isZoomed) }
     // Reset the zoom whenever this screen stops being the current one.
     LaunchedEffect(link) {
-        snapshotFlow { link.isCurrent }.collect { isCurrent ->
+        snapshotFlow { link.isCurrent() }.collect { isCurrent ->
             if (!isCurrent) zoom.reset()
         }
     }

@@ -14,12 +14,12 @@ import kotlin.math.abs
 
 /** Per-gesture pointer loop for the full-screen viewer: pinch to zoom, and pan while zoomed or with
  *  two fingers down. */
-internal class PhotoZoomUiPhotoZoomGesturesClosure1x1(
+internal fun PhotoZoomUiPhotoZoomGesturesClosure1x1(
     state: SpotZoomState,
     slop: Float,
     container: () -> Size,
     base: () -> FitRect
-) : suspend AwaitPointerEventScope.() -> Unit by photoZoomGestureBlock(state, slop, container, base)
+): suspend AwaitPointerEventScope.() -> Unit = photoZoomGestureBlock(state, slop, container, base)
 
 // Restricted suspend calls need the pointer scope as receiver, so the loop runs inside a receiver lambda.
 private fun photoZoomGestureBlock(
@@ -45,7 +45,7 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.pho
         // Skip events another handler already consumed.
         if (event.changes.any { it.isConsumed }) continue
         val pressed = event.changes.count { it.pressed }
-        val panAllowed = state.isZoomed() || pressed >= 2   // 1-finger pan only when zoomed
+        val panAllowed = state.isZoomed || pressed >= 2   // 1-finger pan only when zoomed
         val zoomChange = event.calculateZoom()
         val panChange = event.calculatePan()
 

@@ -36,7 +36,7 @@ object QuickShare {
     }
 
     /** Writes [bitmap] to a cache file and returns a FileProvider [Uri] to share. */
-    suspend fun prepare(context: Context, bitmap: Bitmap, name: String): Uri =
+    suspend fun prepare(context: Context, bitmap: Bitmap, name: String?): Uri =
         withContext(Dispatchers.IO) {
             val dir = File(context.cacheDir, DIR).apply { mkdirs() }
             // keep only the latest share's photo

@@ -36,7 +36,7 @@ object QuickShareRules {
      */
     fun decide(brandedInHand: Boolean, served: BrandedMedia.Served?): Decision = when {
         brandedInHand -> Decision.Branded
-        served != null && !served.isBranded() && served.reason in NO_BRANDING_REASONS ->
+        served != null && !served.isBranded && served.reason in NO_BRANDING_REASONS ->
             Decision.PlainIsTheCopy
         else -> Decision.Unavailable(UNAVAILABLE_WORDS)
     }

@@ -17,14 +17,14 @@ fun SaveToPhoneRows(
             title = SaveToPhone.TITLE,
             checked = checked && phoneCameraOn,
             onChange = onChange,
-            tag = "settings.saveToPhone",
+            testTag = "settings.saveToPhone",
             // Explains why the switch is disabled.
-            disabledReason = if (!phoneCameraOn) SaveToPhone.GREYED_REASON else null,
+            subtitle = if (!phoneCameraOn) SaveToPhone.GREYED_REASON else null,
             enabled = phoneCameraOn,
         )
     }
     // What happens to the copies, plus an optional notice line.
-    SettingsFootnote(SaveToPhone.WARNING, tag = "settings.saveToPhone.warning")
+    SettingsFootnote(SaveToPhone.WARNING, testTag = "settings.saveToPhone.warning")
     if (notice != null) {
         SettingsFootnote(notice, Brand.warnText, "settings.saveToPhone.notice")
     }

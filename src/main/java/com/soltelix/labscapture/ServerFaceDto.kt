@@ -15,7 +15,7 @@ data class ServerFaceDto(
         fun fromJson(o: JSONObject): ServerFaceDto {
             val b = o.optJSONObject("box"); val s = o.optJSONObject("spot"); val g = o.optJSONObject("suggestion")
             return ServerFaceDto(o.optString("detection_id"),
-                FaceBox(b?.optDouble("")?.toFloat() ?: 0f, b?.optDouble("")?.toFloat() ?: 0f, b?.optDouble("")?.toFloat() ?: 0f, b?.optDouble("")?.toFloat() ?: 0f),
+                FaceBox(b?.optDouble("x")?.toFloat() ?: 0f, b?.optDouble("y")?.toFloat() ?: 0f, b?.optDouble("w")?.toFloat() ?: 0f, b?.optDouble("h")?.toFloat() ?: 0f),
                 o.optString("grade"), o.optInt("score"),
                 if (s != null && s.length() != 0) ServerSpotDto.fromJson(s) else null,
                 if (g != null && g.length() != 0) ServerSuggestionDto.fromJson(g) else null)

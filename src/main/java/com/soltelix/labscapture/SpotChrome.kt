@@ -67,13 +67,13 @@ fun rememberSpotExtras(
         uploaded = SpotChromeRules.uploaded(serverPhotoId),
         highlight = if (store.event != null) HighlightUi(
             state = highlight,
-            refused = refusal,
+            refusal = refusal,
             onToggle = { val next = SpotChromeRules.nextHighlight(highlight)
                 if (rollItemId != null) store.setHighlighted(rollItemId, next)
                 else if (serverPhotoId != null) store.setHighlightedByServerId(serverPhotoId, next) },
-            onDismissRefused = { store.acknowledgeHighlightRefusal(rollItemId, serverPhotoId) },
+            onAcknowledgeRefusal = { store.acknowledgeHighlightRefusal(rollItemId, serverPhotoId) },
         ) else null,
-        onShare = share@{
+        onQuickShare = share@{
             val decision = QuickShareRules.decide(brandedBitmap != null, served)
             if (decision is QuickShareRules.Decision.Unavailable) {
                 Toast.makeText(context, decision.words, Toast.LENGTH_LONG).show()
@@ -195,10 +195,11 @@ fun SpotBrowseLines(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        if (people.trouble != null) {
+        val trouble = people.trouble
+        if (trouble != null) {
             // Face detection trouble replaces the guidance lines.
             Text(
-                people.trouble,
+                trouble,
                 Modifier.testTagId("spot.faceTrouble"),
                 color = Brand.warnText, fontSize = 13.sp, textAlign = TextAlign.Center,
             )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SpotChromeRememberSpotExtrasShareClosure1x1x1(
     private val context: Context,
     private val bitmap: Bitmap,
-    private val fileName: String,
+    private val fileName: String?,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ package com.soltelix.labscapture
  * One spot as a glanceable chip: its label plus the op/detection identity
  * it refers to.
  */
-internal data class SpottedChip(
+data class SpottedChip(
     val label: String,
     val opId: String,
     val detectionId: String?,

@@ -138,7 +138,7 @@ object SpottingRules {
 
     // --- Adapters from the view layer's face geometry ---
 
-    fun box(b: FaceBox) = Box(b.x, b.y, b.w, b.h)
+    fun box(b: FaceBox) = Box(b.x.toDouble(), b.y.toDouble(), b.w.toDouble(), b.h.toDouble())
 
     /** Local id from the row index when the detection id is not known yet. */
     fun idFor(row: PhotoFaces.Drawable, index: Int): String = row.detectionId ?: "local:$index"

@@ -42,7 +42,7 @@ object StatusChips {
                 // to be told to fix something, not watch "waiting" forever.
                 tone = if ((headAttempts > 0 && !offline) || credentialRejected)
                     ChipTone.BAD else ChipTone.WARN,
-                actionKey = "queue.badge",
+                tag = "queue.badge",
                 true,
             )
 
@@ -52,13 +52,13 @@ object StatusChips {
             shotCount > 0 -> StatusChip(
                 kind = ChipKind.SYNC,
                 // Nothing waits and everything was sent.
-                headline = plural(
+                text = plural(
                     shotCount,
                     tr("$shotCount photo sent", "$shotCount foto enviada", "$shotCount photo envoyée", "$shotCount foto enviada", "$shotCount Foto gesendet"),
                     tr("$shotCount photos sent", "$shotCount fotos enviadas", "$shotCount photos envoyées", "$shotCount fotos enviadas", "$shotCount Fotos gesendet"),
                 ),
                 tone = ChipTone.OK,
-                actionKey = "capture.chip.sync",
+                tag = "capture.chip.sync",
             )
 
             else -> StatusChip(ChipKind.SYNC, SYNCED_WORDS, ChipTone.OK, "capture.chip.sync")
@@ -84,9 +84,9 @@ object StatusChips {
     ): StatusChip = when (source) {
         CaptureSource.PHONE -> StatusChip(
             kind = ChipKind.CAMERA,
-            headline = tr("Phone camera", "Cámara del teléfono", "Appareil photo du téléphone", "Câmera do celular", "Handykamera"),
+            text = tr("Phone camera", "Cámara del teléfono", "Appareil photo du téléphone", "Câmera do celular", "Handykamera"),
             tone = ChipTone.OK,
-            actionKey = "capture.chip.camera",
+            tag = "capture.chip.camera",
             true,
             true,
             liveViewOn,
@@ -95,9 +95,9 @@ object StatusChips {
         CaptureSource.TETHERED -> when {
             tetherNotReceiving -> StatusChip(
                 kind = ChipKind.CAMERA,
-                headline = tr("Not receiving photos", "No recibe fotos", "Ne reçoit pas de photos", "Não está recebendo fotos", "Empfängt keine Fotos"),
+                text = tr("Not receiving photos", "No recibe fotos", "Ne reçoit pas de photos", "Não está recebendo fotos", "Empfängt keine Fotos"),
                 tone = ChipTone.BAD,
-                actionKey = "tether.state",
+                tag = "tether.state",
                 true,
                 true,
                 liveViewOn,
@@ -107,9 +107,9 @@ object StatusChips {
                 val (head, tone) = SonySetup.chip(sony)!!
                 StatusChip(
                     kind = ChipKind.CAMERA,
-                    headline = head,
+                    text = head,
                     tone = tone,
-                    actionKey = "tether.state",
+                    tag = "tether.state",
                     true,
                     true,
                     liveViewOn,
@@ -118,9 +118,9 @@ object StatusChips {
 
             tetherConnectedName != null -> StatusChip(
                 kind = ChipKind.CAMERA,
-                headline = tr("Connected: $tetherConnectedName", "Conectada: $tetherConnectedName", "Connecté : $tetherConnectedName", "Conectada: $tetherConnectedName", "Verbunden: $tetherConnectedName"),
+                text = tr("Connected: $tetherConnectedName", "Conectada: $tetherConnectedName", "Connecté : $tetherConnectedName", "Conectada: $tetherConnectedName", "Verbunden: $tetherConnectedName"),
                 tone = ChipTone.OK,
-                actionKey = "tether.state",
+                tag = "tether.state",
                 true,
                 true,
                 liveViewOn,
@@ -128,9 +128,9 @@ object StatusChips {
 
             else -> StatusChip(
                 kind = ChipKind.CAMERA,
-                headline = tr("Tethered, not connected", "Por cable, no conectada", "Par câble, non connecté", "Por cabo, não conectada", "Per Kabel, nicht verbunden"),
+                text = tr("Tethered, not connected", "Por cable, no conectada", "Par câble, non connecté", "Por cabo, não conectada", "Per Kabel, nicht verbunden"),
                 tone = ChipTone.BAD,
-                actionKey = "tether.state",
+                tag = "tether.state",
                 true,
                 true,
                 liveViewOn,

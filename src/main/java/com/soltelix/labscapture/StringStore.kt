@@ -2,6 +2,6 @@ package com.soltelix.labscapture
 
 /** A small keyed store of strings. */
 interface StringStore {
-    fun get(key: String): String
+    fun get(key: String): String?
     fun set(key: String, value: String)
 }
