@@ -130,7 +130,7 @@ class PrintBox(private val context: Context) {
     /** Waiting prints and the one in flight; 0 exactly when the queue is idle. */
     val queueDepth: Int get() = waiting.size + (if (currentPrint != null) 1 else 0)
 
-    val queueLabel: String get() = PrintQueueLabel.describe(currentPrint != null, waiting.size)
+    val queueLabel: String? get() = PrintQueueLabel.describe(currentPrint != null, waiting.size)
 
     /** Set when the queue is dropped, so draining stops after the current print. */
     private var queueAbandoned = false
@@ -507,7 +507,7 @@ class PrintBox(private val context: Context) {
                 lifecycle = null
                 lifecycle = fresh
                 lastError = why
-                updateLog(externalId) { it.copy(outcome = PrintOutcome.FAILED, label = why) }
+                updateLog(externalId) { it.copy(outcome = PrintOutcome.FAILED, detail = why) }
                 false
             }
         } finally {
@@ -666,7 +666,7 @@ class PrintBox(private val context: Context) {
                         is PrintLifecycle.Phase.Failed, is PrintLifecycle.Phase.Stalled -> PrintOutcome.FAILED
                         else -> PrintOutcome.UNKNOWN
                     },
-                    label = phase.label,
+                    detail = phase.label,
                 )
             }
         }

@@ -9,7 +9,7 @@ internal class PrintBoxFetchBrandedClosure2(
     private val server: String,
     private val photoId: String,
     private val apiKey: String,
-) : suspend CoroutineScope.() -> PrintBox.Fetched? {
+) : suspend (CoroutineScope) -> PrintBox.Fetched? {
     override suspend fun invoke(scope: CoroutineScope): PrintBox.Fetched? {
         val url = URL("${server.trimEnd('/')}/api/media/$photoId?variant=branded")
         val connection = (url.openConnection() as HttpURLConnection).apply {

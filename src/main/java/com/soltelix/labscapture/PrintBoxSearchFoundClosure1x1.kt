@@ -6,7 +6,7 @@ internal class PrintBoxSearchFoundClosure1x1(
     private val box: PrintBox,
     private val done: Int,
     private val total: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         box.searchDone = done
         box.searchTotal = total

@@ -2,9 +2,9 @@ package com.soltelix.labscapture
 
 data class PrintBoxStatus(
     val headline: String,
-    val detail: String?,
+    val detail: String? = null,
     val tone: Tone,
-    val showsActivity: Boolean,
+    val showsActivity: Boolean = false,
 ) {
     enum class Tone { IDLE, WORKING, READY, WARNING, FAILURE }
 

@@ -6,7 +6,7 @@ internal class PrintBoxSubmitClosure2(
     private val resolved: PrintBox.Source,
     private val size: WcmPrintSize,
     private val item: PrintBox.QueuedPrint,
-) : suspend CoroutineScope.() -> ByteArray? {
+) : suspend (CoroutineScope) -> ByteArray? {
     override suspend fun invoke(scope: CoroutineScope): ByteArray? {
         val bitmap = PrintPrep.decodeUpright(resolved.data) ?: return null
         val jpeg = PrintPrep.renderJpeg(bitmap, size.imageWidth, size.imageHeight, item.rotate)

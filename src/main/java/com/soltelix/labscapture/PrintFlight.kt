@@ -121,12 +121,12 @@ class PrintFlight {
             val wasTerminal = job.lifecycle.isTerminal
             job.lifecycle.ingest(
                 PrintLifecycle.Sample(
-                    secondsSinceSubmit = (nowMillis - job.submittedAtMillis).toDouble() / 1_000.0,
+                    elapsed = (nowMillis - job.submittedAtMillis).toDouble() / 1_000.0,
                     reachable = reachable,
                     // Device readings only count when the poll reached the printer.
                     deviceStatus = if (reachable) deviceStatus else null,
-                    media = if (reachable) media else null,
-                    jobState = if (wasTerminal) null else jobStatuses[job.recordId],
+                    mediaRemaining = if (reachable) media else null,
+                    jobStatus = if (wasTerminal) null else jobStatuses[job.recordId],
                 ),
             )
             if (

@@ -32,7 +32,7 @@ class PrintLifecycle(
 
         val isTerminal: Boolean get() = this is Completed || this is Failed || this is Stalled
 
-        fun getLabel(): String = when (this) {
+        val label: String get() = when (this) {
             Submitting -> "Submitting"
             Accepted -> "Accepted by the box"
             Spooled -> "Sent to the printer, waiting for it to start"

@@ -98,10 +98,10 @@ fun PrintBlockedSheet(
     val turnOnFailureState = remember { mutableStateOf<String?>(null) }
     var turnOnFailure by turnOnFailureState
     val reason = PrintReasons.routeBlocked(
-        routeMasterOn = store.printBox.routeMasterOn,
-        printMethod = store.printBox.printMethod,
-        eventPrintingAllowed = store.event?.printingEnabled == true,
-        hasStations = store.printStations?.stations?.isNotEmpty() == true,
+        masterOn = store.printBox.routeMasterOn,
+        method = store.printBox.printMethod,
+        eventPrints = store.event?.printingEnabled == true,
+        hasStation = store.printStations?.stations?.isNotEmpty() == true,
     )
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(

@@ -34,7 +34,7 @@ fun StationPrintSheet(store: AppStore, requests: List<PrintBox.Request>, onDismi
     val box = store.printBox
 
     LaunchedEffect(Unit) { store.refreshPrintStations() }
-    val reply = store.printStations?.copy(shown = store.printRouteChoice.shown)
+    val reply = store.printStations?.copy(route = store.printRouteChoice.shown)
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(

@@ -1,6 +1,5 @@
 package com.soltelix.labscapture
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -10,20 +9,17 @@ import androidx.compose.ui.res.stringResource
  * several requests are stacked, plain "print" for one copy, and the
  * copy count otherwise.
  */
-internal class StationPrintUiStationPrintSheetClosure2x1x3(
-    private val requests: List<PrintBox.Request>,
-    private val box: PrintBox
-) : @Composable RowScope.() -> Unit {
-
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        Text(
-            when {
-                requests.size > 1 ->
-                    stringResource(R.string.print_station_ask_photos, requests.size)
-                box.copies == 1 -> stringResource(R.string.print_station_ask)
-                else -> stringResource(R.string.print_station_ask_copies, box.copies)
-            }
-        )
-    }
+@Composable
+internal fun StationPrintUiStationPrintSheetClosure2x1x3(
+    requests: List<PrintBox.Request>,
+    box: PrintBox
+) {
+    Text(
+        when {
+            requests.size > 1 ->
+                stringResource(R.string.print_station_ask_photos, requests.size)
+            box.copies == 1 -> stringResource(R.string.print_station_ask)
+            else -> stringResource(R.string.print_station_ask_copies, box.copies)
+        }
+    )
 }

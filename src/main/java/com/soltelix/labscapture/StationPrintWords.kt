@@ -120,7 +120,7 @@ object StationPrintWords {
                 pt = "$target está offline, 1 impressão aguardando",
                 de = "$target ist offline, 1 Abzug wartet"
             ),
-            many = tr(
+            other = tr(
                 en = "$target is offline, $n prints waiting",
                 es = "$target está sin conexión, $n impresiones en espera",
                 fr = "$target est hors ligne, $n impressions en attente",

@@ -101,7 +101,7 @@ class UsbPrintBox(
      *  user turning printing on/off, finding the printer) lands immediately. */
     val status: PrintBoxStatus
         get() = UsbPrintStatus.of(
-            available = printBox.printingEnabled,
+            printingEnabled = printBox.printingEnabled,
             link = link,
             model = model,
             statusCode = statusCode,
@@ -318,18 +318,16 @@ class UsbPrintBox(
         startedAt: Long,
     ) {
         val entry = PrintRecord(
+            id = jobId,
             jobId = jobId,
             opId = item.request.opId,
             name = item.request.name,
-            at = startedAt,
-            size = "4x6",
+            atMillis = startedAt,
+            sizeId = "4x6",
             copies = item.copies,
-            remaining = null,
             outcome = outcome,
             detail = detail,
             branded = branded,
-            acceptedAt = firstWorkingAt,
-            finishedAt = System.currentTimeMillis(),
         )
         log.add(entry)
         while (log.size > 500) log.removeAt(0)
@@ -412,15 +410,7 @@ class UsbPrintBox(
         val argb = pixels.first
         val branded = pixels.second
 
-        val settings = DnpJobSettings(
-            copies = copies,
-            print35 = null,
-            cutter = 0,
-            scan = 0,
-            coverLamination = 0,
-            cooling = 30,
-            deckLamination = null,
-        )
+        val settings = DnpJobSettings(copies = copies)
         // Build the print planes off the main thread, before talking to the printer.
         val planes = withContext(Dispatchers.Default, UsbPrintBoxRunOnePlanesClosure(argb, settings))
         val jobId = "usb-${item.id}"
@@ -486,7 +476,7 @@ class UsbPrintBox(
                         "A impressora tem 1 impressão restante e esta precisa de $copies. Nada foi enviado.",
                         "Der Drucker hat noch 1 Abzug übrig, benötigt werden $copies. Es wurde nichts gesendet.",
                     ),
-                    many = tr(
+                    other = tr(
                         "The printer has $mqtyBefore prints left and this needs $copies. Nothing was sent.",
                         "A la impresora le quedan $mqtyBefore impresiones y esta necesita $copies. No se envió nada.",
                         "Il reste $mqtyBefore impressions à l’imprimante et il en faut $copies. Rien n’a été envoyé.",
@@ -564,8 +554,8 @@ class UsbPrintBox(
         val result = UsbPrintConfirm.decide(
             seenWorking = seenWorking.get() == true,
             finalStatus = finalStatus.get(),
-            before = mqtyBefore,
-            after = mqtyAfter,
+            mqtyBefore = mqtyBefore,
+            mqtyAfter = mqtyAfter,
             copies = copies,
             timedOut = timedOut.get() == true,
             tolerance = if (trueCount) 0 else 1,

@@ -12,7 +12,7 @@ class UsbPrintBoxRunOneBeforeClosure(private val box: UsbPrintBox) : suspend (Co
    val code = box.lock.withLock {
     runCatching { box.session?.status() }.getOrNull()
    }
-   box.setStatusCode(code)
+   box.statusCode = code
    if (code == 0) {
     return code
    }

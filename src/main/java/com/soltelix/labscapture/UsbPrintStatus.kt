@@ -47,7 +47,7 @@ object UsbPrintStatus {
             UsbLinkState.OPENING -> return PrintBoxStatus(
                 tr("Reaching the printer", "Conectando con la impresora",
                     "Connexion à l’imprimante", "Conectando à impressora", "Verbindung zum Drucker"),
-                tone = PrintBoxStatus.Tone.WORKING, busy = true,
+                tone = PrintBoxStatus.Tone.WORKING, showsActivity = true,
             )
             UsbLinkState.FAILED -> return PrintBoxStatus(
                 tr("Can't talk to the printer", "No se pudo comunicar con la impresora",
@@ -68,7 +68,7 @@ object UsbPrintStatus {
             return PrintBoxStatus(
                 tr("Reaching the printer", "Conectando con la impresora",
                     "Connexion à l’imprimante", "Conectando à impressora", "Verbindung zum Drucker"),
-                tone = PrintBoxStatus.Tone.WORKING, busy = true,
+                tone = PrintBoxStatus.Tone.WORKING, showsActivity = true,
             )
         }
         val name = model ?: tr("Printer", "Impresora", "Imprimante", "Impressora", "Drucker")
@@ -103,11 +103,11 @@ object UsbPrintStatus {
             }
             DnpStatus.Group.PRINTING -> PrintBoxStatus(
                 tr("Printing", "Imprimiendo", "Impression en cours", "Imprimindo", "Druckt"),
-                tone = PrintBoxStatus.Tone.WORKING, busy = true,
+                tone = PrintBoxStatus.Tone.WORKING, showsActivity = true,
             )
             DnpStatus.Group.WAITING -> PrintBoxStatus(
                 DnpStatus.words(statusCode),
-                tone = PrintBoxStatus.Tone.WORKING, busy = true,
+                tone = PrintBoxStatus.Tone.WORKING, showsActivity = true,
             )
             DnpStatus.Group.FIXABLE -> PrintBoxStatus(
                 DnpStatus.words(statusCode),

@@ -49,9 +49,8 @@ fun UsbPrintSettings(store: AppStore) {
     SettingsDivider()
     SettingsRow(
         title = status.headline,
-        sub = status.detail,
+        subtitle = status.detail,
         modifier = testTagId(Modifier, "usbprint.status"),
-        subColor = if (status.tone == PrintBoxStatus.Tone.FAILURE) Stranded else Ink,
         trailing = {
             if (status.showsActivity) {
                 CircularProgressIndicator(Modifier.size(18.dp), color = Teal, strokeWidth = 2.dp)
@@ -139,7 +138,7 @@ fun UsbPrinterReportDialog(usb: UsbPrintBox, onClose: () -> Unit) {
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            UsbPrinterReportDialogClosure2x1(onClose, report, context, generation)
+            UsbPrintUiUsbPrinterReportDialogClosure2x1(onClose, report, context, generation)()
         }
     }
 }
@@ -173,6 +172,7 @@ internal fun shareUsbReport(context: Context, report: String) {
  * The USB print sheet. One photo is prepared and previewed here; several are sent
  * without a prepared image.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UsbPrintSheet(
     store: AppStore,
