@@ -113,7 +113,7 @@ class EventGalleryFeed(
      * lane is untouched, so a poll never fights a refresh.
      */
     suspend fun pollCounts(): Result = attempt {
-        val r = source.fetch(eventId, limit = 0, cursor = null, listEtag = countsEtag)
+        val r = source.fetch(eventId, limit = 0, cursor = null, ifNoneMatch = countsEtag)
         when (r) {
             GalleryFetch.NotModified -> Result.UNCHANGED
             is GalleryFetch.Answer -> {

@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 /**
  * The source the gallery asks for a page.
  */
-internal interface EventGallerySource {
+interface EventGallerySource {
     suspend fun fetch(
         eventId: String,
         limit: Int,

@@ -10,7 +10,7 @@ object GroupBandActions {
         groups.refresh(false)
         val lateOffer = groups.lateStartOffer
         if (lateOffer != null && lateOffer > 0) return GroupStartOutcome.OfferLatePhotos(lateOffer)
-        val opened = groups.start(addLatePhotosToGroup = false, tappedAtMillis = tappedAtMillis)
+        val opened = groups.start(addLatePhotos = false, tappedAtMillis = tappedAtMillis)
         if (opened != null) guard.started(tappedAtMillis)
         return GroupStartOutcome.Done(opened)
     }
@@ -22,7 +22,7 @@ object GroupBandActions {
         guard: GroupStartGuard = GroupStartGuard(),
     ): GroupRecord? {
         if (guard.blocks(groups, tappedAtMillis)) return null
-        val opened = groups.start(addLatePhotosToGroup = addLatePhotos, tappedAtMillis = tappedAtMillis)
+        val opened = groups.start(addLatePhotos = addLatePhotos, tappedAtMillis = tappedAtMillis)
         if (opened != null) guard.started(tappedAtMillis)
         return opened
     }
@@ -37,18 +37,18 @@ object GroupBandActions {
         val open = groups.openGroup
         val openedAt = open?.openWindow?.openedAtMillis
         return GroupBandModel(
-            enabled = true,
-            open = open != null,
+            groupMode = true,
+            isOpen = open != null,
             code = open?.code,
             seqNo = open?.seqNo ?: 0,
             photoCount = groups.photoCount,
-            openSeconds = openedAt?.let { ((nowMillis - it) / 1000L).toInt() } ?: 0,
-            lateStartOffer = groups.lateStartOffer,
+            elapsedSeconds = openedAt?.let { ((nowMillis - it) / 1000L).toInt() } ?: 0,
+            lateStartCount = groups.lateStartOffer,
             idleNotice = groups.idleNotice,
             problem = groups.problem,
             clockNotice = groups.clockNotice,
             fixupNotice = groups.fixupNotice,
-            continuedServerBaseline = open?.continuedBaseline,
+            continuedBaseline = open?.continuedBaseline,
             continuedLocalBaseline = open?.continuedLocalBaseline,
         )
     }

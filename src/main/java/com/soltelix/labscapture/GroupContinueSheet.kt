@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +45,7 @@ import kotlinx.coroutines.launch
  * Bottom sheet for continuing a group on this phone: the code is typed in, the group is
  * looked up, and the matching cover is shown for confirmation.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupContinueSheet(store: AppStore, onClose: () -> Unit) {
     val s = remember { GroupContinueState(store.groups, { GroupFactsLoader.load(store, it) }) }
@@ -60,17 +62,17 @@ fun GroupContinueSheet(store: AppStore, onClose: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(value = s.text, onValueChange = { s.typed(it) }, placeholder = { Text("ROCK PINE HAWK WEST") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters, keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = { scope.launch { s.onSearchAction() } }),
+                    keyboardActions = KeyboardActions(onSearch = { scope.launch { s.find() } }),
                     modifier = Modifier.weight(1f).heightIn(min = 56.dp).testTagId("group.continue.field"))
-                Button({ scope.launch { s.onFindClick() } }, Modifier.heightIn(min = 56.dp).testTagId("group.continue.find"),
+                Button({ scope.launch { s.find() } }, Modifier.heightIn(min = 56.dp).testTagId("group.continue.find"),
                     enabled = s.canFind, shape = RoundedCornerShape(12.dp), colors = Brand.filledColors()) {
                     if (s.finding) CircularProgressIndicator(Modifier.size(18.dp), color = androidx.compose.ui.graphics.Color.White, strokeWidth = 2.dp)
                     else Text(stringResource(R.string.group_continue_action), fontWeight = FontWeight.SemiBold)
                 }
             }
-            s.outcome?.let { Text(it.message, Modifier.testTagId("group.continue.message"), color = Brand.warnText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+            s.outcome?.message?.let { Text(it, Modifier.testTagId("group.continue.message"), color = Brand.warnText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
             s.match?.let { m ->
-                MatchCard(store, s, m) { scope.launch { onMatchYes(s, m, onClose) } }
+                MatchCard(store, s, m) { scope.launch { if (s.yes(m)) onClose() } }
             }
             s.problem?.let { Text(it, Modifier.testTagId("group.continue.problem"), color = Brand.warnText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
         }

@@ -53,19 +53,19 @@ class GroupContinueState(
         val typedSignal = text
         val openNameNow = openName
         var out = GroupContinueModel.lookup(
-            text = typedSignal,
-            openName = openNameNow,
-            localInfos = local,
-            upload = null,
+            input = typedSignal,
+            openGroupName = openNameNow,
+            local = local,
+            server = null,
         )
         val eventId = groups.owner()?.eventId
         if (out is GroupContinueModel.Outcome.NeedsSignal && eventId != null) {
             val facts = loadFacts(eventId)
             out = GroupContinueModel.lookup(
-                text = typedSignal,
-                openName = openNameNow,
-                localInfos = local,
-                upload = facts?.rows,
+                input = typedSignal,
+                openGroupName = openNameNow,
+                local = local,
+                server = facts?.rows,
             )
         }
         finding = false

@@ -311,7 +311,7 @@ class GroupController(
      * server's [total] as the baseline. Refused while a different group is
      * open here.
      */
-    fun continueOtherPhonesGroup(id: String, seqNo: Int, code: String, total: Int): GroupRecord? {
+    fun continueOtherPhonesGroup(id: String, seqNo: Int, code: String?, total: Int): GroupRecord? {
         if (!groupMode()) {
             problem = tr(
                 "Group mode is off for this event.",
@@ -925,25 +925,25 @@ class GroupController(
             // A record without a window has no open moment to send.
             group.windows.minOfOrNull { it.openedAtMillis }?.let { openedAt ->
                 val openedIso = GroupTime.iso(openedAt)
-                chain { queue.noteOpened(group, openedIso) }
+                chain { say(queue.enqueueGroupOpen(group.eventId, group.id, group.token, group.seqNo, openedIso, null)) }
             }
         }
         onClosed = { group, closedAt, reason ->
             val closedIso = GroupTime.iso(closedAt)
-            chain { queue.noteClosed(group, closedIso, reason) }
+            chain { say(queue.enqueueGroupClose(group.eventId, group.id, closedIso, reason)) }
         }
         onContinued = { group, openedAt ->
             val iso = GroupTime.iso(openedAt)
-            chain { queue.noteContinued(group, iso) }
+            chain { say(queue.enqueueGroupContinue(group.eventId, group.id, iso)) }
         }
         onRecipient = { event, groupId, destination, requestId ->
-            queue.enqueueRecipient(event, groupId, destination, requestId)
+            queue.enqueueGroupRecipient(event, groupId, destination, requestId)
         }
-        onSplit = { request -> queue.enqueueSplit(request) }
-        onMove = { request -> queue.enqueueMove(request) }
+        onSplit = GroupControllerWireQueueClosure5(queue)
+        onMove = GroupControllerWireQueueClosure6(queue)
         onRestamp = { ids, group ->
             if (ids.isNotEmpty()) {
-                chain { queue.noteRestamp(eventId(), group, ids) }
+                chain { say(queue.enqueueGroupMove(eventId(), ids, emptyList(), group.id, null)) }
             }
         }
     }

@@ -92,7 +92,7 @@ class GroupDetailState(
         get() = "$name · ${GroupNames.countText(maxOf(rows.size, serverRow?.photoCount ?: 0))}"
 
     /** The note comparing the server's count with this phone's. */
-    val othersLine: String get() = GroupDetailModel.othersNote(serverRow?.photoCount, rows.size)
+    val othersLine: String? get() = GroupDetailModel.othersNote(serverRow?.photoCount, rows.size)
 
     /** Only for a local record that isn't mirrored. */
     val showsQr: Boolean get() = record?.let { it.mirrored != true } ?: false

@@ -15,7 +15,7 @@ class GroupEndState(
     /** Online names / quick links, remembered so an offline end still shows them. */
     private val memory: GroupServerMemory,
     /** The server address, read now — never fixed when the screen was built. */
-    private val server: () -> String?,
+    private val server: () -> String,
 ) {
     /** Splits at the tapped gap once [enableSplit] has been called. */
     var onSplit: ((GroupGaps.Gap) -> Unit)? = null
@@ -245,11 +245,11 @@ class GroupEndState(
         }
         val phase = GroupMoveWatch.phase(
             movedIds = s.movedIds,
-            newGroupId = s.newGroupId,
-            groups = groups.roll?.groupRows(e).orEmpty(),
-            moveQueued = groups.queueWork().groupOpCount > 0,
+            targetId = s.newGroupId,
+            rows = groups.roll?.groupRows(e).orEmpty(),
+            groupOpsPending = groups.queueWork().groupOpCount > 0,
             notes = notes,
-            waitedMillis = now() - s.queuedAtMillis,
+            millisSinceQueued = now() - s.queuedAtMillis,
         ) { allBack, back -> GroupWords.splitMoveRefused(allBack, back, sourceName) }
         if (phase != splitPhase) splitPhase = phase
         src?.let {

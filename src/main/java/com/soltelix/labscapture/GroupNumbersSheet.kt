@@ -127,12 +127,12 @@ fun GroupNumbersSheet(store: AppStore, groupId: String, groupName: String, onClo
                 modifier = Modifier.fillMaxWidth().testTagId("group.numbers.channel"),
             ) {
                 SegmentedButton(
-                    selected = !state.email, onClick = { state.switchChannel(false) },
+                    selected = !state.email, onClick = { state.switchTo(false) },
                     shape = SegmentedButtonDefaults.itemShape(0, 2),
                     label = { Text(GroupNumbersModel.CHANNEL_PHONE) },
                 )
                 SegmentedButton(
-                    selected = state.email, onClick = { state.switchChannel(true) },
+                    selected = state.email, onClick = { state.switchTo(true) },
                     shape = SegmentedButtonDefaults.itemShape(1, 2),
                     label = { Text(GroupNumbersModel.CHANNEL_EMAIL) },
                 )

@@ -73,7 +73,7 @@ class GroupNumbersState(private val groups: GroupController, val groupId: String
         if (result is GroupEnqueueResult.Refused) {
             notice = result.words
             entry = typed
-            if (detached) groups.setProblem(result.words + " (" + typed.text + ")")
+            if (detached) groups.problem = result.words + " (" + typed.text + ")"
             return false
         }
         return true

@@ -83,30 +83,30 @@ class GroupReconcileHost(
             /** The group notes, handed to the refused-move check. */
             groupNotes: suspend () -> List<GroupNote>,
         ) {
-            reconciler.setFetchPhotos(fetchPhotos)
-            reconciler.setFetchGroups { id ->
+            reconciler.fetchPhotos = fetchPhotos
+            reconciler.fetchGroups = { id ->
                 fetchGroups(id)?.let { GroupServerFacts(it.qrBase, it.codePrefix, it.groups) }
             }
-            reconciler.setSnapshot {
-                val id = eventId() ?: return@setSnapshot null
-                val owner = groups.owner() ?: return@setSnapshot null
+            reconciler.snapshot = snapshot@{
+                val id = eventId() ?: return@snapshot null
+                val owner = groups.owner() ?: return@snapshot null
                 val queue = groups.queueWork()
                 ReconcileSnapshot(
                     eventId = id,
-                    groupRows = groups.roll?.groupRows(id).orEmpty(),
-                    recordsForGroup = groups.records(),
-                    confirmedServerIds = groups.serverPhotoIds(),
-                    queueBusyForEvent = queue.uploadsPending > 0,
-                    namedLocalPhotoIds = queue.namedLocalPhotoIds,
+                    rows = groups.roll?.groupRows(id).orEmpty(),
+                    records = groups.records(),
+                    photoIds = groups.serverPhotoIds(),
+                    uploadsPending = queue.uploadsPending > 0,
+                    busyLocalIds = queue.namedLocalPhotoIds,
                     // Grouping counts only while it is on and the owner belongs to this event.
                     groupModeOn = groups.groupMode() && owner.eventId == id,
                 )
             }
-            reconciler.setEnqueue(GroupReconcileHostCompanionBindClosure3(groups))
-            reconciler.setNoteFixing { groups.noteFixing(it) }
-            reconciler.setNoteFixed { groups.noteFixup(it) }
-            reconciler.setNoteFixFailed { groups.noteFixupFailed(it) }
-            reconciler.setRefusedMoveSince(GroupReconcileHostCompanionBindClosure7(groups, groupNotes))
+            reconciler.enqueue = GroupReconcileHostCompanionBindClosure3(groups)
+            reconciler.noteFixing = { groups.noteFixing(it) }
+            reconciler.noteFixed = { groups.noteFixup(it) }
+            reconciler.noteFixFailed = { groups.noteFixupFailed(it) }
+            reconciler.refusedMoveSince = GroupReconcileHostCompanionBindClosure7(groups, groupNotes)
         }
     }
 }

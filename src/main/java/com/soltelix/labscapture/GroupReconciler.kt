@@ -85,21 +85,21 @@ class GroupReconciler(
                 ) return@mapNotNull null
             }
             ReconcilePhoto(
-                id = row.id,
+                localId = row.id,
                 serverId = serverId,
-                desiredGroupId = row.groupId,
-                firstSeenAt = memory.firstSeen[row.id] ?: t,
+                localGroupId = row.groupId,
+                confirmedAtMillis = memory.firstSeen[row.id] ?: t,
             )
         }
         val plan = GroupReconcileCore.plan(
             ReconcileInput(
-                now = t,
+                nowMillis = t,
                 uploadsPending = snap.uploadsPending,
                 photos = photos,
-                serverPhotos = server,
+                server = server,
                 busyLocalIds = snap.busyLocalIds,
-                validGroupIds = facts.rows.map { it.id.lowercase(Locale.ROOT) }.toSet(),
-                openConfirmedUnavailable = snap.records
+                visibleGroupIds = facts.rows.map { it.id.lowercase(Locale.ROOT) }.toSet(),
+                confirmedOpenIds = snap.records
                     .filter { it.openConfirmed }
                     .map { it.id.lowercase(Locale.ROOT) }
                     .toSet(),

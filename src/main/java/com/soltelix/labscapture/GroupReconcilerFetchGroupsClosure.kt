@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Always unavailable. */
-internal class GroupReconcilerFetchGroupsClosure : suspend (String) -> FetchResult<List<GroupSummary>>? {
-    override suspend fun invoke(eventId: String): FetchResult<List<GroupSummary>>? = null
+internal class GroupReconcilerFetchGroupsClosure : suspend (String) -> GroupServerFacts? {
+    override suspend fun invoke(eventId: String): GroupServerFacts? = null
 }

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Always unavailable. */
-internal class GroupReconcilerFetchPhotosClosure : suspend (String) -> FetchResult<List<NetworkPhoto>>? {
-    override suspend fun invoke(groupId: String): FetchResult<List<NetworkPhoto>>? = null
+internal class GroupReconcilerFetchPhotosClosure : suspend (String) -> List<ReconcileServerPhoto>? {
+    override suspend fun invoke(groupId: String): List<ReconcileServerPhoto>? = null
 }

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Always returns no snapshot. */
-internal class GroupReconcilerSnapshotClosure : suspend () -> GroupMembership? {
-    override suspend fun invoke(): GroupMembership? = null
+internal class GroupReconcilerSnapshotClosure : suspend () -> ReconcileSnapshot? {
+    override suspend fun invoke(): ReconcileSnapshot? = null
 }

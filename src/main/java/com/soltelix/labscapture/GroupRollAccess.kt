@@ -8,7 +8,7 @@ interface GroupRollAccess {
     fun groupRows(eventId: String): List<GroupRollRow>
 
     /** Stamps [assignment] onto row [id]. */
-    fun stampGroup(id: String, assignment: GroupAssignment)
+    fun stampGroup(id: String, assignment: GroupAssignment?)
 
     /** Persists the roll's rows now; does nothing by default. */
     suspend fun saveNow() {}

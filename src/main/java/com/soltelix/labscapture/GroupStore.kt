@@ -126,7 +126,7 @@ class GroupStore(private val dir: File) {
             closeSent = false,
         )
         if (baselineTotal != null && baselineLocal != null) {
-            next = next.copy(baselineTotal = maxOf(0, baselineTotal), baselineLocal = maxOf(0, baselineLocal))
+            next = next.copy(continuedBaseline = maxOf(0, baselineTotal), continuedLocalBaseline = maxOf(0, baselineLocal))
         }
         if (idleFromMillis != null && (next.lastShotAtMillis ?: Long.MIN_VALUE) < idleFromMillis) {
             next = next.copy(lastShotAtMillis = idleFromMillis)
@@ -158,7 +158,7 @@ class GroupStore(private val dir: File) {
 
     /** Record the open_at a continue report went out with. */
     fun markContinueSent(owner: GroupOwner, id: String, openedAtIso: String): GroupRecord =
-        update(owner, id) { it.copy(sentOpenedAtIso = openedAtIso) }
+        update(owner, id) { it.copy(continueSentFor = openedAtIso) }
 
     /** Mark the open of this group as refused at [atMillis]. The token is
      *  kept. */
@@ -259,7 +259,7 @@ class GroupStore(private val dir: File) {
                 )),
                 openConfirmed = true,
                 closeSent = true,
-                adopted = true,
+                mirrored = true,
             ).also { recs += it }
         }
     }
@@ -369,7 +369,7 @@ class GroupStore(private val dir: File) {
             for ((_, group) in recs.groupBy { GroupOwner.of(it) }) {
                 val settled = group.filter { !it.isOpen && it.openConfirmed && it.closeSent }
                 if (settled.size <= CLOSED_KEPT) continue
-                settled.sortedByDescending { it.createdAtMillis }.drop(CLOSED_KEPT).forEach { removed.add(it.id) }
+                settled.sortedWith(GroupStoreCompanionPruneInlinedSortedByDescendingClosure()).drop(CLOSED_KEPT).forEach { removed.add(it.id) }
             }
             if (removed.isNotEmpty()) recs.removeAll { it.id in removed }
         }

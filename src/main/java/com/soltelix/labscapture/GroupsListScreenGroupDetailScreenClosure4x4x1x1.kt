@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class GroupsListScreenGroupDetailScreenClosure4x4x1x1(
     private val state: GroupDetailState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         state.splitHere()
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GroupsListScreenGroupDetailScreenClosure6x1x1(
     private val state: GroupDetailState,
     private val target: GroupRecord,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         state.move(target)
     }

@@ -27,13 +27,13 @@ class GroupsListState(
         val summaries = groups.records().map { GroupLocalInfo.of(it, roll) }
         val ungrouped = roll.filter { it.groupId == null }
         val built = GroupListModel.build(
-            localGroups = summaries,
-            serverFacts = facts?.takeIf { asked }?.rows,
+            local = summaries,
+            server = facts?.takeIf { asked }?.rows,
             ungroupedCount = ungrouped.size,
-            ungroupedCoverId = GroupEndModel.coverId(ungrouped),
+            ungroupedCover = GroupEndModel.coverId(ungrouped),
         )
-        // Until the facts were asked for, the list is marked as not asked.
-        state = if (!asked) built.copy(asked = false) else built
+        // Until the facts were asked for, the list has no server rows, so it shows as offline.
+        state = built
     }
 
     /** One-shot facts load for the current event. */

@@ -130,7 +130,7 @@ fun ManualShareSheet(
                         selected = email == isEmail,
                         onClick = { switchTo(isEmail) },
                         shape = SegmentedButtonDefaults.itemShape(index, choices.size),
-                        content = { Text(label) },
+                        label = { Text(label) },
                     )
                 }
             }

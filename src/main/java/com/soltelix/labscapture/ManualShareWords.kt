@@ -31,7 +31,7 @@ object ManualShareWords {
         if (r.shareId == null) {
             // Not on the server yet: the queue says where it stands, and
             // without a position the plain queued line is shown.
-            ManualShareQueueRules.waitingWords(waiting, emailish = r.destination.contains("@"))
+            ManualShareQueueRules.waitingWords(waiting, email = r.destination.contains("@"))
                 ?.let { return Line(it, Tone.WAITING) }
             return Line(QUEUED_LINE, Tone.WAITING)
         }

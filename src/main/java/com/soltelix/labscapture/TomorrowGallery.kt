@@ -362,7 +362,7 @@ fun TomorrowStatusSheet(
                 "tomorrow.status.printing")
             TextButton(onClick = onChecklist,
                 modifier = Modifier.testTagId("tomorrow.status.checklist"),
-            ) { Text(TomorrowGalleryCopy.CHECKLIST_LABEL) }
+            ) { Text(TomorrowCopy.CHECKLIST) }
         }
     }
 }

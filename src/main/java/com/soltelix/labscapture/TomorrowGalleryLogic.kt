@@ -7,7 +7,7 @@ package com.soltelix.labscapture
  * type, so every filter, count, and status function can be driven directly
  * with plain inputs.
  */
-internal object TomorrowGalleryLogic {
+object TomorrowGalleryLogic {
 
     /** One gallery filter. */
     enum class Filter {
@@ -158,7 +158,7 @@ internal object TomorrowGalleryLogic {
         } else TomorrowGalleryCopy.summary(
             photos = c.photos,
             spotted = c.spotted,
-            everyoneTotal = null,
+            toSpot = null,
         )
 
     /** Accessibility text for the health dot: a "Status:" prefix plus the pill text. */
