@@ -68,7 +68,7 @@ fun DoneScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            BackBar(onBack = onBack, testTag = "redesign.done.back")
+            BackBar(onBack = onBack, tag = "redesign.done.back")
             Column(
                 modifier = Modifier
                     .weight(1f)
@@ -139,9 +139,9 @@ fun DoneScreen(
                             .filterNot { it.key in RedesignGenerated.Tokens.heroCountKeys }
                             .map { RedesignText.render(it) }
                         RHero(
-                            tone = tone, headline = headline, detail = detail,
-                            defaultIcon = icon,
-                            countLabel = countLabel,
+                            tone = tone, word = headline, lines = detail,
+                            icon = icon,
+                            subline = countLabel,
                             modifier = Modifier.testTag("redesign.done.verdict"),
                         )
                     } else {

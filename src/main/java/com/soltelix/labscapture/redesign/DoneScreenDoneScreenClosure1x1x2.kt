@@ -9,28 +9,24 @@ import androidx.compose.ui.platform.testTag
  * The done screen's bottom action, rendered from `layout.back`: an enabled outline
  * button on notDone, an enabled primary button otherwise; both return to events.
  */
-internal class DoneScreenDoneScreenClosure1x1x2(
-    private val layout: DoneLayout,
-    private val onBackToEvents: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
-
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        val action = RedesignText.render(layout.back)
-        if (layout.branch == "notDone") {
-            ROutlineButton(
-                text = action,
-                onClick = onBackToEvents,
-                enabled = true,
-                modifier = Modifier.testTag("redesign.done.backToEvents"),
-            )
-        } else {
-            RPrimaryButton(
-                text = action,
-                onClick = onBackToEvents,
-                enabled = true,
-                modifier = Modifier.testTag("redesign.done.backToEvents"),
-            )
-        }
+internal fun DoneScreenDoneScreenClosure1x1x2(
+    layout: DoneLayout,
+    onBackToEvents: () -> Unit,
+): @Composable ColumnScope.() -> Unit = {
+    val action = RedesignText.render(layout.back!!)
+    if (layout.branch == "notDone") {
+        ROutlineButton(
+            text = action,
+            onClick = onBackToEvents,
+            enabled = true,
+            modifier = Modifier.testTag("redesign.done.backToEvents"),
+        )
+    } else {
+        RPrimaryButton(
+            text = action,
+            onClick = onBackToEvents,
+            enabled = true,
+            modifier = Modifier.testTag("redesign.done.backToEvents"),
+        )
     }
 }

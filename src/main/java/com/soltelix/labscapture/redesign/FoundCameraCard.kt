@@ -114,8 +114,8 @@ fun EventCameraBlock(
                     }
                     // The primary action.
                     RPrimaryButton(
-                        label = RedesignText.render(useBlockX),
-                        onTap = onUseCamera,
+                        text = RedesignText.render(useBlockX),
+                        onClick = onUseCamera,
                         modifier = Modifier.testTag("redesign.found.use"),
                     )
                     if (nextBlockId != null) {

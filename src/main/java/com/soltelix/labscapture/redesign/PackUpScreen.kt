@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -136,9 +137,9 @@ fun PackUpScreen(
         if (leaving.value) {
             LeaveSheet(
                 facts = facts,
-                onClose = { leaving.value = false },
-                onConfirm = { leaving.value = false; onLeave() },
-                onKeep = { leaving.value = false },
+                onDismiss = { leaving.value = false },
+                onLeave = { leaving.value = false; onLeave() },
+                onStay = { leaving.value = false },
             )
         }
     }
@@ -159,6 +160,7 @@ fun QuietCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     ) { content() }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackBar(onBack: () -> Unit, tag: String) {
     val c = RT.colors

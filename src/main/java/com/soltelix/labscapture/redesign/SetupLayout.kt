@@ -55,7 +55,7 @@ data class SetupLayout(
             val sub = if (byKey.containsKey(subKey)) {
                 Block(
                     key = subKey,
-                    params = mapOf(
+                    args = mapOf(
                         "event" to eventName,
                         "c" to (if (subKey == "su.sub3") c - 1 else c).toString(),
                     ),
@@ -80,7 +80,7 @@ data class SetupLayout(
                     steps.add(SetupStep(1, StepState.Done, Block("su.s1"), sourceShort))
                     steps.add(
                         SetupStep(2, StepState.Current, blockAt(byKey, "su.s2")!!,
-                            pill = blockAt(byKey, "a.plugin") ?: blockAt(byKey, "a.join")),
+                            instruction = blockAt(byKey, "a.plugin") ?: blockAt(byKey, "a.join")),
                     )
                     steps.add(SetupStep(3, StepState.Todo, Block("su.s3")))
                     steps.add(SetupStep(4, StepState.Todo, Block("su.s4")))
@@ -92,7 +92,7 @@ data class SetupLayout(
                     )
                     steps.add(
                         SetupStep(4, StepState.Current, blockAt(byKey, "su.s4")!!,
-                            pill = blockAt(byKey, "su.putting")),
+                            instruction = blockAt(byKey, "su.putting")),
                     )
                 } else {
                     steps.add(SetupStep(1, StepState.Done, Block("su.connected"), foundDetail))
@@ -101,7 +101,7 @@ data class SetupLayout(
                     )
                     steps.add(
                         SetupStep(3, StepState.Current, blockAt(byKey, "su.s4")!!,
-                            pill = blockAt(byKey, "su.putting")),
+                            instruction = blockAt(byKey, "su.putting")),
                     )
                 }
                 "shot" -> {
@@ -111,8 +111,8 @@ data class SetupLayout(
                         steps.add(SetupStep(1, StepState.Done, Block("su.s1"), sourceShort))
                         steps.add(
                             SetupStep(3, StepState.Current, blockAt(byKey, "su.s3")!!,
-                                pill = blockAt(byKey, "a.phoneshoot"),
-                                servePillRow = blockAt(byKey, "wt.photo")),
+                                instruction = blockAt(byKey, "a.phoneshoot"),
+                                waiting = blockAt(byKey, "wt.photo")),
                         )
                         steps.add(SetupStep(4, StepState.Todo, Block("su.s4")))
                     } else {
@@ -121,8 +121,8 @@ data class SetupLayout(
                         )
                         steps.add(
                             SetupStep(2, StepState.Current, blockAt(byKey, "su.s3")!!,
-                                pill = blockAt(byKey, "su.press"),
-                                servePillRow = blockAt(byKey, "wt.photo")),
+                                instruction = blockAt(byKey, "su.press"),
+                                waiting = blockAt(byKey, "wt.photo")),
                         )
                         steps.add(SetupStep(3, StepState.Todo, Block("su.s4")))
                     }

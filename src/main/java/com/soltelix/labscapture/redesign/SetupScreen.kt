@@ -126,12 +126,7 @@ internal fun SetupScreen(
             }
         }
         if (layout.ready || layout.showWaive || layout.showSkip) {
-            RBottomBar {
-                RSecondary(RedesignText.render("su.close"), onClose)
-                if (layout.showWaive || layout.showSkip) {
-                    RSecondary(RedesignText.render("su.waive"), onSkip)
-                }
-            }
+            RBottomBar(content = SetupScreenSetupScreenClosure2x1x2(layout, onClose, onSkip))
         }
     }
 }

@@ -36,6 +36,7 @@ object SourceFacts {
         TestShotState.NONE,
         false,
         true,
+        now = System.currentTimeMillis() / 1000,
     )
 
     /** Text key prefix for a capture source. */

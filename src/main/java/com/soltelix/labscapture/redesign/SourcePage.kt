@@ -102,10 +102,10 @@ fun SourcePage(
 
     val facts = remember(current, cameraName, wifiCardName, workingNow) {
         SourceFacts.of(
-            current = current,
+            source = current,
             cameraName = cameraName,
-            cameraOnline = workingNow && current == CaptureSource.TETHERED,
-            wifiCardConnected = workingNow && current == CaptureSource.WIFI_CARD,
+            cameraConnected = workingNow && current == CaptureSource.TETHERED,
+            wifiJoined = workingNow && current == CaptureSource.WIFI_CARD,
             wifiCardName = wifiCardName,
         )
     }
@@ -151,10 +151,10 @@ fun SwitchSourceSheet(
 ) {
     val facts = remember(current, cameraName, wifiCardName) {
         SourceFacts.of(
-            current = current,
+            source = current,
             cameraName = cameraName,
-            cameraOnline = current == CaptureSource.TETHERED,
-            wifiCardConnected = current == CaptureSource.WIFI_CARD,
+            cameraConnected = current == CaptureSource.TETHERED,
+            wifiJoined = current == CaptureSource.WIFI_CARD,
             wifiCardName = wifiCardName,
         )
     }
@@ -179,8 +179,8 @@ fun SwitchSourceSheet(
     val title = text("sw.title") ?: return
     RSheet(
         title = title,
-        onClose = onDismiss,
-        lede = {
+        onDismiss = onDismiss,
+        body = {
             val ps = text("sw.ps")
             if (ps != null) {
                 Text(
@@ -189,7 +189,7 @@ fun SwitchSourceSheet(
                 )
             }
         },
-        actions = {
+        choices = {
             RChoice(
                 text("sw.keep") ?: "",
                 text("sw.keepd"),

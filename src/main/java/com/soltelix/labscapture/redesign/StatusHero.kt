@@ -50,16 +50,16 @@ fun StatusHero(
         RHero(
             tone = tone,
             word = RedesignText.render(model.word),
-            sublines = sublines.map { RedesignText.render(it) },
+            lines = sublines.map { RedesignText.render(it) },
             icon = heroIconFor(model),
-            countPill = cameraCount?.let { RedesignText.render(it) },
-            trailing = StatusHeroStatusHeroClosure2x3(source, c, change, onChangeSource, onDetails),
+            subline = cameraCount?.let { RedesignText.render(it) },
+            content = StatusHeroStatusHeroClosure2x3(source, c, change, onChangeSource, onDetails),
             modifier = modifier.testTag("redesign.hero"),
         )
     }
 }
 
-private fun sourceIconFor(glyphKey: String): RIconName? = when {
+internal fun sourceIconFor(glyphKey: String): RIconName? = when {
     // Unknown keys map to no icon.
     "cable" in glyphKey -> RIconName.Plug
     "wifi" in glyphKey -> RIconName.Wifi

@@ -16,63 +16,60 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class StatusHeroStatusHeroClosure2x3(
-    private val sourceLine: Block?,
-    private val colors: RedesignColors,
-    private val change: Block?,
-    private val onChangeSource: () -> Unit,
-    private val onDetails: () -> Unit,
-) : (@Composable ColumnScope.() -> Unit) {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        // Optional source line: icon for the source key plus its rendered text
-        if (sourceLine != null) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .testTag("redesign.hero.source"),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                val sourceIcon: RIconName? = sourceIconFor(sourceLine.key)
-                if (sourceIcon != null) {
-                    RIcon(name = sourceIcon, size = RIconSize.S, tint = colors.quiet)
-                }
-                Text(
-                    text = RedesignText.render(sourceLine),
-                    modifier = Modifier.weight(1f),
-                    style = RedesignType.small.copy(color = colors.quiet),
-                )
-            }
-        }
+internal fun StatusHeroStatusHeroClosure2x3(
+    sourceLine: Block?,
+    colors: RedesignColors,
+    change: Block?,
+    onChangeSource: () -> Unit,
+    onDetails: () -> Unit,
+): @Composable ColumnScope.() -> Unit = {
+    // Optional source line: icon for the source key plus its rendered text
+    if (sourceLine != null) {
         Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("redesign.hero.source"),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (change != null) {
-                RPlainLink(
-                    RedesignText.render(change),
-                    onChangeSource,
-                    Modifier.weight(1f).testTag("redesign.hero.change"),
-                )
-            } else {
-                Spacer(Modifier.weight(1f))
+            val sourceIcon: RIconName? = sourceIconFor(sourceLine.key)
+            if (sourceIcon != null) {
+                RIcon(name = sourceIcon, size = RIconSize.S, tint = colors.quiet)
             }
-            Row(
-                modifier = Modifier
-                    .defaultMinSize(minHeight = RedesignDims.linkMin)
-                    .clickable(role = Role.Button, onClick = onDetails)
-                    .testTag("redesign.hero.details"),
-                horizontalArrangement = Arrangement.spacedBy(4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    text = RedesignText.render("details"),
-                    style = RedesignType.style("toolbarLabel").copy(color = colors.tealText, fontSize = 16.sp),
-                )
-                RIcon(name = RIconName.Chevron, size = RIconSize.S, tint = colors.tealText)
-            }
+            Text(
+                text = RedesignText.render(sourceLine),
+                modifier = Modifier.weight(1f),
+                style = RedesignType.small.copy(color = colors.quiet),
+            )
+        }
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (change != null) {
+            RPlainLink(
+                RedesignText.render(change),
+                onChangeSource,
+                Modifier.weight(1f).testTag("redesign.hero.change"),
+            )
+        } else {
+            Spacer(Modifier.weight(1f))
+        }
+        Row(
+            modifier = Modifier
+                .defaultMinSize(minHeight = RedesignDims.linkMin)
+                .clickable(role = Role.Button, onClick = onDetails)
+                .testTag("redesign.hero.details"),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = RedesignText.render("details"),
+                style = RedesignType.style("toolbarLabel").copy(color = colors.tealText, fontSize = 16.sp),
+            )
+            RIcon(name = RIconName.Chevron, size = RIconSize.S, tint = colors.tealText)
         }
     }
 }
