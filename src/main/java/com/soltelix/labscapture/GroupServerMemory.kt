@@ -36,7 +36,7 @@ class GroupServerMemory(private val store: StringStore) {
      * La base del QR con la que se debe armar todo: el valor fresco si viene en
      * la lista, luego el guardado, y solo al final el calculo mecanico del host.
      */
-    fun resolveQrBase(fresh: GroupServerFacts?, server: String): String =
+    fun resolveQrBase(fresh: GroupServerFacts?, server: String): String? =
         fresh?.qrBase?.takeIf { it.isNotBlank() }
             ?: qrBase(server)
             ?: GroupQr.fallbackBase(server)

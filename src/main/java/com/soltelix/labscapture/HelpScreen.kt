@@ -90,7 +90,7 @@ fun HelpScreen(
         HelpBackRule.press(
             canGoBack = w != null && w.canGoBack(),
             goBack = { w?.goBack() },
-            closeHelp = onClose,
+            close = onClose,
         )
     }
 
