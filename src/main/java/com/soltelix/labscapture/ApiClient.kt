@@ -50,7 +50,7 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
         if (!ok) {
             val message = runCatching { JSONObject(body).optString("error") }.getOrNull()
                 ?.takeIf { it.isNotEmpty() } ?: body.take(200).ifEmpty { "unknown" }
-            throw ApiError.Http(code, message)
+            throw ApiError.Http(code, message, body)
         }
         return body
     }

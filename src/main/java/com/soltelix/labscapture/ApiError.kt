@@ -20,8 +20,9 @@ sealed class ApiError(message: String) : Exception(message) {
      *
      * [code] is the HTTP status. A 4xx means the server understood the request
      * and refused it; re-sending the same bytes will be refused again.
+     * [body] is the whole reply, for callers that read more than the error word.
      */
-    class Http(val code: Int, val serverMessage: String) :
+    class Http(val code: Int, val serverMessage: String, val body: String = "", val retryAfterMs: Long? = null) :
         ApiError("${meaning(code)} ($code: $serverMessage)")
 
     /**
@@ -37,8 +38,8 @@ sealed class ApiError(message: String) : Exception(message) {
      * True when this is a [Transport] error whose cause is a connectivity
      * failure, i.e. the network rather than the photo was at fault.
      */
-    val isConnectivity: Boolean
-        get() = (this as? Transport)?.let { isConnectivityFailure(it.underlying) } ?: false
+    fun isConnectivity(): Boolean =
+        (this as? Transport)?.let { isConnectivityFailure(it.underlying) } ?: false
 
     companion object {
         /**

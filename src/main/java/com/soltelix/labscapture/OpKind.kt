@@ -9,4 +9,6 @@ enum class OpKind {
     DELETE,
     CREATE_EVENT,
     MOVE,
+    GROUP,
+    MANUAL_SHARE,
 }

@@ -1,6 +1,11 @@
 package com.soltelix.labscapture
 
 import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.file.AtomicMoveNotSupportedException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -153,7 +158,7 @@ class OpQueue(
         kick()
     }
 
-    suspend fun enqueueMove(eventId: String, uploadOpId: String, folderId: String) = withContext(lane) {
+    suspend fun enqueueMove(eventId: String, uploadOpId: String, folderId: String?) = withContext(lane) {
         ops.add(PendingOp(
             id = java.util.UUID.randomUUID().toString(),
             kind = OpKind.MOVE,
@@ -238,12 +243,14 @@ class OpQueue(
         try {
             while (true) {
                 val op = ops.firstOrNull() ?: break
-                val sender = sender ?: run {
+                val sender = sender
+                val sessionId = sessionId
+                if (sender == null || sessionId == null) {
                     Tlog.d("queue: no sender configured, stopping with ${ops.size} waiting")
                     break
                 }
                 try {
-                    val done = execute(op, sender)
+                    val done = execute(op, sender, sessionId)
                     if (!done) continue // set aside or dropped, not sent
                     Tlog.d("queue: sent ${op.kind} ${op.displayName ?: op.id}")
                     removeOp(op.id)
@@ -261,7 +268,7 @@ class OpQueue(
                         publish("${e.code}: ${e.serverMessage}")
                         continue
                     }
-                    if (e is ApiError) offline = e.isConnectivity
+                    if (e is ApiError) offline = e.isConnectivity()
                     val attempts = bumpAttempts(op.id)
                     val message = e.message ?: e.toString()
                     Tlog.d("queue: retry $attempts for ${op.kind} ${op.displayName ?: op.id}: $message")
@@ -293,7 +300,7 @@ class OpQueue(
 
     /** Execute one op. Returns true when it was sent, false when it was set
      *  aside or dropped instead. */
-    private suspend fun execute(op: PendingOp, sender: OpSender): Boolean = when (op.kind) {
+    private suspend fun execute(op: PendingOp, sender: OpSender, sessionId: String): Boolean = when (op.kind) {
         OpKind.CREATE_EVENT -> {
             sender.createEvent(op.eventId, op.eventName.orEmpty(), op.clientName.orEmpty(), op.firstDay.orEmpty(), op.lastDay.orEmpty())
             true
@@ -312,7 +319,7 @@ class OpQueue(
                     false
                 } else {
                     currentUploadId = op.id; currentProgress = 0.0; publish()
-                    val r = sender.uploadPhoto(op.eventId, sessionId, jpeg, op.displayName,
+                    val r = sender.uploadPhoto(op.eventId, sessionId, jpeg, op.displayName ?: op.fileName.orEmpty(),
                         { p -> noteProgress(op.id, p) }, op.folderId, op.cameraClockOffset)
                     currentUploadId = null; currentProgress = 0.0
                     if (r.photoId.isEmpty()) {
@@ -369,6 +376,12 @@ class OpQueue(
                 true
             }
         }
+        // This queue sends no group or share calls; such an op would only block the line.
+        OpKind.GROUP, OpKind.MANUAL_SHARE -> {
+            removeOp(op.id); persist()
+            publish("group or share change not sent by this version, dropped")
+            false
+        }
     }
 
     private fun noteProgress(opId: String, fraction: Double) {
@@ -386,27 +399,29 @@ class OpQueue(
             OpKind.SPOT -> op.destination ?: "spot"
             OpKind.DELETE -> "delete a photo"
             OpKind.MOVE -> "move a photo"
+            OpKind.GROUP -> "group"
+            OpKind.MANUAL_SHARE -> op.destination ?: "share"
         }
 
         val head = ops.firstOrNull()
         return QueueSnapshot(
             pending = ops.size,
-            pendingUploads = ops.count { it.kind == OpKind.UPLOAD },
-            pendingSpots = ops.count { it.kind == OpKind.SPOT },
-            pendingDeletes = ops.count { it.kind == OpKind.DELETE },
+            uploads = ops.count { it.kind == OpKind.UPLOAD },
+            spots = ops.count { it.kind == OpKind.SPOT },
+            deletes = ops.count { it.kind == OpKind.DELETE },
             headAttempts = head?.attempts ?: 0,
-            headLabel = head?.let { labelOf(it) },
+            currentLabel = head?.let { labelOf(it) },
             draining = draining,
             offline = offline,
-            settledUploadIds = ops.filter { it.kind == OpKind.UPLOAD }.map { it.id }.toSet(),
-            uploadedIds = photoIds.keys.toSet(),
-            photoIds = photoIds.toMap(),
+            pendingUploadIds = ops.filter { it.kind == OpKind.UPLOAD }.map { it.id }.toSet(),
+            confirmedUploadIds = photoIds.keys.toSet(),
+            serverPhotoIds = photoIds.toMap(),
             currentUploadId = currentUploadId,
             currentProgress = currentProgress,
             items = ops.take(QUEUE_VIEW_LIMIT).map {
                 QueueItemView(id = it.id, kind = it.kind, label = labelOf(it), attempts = it.attempts)
             },
-            error = error,
+            lastError = error,
         )
     }
 
@@ -428,12 +443,21 @@ class OpQueue(
         fun shouldRotateHead(attempts: Int, queued: Int, offline: Boolean): Boolean =
             !offline && queued > 1 && attempts >= ROTATE_AFTER_ATTEMPTS
 
+        /**
+         * May [op] go out under the sign-in [account] and [workspaceId]? An op
+         * queued under another sign-in is held for it; one queued without a sign-in goes under any.
+         */
+        fun sendable(op: PendingOp, account: String, workspaceId: String?): Boolean =
+            (op.account == null || DeviceKeyring.normalize(op.account) == DeviceKeyring.normalize(account)) &&
+                (op.workspaceId == null ||
+                    DeviceKeyring.normalizeWorkspace(op.workspaceId) == DeviceKeyring.normalizeWorkspace(workspaceId))
+
         // Exponential backoff, capped at 30s, between retries of the current head.
         fun backoffMillis(attempts: Int): Long =
             (minOf(30.0, 2.0.pow(minOf(attempts, 5))) * 1000).toLong()
 
         // Banner text for the current queue state.
-        fun headline(pending: Int, offline: Boolean, headAttempts: Int): String? {
+        fun headline(pending: Int, offline: Boolean, headAttempts: Int): String {
             val noun = if (pending == 1) "photo" else "items"
             return when {
                 offline -> "$pending $noun waiting, no connection"
@@ -446,3 +470,34 @@ class OpQueue(
 
 internal fun JSONObject.optStringOrNull(key: String): String? =
     if (has(key) && !isNull(key)) getString(key) else null
+
+/** Writes [bytes] to [file] and checks the whole length reached the disk; false if it did not. */
+internal fun writeVerified(file: File, bytes: ByteArray): Boolean = try {
+    FileOutputStream(file).use { out ->
+        out.write(bytes)
+        out.fd.sync()
+    }
+    file.length() == bytes.size.toLong()
+} catch (e: IOException) {
+    Tlog.w("could not write ${file.name}", e)
+    false
+}
+
+/** Replaces [file] with [text] through a staged copy, so a crash leaves the old or the new file whole. */
+internal fun writeAtomicText(file: File, text: String): Boolean {
+    val staged = File(file.parentFile, "${file.name}.tmp")
+    return try {
+        staged.writeText(text)
+        try {
+            Files.move(staged.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        } catch (_: AtomicMoveNotSupportedException) {
+            Files.move(staged.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        }
+        true
+    } catch (e: IOException) {
+        Tlog.w("could not write ${file.name}", e)
+        false
+    } finally {
+        staged.delete()
+    }
+}

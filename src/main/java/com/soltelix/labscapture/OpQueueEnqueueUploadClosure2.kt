@@ -29,8 +29,8 @@ internal class OpQueueEnqueueUploadClosure2(
         }
         queue.ops.add(
             PendingOp(
-                opId = opId, kind = OpKind.UPLOAD, eventId = eventId,
-                file = file, displayName = displayName,
+                id = opId, kind = OpKind.UPLOAD, eventId = eventId,
+                fileName = file, displayName = displayName,
                 folderId = folderId, cameraClockOffset = cameraClockOffset,
             ),
         )

@@ -9,7 +9,7 @@ interface OpSender {
         sessionId: String,
         jpeg: ByteArray,
         filename: String,
-        onProgress: (Double) -> Unit,
+        onProgress: ((Double) -> Unit)?,
         folderId: String? = null,
         cameraClockOffset: Int? = null,
     ): UploadResponse
@@ -21,5 +21,6 @@ interface OpSender {
 
     suspend fun deletePhoto(photoId: String)
 
-    suspend fun movePhoto(photoId: String, folderId: String): MoveResponse
+    /** Moves a photo into [folderId]; null moves it back to the main gallery. */
+    suspend fun movePhoto(photoId: String, folderId: String?): MoveResponse
 }

@@ -149,6 +149,8 @@ private fun kindWord(kind: OpKind): String = when (kind) {
     OpKind.DELETE -> "DELETE"
     OpKind.CREATE_EVENT -> "EVENT"
     OpKind.MOVE -> "MOVE"
+    OpKind.GROUP -> "GROUP"
+    OpKind.MANUAL_SHARE -> "SHARE"
 }
 
 private fun kindColor(kind: OpKind): Color = when (kind) {
@@ -157,6 +159,8 @@ private fun kindColor(kind: OpKind): Color = when (kind) {
     OpKind.DELETE -> Stranded
     OpKind.CREATE_EVENT -> Ink
     OpKind.MOVE -> TealDark
+    OpKind.GROUP -> TealDark
+    OpKind.MANUAL_SHARE -> Teal
 }
 
 // ===============  SUBVIEWS  ===============

@@ -24,7 +24,7 @@ import org.json.JSONArray
  * full-resolution photo plus a small thumbnail; older ones keep only the
  * thumbnail, and past [LIMIT] a row leaves the index.
  */
-class Roll(private val dir: File, private val scope: CoroutineScope) {
+class Roll(private val dir: File, private val scope: CoroutineScope) : GroupRollAccess {
 
     val items: SnapshotStateList<RollItem> = mutableStateListOf()
 
@@ -80,7 +80,10 @@ class Roll(private val dir: File, private val scope: CoroutineScope) {
     }
 
     /** Store a capture. Returns false when it could NOT be kept — the caller should warn. */
-    suspend fun add(opId: String, jpeg: ByteArray, name: String? = null, folderId: String? = null, folderName: String? = null): Boolean {
+    suspend fun add(
+        opId: String, jpeg: ByteArray, name: String? = null, folderId: String? = null, folderName: String? = null,
+        shotAtMillis: Long? = null,
+    ): Boolean {
         val stored = withContext(ioLane) {
             val ok = writeVerified(fullFile(opId), jpeg)
             if (!ok) Tlog.w("roll: could not store $opId in full (disk full?)")
@@ -90,7 +93,7 @@ class Roll(private val dir: File, private val scope: CoroutineScope) {
             }
             ok
         }
-        val (overflow, snapshot) = withContext(Dispatchers.Main, RollAddClosure2(this, opId, name, folderId, folderName))
+        val (overflow, snapshot) = withContext(Dispatchers.Main, RollAddClosure2(this, opId, name, folderId, folderName, shotAtMillis))
         withContext(ioLane, RollAddClosure3(overflow, this, snapshot))
         withContext(Dispatchers.Main, RollAddClosure4(overflow, this))
         return stored
@@ -140,6 +143,9 @@ class Roll(private val dir: File, private val scope: CoroutineScope) {
         return bmp
     }
 
+    /** The small copy read from disk, bypassing the cache (for background loaders). */
+    fun decodeThumbUncached(id: String): Bitmap? = BitmapFactory.decodeFile(thumbFile(id).path)
+
     /** Drops [id]'s thumbnail and every copy of it in [thumbOrder]. */
     internal fun forgetThumb(id: String) { thumbCache.remove(id); thumbOrder.removeAll { it == id } }
 
@@ -161,6 +167,25 @@ class Roll(private val dir: File, private val scope: CoroutineScope) {
     fun noteSpot(id: String) {
         val i = items.indexOfFirst { it.id == id }
         if (i >= 0) { items[i] = items[i].copy(spots = items[i].spots + 1); persistAsync() }
+    }
+
+    /** Every row: the roll does not record events, a phone shoots one event at a time. */
+    override fun groupRows(eventId: String): List<GroupRollRow> = items.map {
+        GroupRollRow(it.id, it.shotAtMillis, it.groupId, it.groupToken, it.groupSeq, it.groupOpenedAt)
+    }
+
+    override fun stampGroup(id: String, assignment: GroupAssignment?) {
+        val i = items.indexOfFirst { it.id == id }
+        if (i >= 0) {
+            items[i] = items[i].copy(groupId = assignment?.groupId, groupToken = assignment?.token,
+                groupSeq = assignment?.seq, groupOpenedAt = assignment?.openedAt)
+            persistAsync()
+        }
+    }
+
+    override suspend fun saveNow() {
+        val snapshot = items.toList()
+        withContext(ioLane) { persist(snapshot) }
     }
 
     /** The single latest capture, for the thumbnail at the shutter. */

@@ -8,12 +8,13 @@ internal class RollAddClosure2(
     private val opId: String,
     private val name: String?,
     private val folderId: String?,
-    private val folderName: String?
+    private val folderName: String?,
+    private val shotAtMillis: Long?,
 ) : suspend (CoroutineScope) -> Pair<Roll.Overflow, List<RollItem>> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Roll.Overflow, List<RollItem>> {
         roll.items.add(
             0,
-            RollItem(opId, System.currentTimeMillis(), folderId = folderId, folderName = folderName, name = name)
+            RollItem(opId, System.currentTimeMillis(), folderId = folderId, folderName = folderName, name = name, shotAtMillis = shotAtMillis)
         )
         val overflow = roll.trim()
         return overflow to roll.items.toList()
