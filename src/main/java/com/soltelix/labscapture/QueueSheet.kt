@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material.icons.filled.PauseCircle
 import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -38,6 +39,7 @@ import java.util.Locale
 //
 // Bottom sheet showing what is waiting to sync, the current sync status and
 // the items in the queue. It only renders the store's queue snapshot.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QueueSheet(store: AppStore, onDismiss: () -> Unit) {
     val q = store.queueState
