@@ -74,8 +74,8 @@ object CameraEventDetector {
         reason: String,
     ): CameraEvent = CameraEvent(
         name = name,
-        cameraName = snapshot.cameraName ?: prev.cameraName ?: "none",
-        tetherState = TelemetryPolicy.scrub(snapshot.stateLabel).take(MAX_REASON),
+        camera = snapshot.cameraName ?: prev.cameraName ?: "none",
+        state = TelemetryPolicy.scrub(snapshot.stateLabel).take(MAX_REASON),
         reason = TelemetryPolicy.scrub(reason).take(MAX_REASON),
         unreadable = snapshot.unreadable,
         suspiciouslySmall = snapshot.suspiciouslySmall,

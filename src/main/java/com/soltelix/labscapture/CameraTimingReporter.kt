@@ -13,7 +13,7 @@ import android.os.Looper
 object CameraTimingReporter {
     val session =
         CameraTimingSession(
-            runOnMain = { delayMs, action ->
+            schedule = { delayMs, action ->
                 val handler = Handler(Looper.getMainLooper())
                 val runnable = Runnable { action() }
                 handler.postDelayed(runnable, delayMs)
@@ -21,7 +21,7 @@ object CameraTimingReporter {
                 val cancel = { handler.removeCallbacks(runnable) }
                 cancel
             },
-            camera = {
+            identity = {
                 val last = LastCamera.memory.fact(System.currentTimeMillis())
                 Pair(last?.get("name") as? String, last?.get("cameraModelName") as? String)
             },

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
  * onNetwork is "available", onLost is "lost", onSsid is "capabilities".
  */
 internal class CardCallbackHandler(
-    val first: CompletableDeferred<Network>,
+    val first: CompletableDeferred<Network?>,
     val onNetwork: (Network) -> Unit,
     val onLost: (Network) -> Unit,
     val onSsid: (String) -> Unit,

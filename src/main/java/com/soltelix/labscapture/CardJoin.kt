@@ -238,7 +238,7 @@ object CardJoin {
      * Names differing only in case or surrounding spaces count as the
      * same name.
      */
-    fun nameProblem(raw: String?, otherNames: List<String>): String? {
+    fun nameProblem(raw: String?, otherNames: List<String?>): String? {
         val name = cleanName(raw) ?: return null
         val taken = otherNames.any { cleanName(it)?.equals(name, ignoreCase = true) == true }
         return if (taken) NAME_TAKEN else null

@@ -128,20 +128,21 @@ private suspend fun runCardBench(context: Context, say: (String) -> Unit): Pair<
             return@withContext "No WiFi network to bind to. Join the card's WiFi, then run this again." to false
         }
         val (net, netCb) = bound
+        val host = WifiCardCamera.host(context)
         say("bound to the card's network (INTERNET capability removed from the request)")
         try {
-            val firm = timedText(net, "/command.cgi?op=108", say, "firmware")
+            val firm = timedText(host, net, "/command.cgi?op=108", say, "firmware")
                 ?: return@withContext ("Could not reach the card. Check the WiFi is joined." to false)
             say("firmware: ${firm.trim()}")
 
-            val top = timedText(net, "/command.cgi?op=100&DIR=/DCIM", say, "DCIM listing")
+            val top = timedText(host, net, "/command.cgi?op=100&DIR=/DCIM", say, "DCIM listing")
             top?.lineSequence()?.take(4)?.forEach { say("  | ${it.trim()}") }
             val dir = (top ?: "").let { parseDcimFolders(it).lastOrNull() } ?: "100CANON".also {
                 say("no folder parsed, trying /DCIM/100CANON directly")
             }
             say("folder: /DCIM/$dir")
 
-            val listing = timedText(net, "/command.cgi?op=100&DIR=/DCIM/$dir", say, "folder listing")
+            val listing = timedText(host, net, "/command.cgi?op=100&DIR=/DCIM/$dir", say, "folder listing")
             val entries = parseJpegListing(listing ?: "")
             say("${entries.size} JPEGs listed")
             val newest = entries.lastOrNull()
@@ -151,13 +152,13 @@ private suspend fun runCardBench(context: Context, say: (String) -> Unit): Pair<
                     )
             say("newest: ${newest.first} (${newest.second / 1024}KB)")
 
-            timedBytes(net, "/thumbnail.cgi?/DCIM/$dir/${newest.first}", say, "thumbnail").also {
+            timedBytes(host, net, "/thumbnail.cgi?/DCIM/$dir/${newest.first}", say, "thumbnail").also {
                 say(if (it != null && it.isNotEmpty()) "thumbnail OK" else "thumbnail FAILED")
             }
 
             say("requesting the full photograph\u2026")
             val t0 = System.nanoTime()
-            val full = getBytesOn(net, "/DCIM/$dir/${newest.first}", readTimeoutMs = 60_000)
+            val full = getBytesOn(host, net, "/DCIM/$dir/${newest.first}", readTimeoutMs = 60_000)
             val sec = (System.nanoTime() - t0) / 1e9
             if (full != null && full.size >= 1000) {
                 val rate = if (sec > 0) (full.size / sec / 1024) else 0.0
@@ -177,8 +178,8 @@ private suspend fun runCardBench(context: Context, say: (String) -> Unit): Pair<
     }
 
 /** Fetches a path from the card over the given network; null on a non-2xx reply or a failed read. */
-private fun getBytesOn(net: Network, path: String, readTimeoutMs: Int = 25_000): ByteArray? {
-    val conn = net.openConnection(URL("http://192.168.1.10$path")) as HttpURLConnection
+private fun getBytesOn(host: String, net: Network, path: String, readTimeoutMs: Int = 25_000): ByteArray? {
+    val conn = net.openConnection(URL("http://$host$path")) as HttpURLConnection
     conn.connectTimeout = 6_000
     conn.readTimeout = readTimeoutMs
     return try {
@@ -190,16 +191,16 @@ private fun getBytesOn(net: Network, path: String, readTimeoutMs: Int = 25_000):
     }
 }
 
-private fun timedBytes(net: Network, path: String, say: (String) -> Unit, label: String): ByteArray? {
+private fun timedBytes(host: String, net: Network, path: String, say: (String) -> Unit, label: String): ByteArray? {
     val t0 = System.nanoTime()
-    val bytes = getBytesOn(net, path)
+    val bytes = getBytesOn(host, net, path)
     val ms = (System.nanoTime() - t0) / 1_000_000
     say("$label: ${bytes?.size ?: 0} bytes in ${ms}ms")
     return bytes
 }
 
-private fun timedText(net: Network, path: String, say: (String) -> Unit, label: String): String? =
-    timedBytes(net, path, say, label)?.toString(Charsets.UTF_8)
+private fun timedText(host: String, net: Network, path: String, say: (String) -> Unit, label: String): String? =
+    timedBytes(host, net, path, say, label)?.toString(Charsets.UTF_8)
 
 /** IPv4 addresses of the phone's active, non-loopback interfaces; empty if they cannot be read. */
 private fun localIPv4(): List<String> = runCatching {

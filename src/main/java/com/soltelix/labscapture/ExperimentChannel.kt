@@ -10,8 +10,8 @@ class ExperimentChannel(
     private val session: PtpSession,
     private val manufacturer: () -> String,
     private val onIdentified: (String) -> Unit,
-    /** Reads the interrupt pipe. */
-    private val readInterruptRaw: (timeoutMs: Int) -> ByteArray,
+    /** Reads the interrupt pipe; null when nothing came. */
+    private val readInterruptRaw: (timeoutMs: Int) -> ByteArray?,
     /** Sets the hold flag. */
     private val setHold: (Boolean) -> Unit,
     /** True once the work in flight is cancelled. */
@@ -76,7 +76,7 @@ class ExperimentChannel(
     )
 
     /** Read the interrupt pipe. */
-    fun readInterrupt(timeoutMs: Int): ByteArray = readInterruptRaw(timeoutMs)
+    fun readInterrupt(timeoutMs: Int): ByteArray? = readInterruptRaw(timeoutMs)
 
     // --- The hold -------------------------------------------------------
 

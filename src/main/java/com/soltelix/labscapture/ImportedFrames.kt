@@ -31,7 +31,7 @@ internal class ImportedFrames(
             }
         ) return true
         // Outside the lock: parse the fingerprint as name and size and look it up as a Sony frame.
-        val parts = fingerprint.split(*charArrayOf()).takeIf { it.size >= 2 } ?: return false
+        val parts = fingerprint.split('|').takeIf { it.size >= 2 } ?: return false
         val size = parts[1].toLongOrNull() ?: return false
         return containsSonyFrame(parts[0], size)
     }
@@ -39,7 +39,7 @@ internal class ImportedFrames(
     private fun sonyKeys(): HashMap<String, MutableSet<String>> = sonyIndex ?: HashMap<String, MutableSet<String>>().also { index ->
         // imported + inFlight: a claimed frame counts the same as an imported one.
         (imported.asSequence() + inFlight.asSequence()).forEach { fp ->
-            val p = fp.split(*charArrayOf()); if (p.size >= 2) p[1].toLongOrNull()?.let { size ->
+            val p = fp.split('|'); if (p.size >= 2) p[1].toLongOrNull()?.let { size ->
                 Ptp.sonyFrameKey(p[0], size)?.let { index.getOrPut(it) { HashSet() }.add(p[0]) }
             }
         }

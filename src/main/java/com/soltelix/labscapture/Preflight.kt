@@ -23,6 +23,8 @@ object Preflight {
         val seen: String,
         /** What to do about it. Empty when there is nothing to do. */
         val fix: String,
+        /** False while the check has nothing to go on yet: "not checked" is not "fine". */
+        val known: Boolean = true,
     ) {
         val isClear get() = level == Level.OK
     }
@@ -46,7 +48,7 @@ object Preflight {
     fun card(shotsRemaining: Int?, freeCardFraction: Double?): Check {
         if (shotsRemaining == null && freeCardFraction == null) {
             // Nothing read from the card yet.
-            return Check("card", Level.OK, "Card not read yet", "")
+            return Check("card", Level.OK, "Card not read yet", "", known = false)
         }
         val pct = freeCardFraction?.let { (it * 100).toInt() }
         val shots = shotsRemaining?.let { "room for about $it more photos" }
@@ -68,7 +70,7 @@ object Preflight {
     /** A warning and not a floor: the photographs are stored at the right time anyway;
      *  only the files on the card are off. */
     fun clock(offsetSeconds: Double?): Check {
-        if (offsetSeconds == null) return Check("clock", Level.OK, "Camera clock not measured yet", "")
+        if (offsetSeconds == null) return Check("clock", Level.OK, "Camera clock not measured yet", "", known = false)
         if (!CameraClock.isWorthCorrecting(offsetSeconds)) {
             return Check("clock", Level.OK, "Camera clock is in step", "")
         }
@@ -83,7 +85,7 @@ object Preflight {
     /** Budgets twice the average frame size for every photo still to come. */
     fun space(freeBytes: Long?, averageFrameBytes: Long): Check {
         if (freeBytes == null || averageFrameBytes <= 0) {
-            return Check("space", Level.OK, "Storage not checked", "")
+            return Check("space", Level.OK, "Storage not checked", "", known = false)
         }
         val frames = (freeBytes / (2 * averageFrameBytes)).toInt()
         val freeGB = "%.1f".format(freeBytes / 1e9)
@@ -116,7 +118,7 @@ object Preflight {
      *  lives in [Throughput]; this function only words it. */
     fun throughput(kbPerSecond: Double?): Check {
         if (kbPerSecond == null || kbPerSecond <= 0) {
-            return Check("network", Level.OK, "Upload speed not measured yet", "")
+            return Check("network", Level.OK, "Upload speed not measured yet", "", known = false)
         }
         val seconds = Throughput.TYPICAL_PHOTO_BYTES / 1024.0 / kbPerSecond
 

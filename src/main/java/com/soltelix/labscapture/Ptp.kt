@@ -309,6 +309,23 @@ object Ptp {
      */
     fun fingerprint(name: String?, size: Long): String = "${name ?: "unnamed"}|$size"
 
+    fun fingerprintOf(info: ObjectInfo): String = fingerprint(info.name, info.size)
+
+    /** The form older records used: the name alone, before the size was part of it. */
+    fun legacyFingerprint(fp: String): String = fp.substringBefore('|')
+
+    /**
+     * The frame number of a Sony file (`DSC01234.JPG`, or `_DSC01234.JPG` when shot in
+     * Adobe RGB), so one frame matches under either name. Null for other names.
+     */
+    fun sonyFrameId(name: String): String? =
+        SONY_FRAME.matchEntire(name.substringBeforeLast('.').uppercase(Locale.US))?.groupValues?.get(1)
+
+    /** One Sony frame of one size, whatever name it was reported under. */
+    fun sonyFrameKey(name: String, size: Long): String? = sonyFrameId(name)?.let { "$it|$size" }
+
+    private val SONY_FRAME = Regex("_?DSC(\\d{4,5})")
+
     // --- Import window ----------------------------------------------------
 
     /**

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * An I/O failure in the PTP layer.
  */
-class PtpException(message: String) : IOException(message)
+open class PtpException(message: String) : IOException(message)

@@ -68,10 +68,10 @@ object PtpRecorder {
             val out = File(directory(context), "$model-$stamp.jsonl")
             val header = PtpTranscript.Header(
                 "1.0",
-                phone = "${Build.MANUFACTURER} ${Build.MODEL}",
-                android = "Android ${Build.VERSION.RELEASE}",
+                device = "${Build.MANUFACTURER} ${Build.MODEL}",
+                system = "Android ${Build.VERSION.RELEASE}",
                 body = body,
-                started = Instant.now().toString(),
+                startedAt = Instant.now().toString(),
             )
             runCatching {
                 out.writeText(PtpTranscript.encodeHeader(header))
@@ -106,14 +106,14 @@ object PtpRecorder {
             if (truncated) return
             val entry = PtpTranscript.entry(
                 seq = ++seq,
-                time = Instant.now().toString(),
+                at = Instant.now().toString(),
                 label = label,
                 opcode = opcode,
                 params = params,
                 data = data ?: ByteArray(0),
                 responseCode = responseCode,
                 error = error,
-                durationMs = milliseconds,
+                milliseconds = milliseconds,
                 transactionId = transactionId,
                 responseParams = responseParams,
             )

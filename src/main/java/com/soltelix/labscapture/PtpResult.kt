@@ -6,6 +6,10 @@ data class PtpResult(
     val data: ByteArray?,
     val responseCode: Int?,
     val responseParams: List<Long>,
+    /** Bytes of a data phase that was read and dropped rather than kept. */
+    val discardedBytes: Long = 0,
+    /** The first bytes of that dropped data phase. */
+    val discardedHead: ByteArray? = null,
 ) {
     /** True when the camera answered 0x2001 OK. */
     val ok: Boolean get() = responseCode == 0x2001

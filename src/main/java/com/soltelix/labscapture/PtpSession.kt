@@ -18,8 +18,20 @@ class PtpSession(
 
     private var nextTransactionId = 0
 
+    /** The id the next transaction will carry. */
+    val upcomingTransactionId: Int get() = nextTransactionId
+
+    /** Numbers the next transaction 0 again, as a fresh session expects. */
+    fun restartNumbering() {
+        nextTransactionId = 0
+    }
+
     /**
      * Runs one transaction. [label] is what the log and the recorder show for it.
+     *
+     * [outData] is sent as a data phase under the same transaction id; [firstReadTimeoutMs]
+     * replaces the timeout of the first read only; with [discard] the data phase is read and
+     * dropped, and only its size and first bytes are kept.
      *
      * Every transaction is recorded, including the ones that fail.
      */
@@ -27,18 +39,30 @@ class PtpSession(
         opcode: Int,
         params: List<Long> = emptyList(),
         label: String = "0x%04X".format(opcode),
+        outData: ByteArray? = null,
+        firstReadTimeoutMs: Int? = null,
+        discard: Boolean = false,
     ): PtpResult {
         val id = nextTransactionId++
         val started = System.nanoTime()
         val request = Ptp.commandContainer(opcode, id, params)
         try {
             writeAll(request)
-            var response = readContainer()
+            if (outData != null) writeAll(dataContainer(opcode, id, outData))
+            var response = readContainer(firstReadTimeoutMs ?: timeoutMs, discard)
                 ?: throw PtpException("$label: the camera answered nothing at all")
             val data: ByteArray?
+            var dropped = 0L
+            var head: ByteArray? = null
             // Container type 2 is a data phase, 3 is the response.
             if (response.type == 2) {
-                data = response.payload
+                if (discard) {
+                    data = null
+                    dropped = response.payloadBytes
+                    head = response.payload
+                } else {
+                    data = response.payload
+                }
                 response = readContainer() ?: throw PtpException(
                     "$label: a data phase arrived with no response after it",
                 )
@@ -55,13 +79,14 @@ class PtpSession(
             }
             onLog?.invoke(
                 "ptp $label tx=$id -> ${Ptp.describeResponse(response.code)}" +
-                    (if (data != null) ", ${data.size} bytes" else ""),
+                    (if (data != null) ", ${data.size} bytes" else "") +
+                    (if (discard) ", $dropped bytes dropped" else ""),
             )
             PtpRecorder.record(
                 label, opcode, params, data, response.code, null,
                 millisSince(started), id.toLong(), response.params,
             )
-            return PtpResult(data, response.code, response.params)
+            return PtpResult(data, response.code, response.params, dropped, head)
         } catch (t: Throwable) {
             PtpRecorder.record(label, opcode, params, null, null, t, millisSince(started), id.toLong())
             throw t
@@ -75,6 +100,16 @@ class PtpSession(
     fun clearHalt(): Boolean = pipe.clearHalt()
 
     fun close() = pipe.close()
+
+    private fun dataContainer(opcode: Int, id: Int, payload: ByteArray): ByteArray {
+        val out = ByteArray(Ptp.HEADER_BYTES + payload.size)
+        Ptp.putU32(out, 0, out.size.toLong())
+        Ptp.putU16(out, 4, Ptp.CONTAINER_DATA)
+        Ptp.putU16(out, 6, opcode)
+        Ptp.putU32(out, 8, id.toLong())
+        payload.copyInto(out, Ptp.HEADER_BYTES)
+        return out
+    }
 
     private fun writeAll(bytes: ByteArray) {
         val sent = pipe.write(bytes, bytes.size, timeoutMs)
@@ -92,15 +127,16 @@ class PtpSession(
      * Reads one complete container: first read the 12-byte header to learn the total length, then
      * keep reading until that many bytes have arrived. Returns null when the camera simply has
      * nothing to say yet (a timeout on the first read of a transaction that is still in progress).
+     * With [discard], a data container is counted rather than kept, all but its first bytes.
      */
-    private fun readContainer(): Container? {
+    private fun readContainer(firstTimeoutMs: Int = timeoutMs, discard: Boolean = false): Container? {
         val readSize = maxOf(pipe.maxInPacket, READ_CHUNK)
         val buffer = ByteArray(readSize)
 
-        val first = pipe.read(buffer, readSize, timeoutMs)
+        val first = pipe.read(buffer, readSize, firstTimeoutMs)
         // A zero-length read can be a genuine empty packet; one quick retry distinguishes it from
         // a real timeout before we give up.
-        val firstLen = if (first == 0) pipe.read(buffer, readSize, timeoutMs) else first
+        val firstLen = if (first == 0) pipe.read(buffer, readSize, firstTimeoutMs) else first
         if (firstLen < 0) throw PtpException("the camera stopped answering")
         if (firstLen == 0) return null
 
@@ -117,21 +153,24 @@ class PtpSession(
         val transactionId = Ptp.u32(buffer, 8)
 
         val unknownLength = length == 0xFFFFFFFFL // no length declared: read until the stream ends
-        // Refuse an absurd declared length before buffering it.
-        if (!unknownLength && length > MAX_CONTAINER_BYTES) {
+        val dropping = discard && type == 2
+        // Refuse an absurd declared length before buffering it; a dropped one is never buffered.
+        if (!unknownLength && !dropping && length > MAX_CONTAINER_BYTES) {
             throw PtpException("the camera declared a $length byte container, refusing it")
         }
-        val total = length.toInt()
+        val total = length
 
         val collected = ByteArrayOutputStream(maxOf(firstLen, headerSize))
-        collected.write(buffer, 0, if (unknownLength) firstLen else minOf(firstLen, total))
+        val firstKept = if (unknownLength) firstLen else minOf(firstLen.toLong(), total).toInt()
+        collected.write(buffer, 0, if (dropping) minOf(firstKept, headerSize + HEAD_BYTES) else firstKept)
+        var dropped = if (dropping) (firstKept - collected.size()).toLong() else 0L
 
-        while (unknownLength || collected.size() < total) {
-            val want = if (unknownLength) readSize else minOf(readSize, total - collected.size())
+        while (unknownLength || collected.size() + dropped < total) {
+            val want = if (unknownLength) readSize else minOf(readSize.toLong(), total - collected.size() - dropped).toInt()
             val n = pipe.read(buffer, want, timeoutMs)
             if (n < 0) throw PtpException("the camera stopped answering mid-transfer")
             if (n == 0) break
-            collected.write(buffer, 0, n)
+            if (dropping) dropped += n else collected.write(buffer, 0, n)
             // On a stream of unknown length, a read shorter than requested marks its end.
             if (n < want && unknownLength) break
         }
@@ -148,7 +187,7 @@ class PtpSession(
         } else {
             null
         }
-        return Container(type, code, transactionId, params, payload)
+        return Container(type, code, transactionId, params, payload, (payload?.size ?: 0) + dropped)
     }
 
     private data class Container(
@@ -157,10 +196,13 @@ class PtpSession(
         val transactionId: Long,
         val params: List<Long>,
         val payload: ByteArray?,
+        val payloadBytes: Long,
     )
 
     companion object {
         const val READ_CHUNK = 64 * 1024
         const val MAX_CONTAINER_BYTES: Long = 80L * 1024 * 1024
+        /** How much of a dropped data phase is kept: enough to tell what it was. */
+        const val HEAD_BYTES = 16
     }
 }

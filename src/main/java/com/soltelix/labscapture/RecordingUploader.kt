@@ -60,10 +60,10 @@ object RecordingUploader {
                 var allOk = true
                 for ((i, lines) in split.parts.withIndex()) {
                     val body = RecordingUpload.body(
-                        parentName = file.name,
-                        partIndex = i + 1,
-                        partCount = split.parts.size,
-                        jsonlLines = lines,
+                        name = file.name,
+                        part = i + 1,
+                        count = split.parts.size,
+                        lines = lines,
                         truncated = split.truncated,
                         eventId = eventId
                     )

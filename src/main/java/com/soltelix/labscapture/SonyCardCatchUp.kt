@@ -13,7 +13,7 @@ object SonyCardCatchUp {
      * EXIF/JPEG format 0x3801) that is not already imported, not held for the
      * event, and not dismissed.
      */
-    fun offerable(
+    internal fun offerable(
         info: Ptp.ObjectInfo,
         imported: ImportedFrames,
         held: EventHeldFiles? = null,

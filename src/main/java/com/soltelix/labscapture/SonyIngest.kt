@@ -27,7 +27,7 @@ class SonyIngest(
     private val host: Host,
     private val clock: () -> Long,
     private val sleep: (Long) -> Unit,
-    initial: SonyReading = SonyReading(connected = true),
+    initial: SonyReading = SonyReading(pcRemote = true),
 ) {
 
     /** How the reader drives it. */
@@ -190,7 +190,7 @@ class SonyIngest(
         when (val gate = SonyPcRemote.gate(opcode, params, outData?.size, allowDownload, outData)) {
             is NikonExperiments.Gate.Allowed ->
                 session.transact(opcode, params, label, outData, firstReadTimeoutMs, discard)
-            is NikonExperiments.Gate.Refused -> throw PtpException("refused: ${gate.why}")
+            is NikonExperiments.Gate.Refused -> throw PtpRefusedException("refused: ${gate.why}")
         }
 
     /** Connect, once. Returns true when the camera answered the whole
@@ -214,7 +214,7 @@ class SonyIngest(
             val table = readTable() ?: return failedHandshake("0x9209")
             handshakeDone = true
             transportFailures = 0
-            reading = reading.copy(connected = true, linkLost = false)
+            reading = reading.copy(pcRemote = true, handshakeFailed = false)
             if (table.whole) lastWaiting = waitingIn(table)
             judgeSave(table)
             host.log("sony: handshake done in ${clock() - t0} ms")
@@ -265,7 +265,7 @@ class SonyIngest(
 
     private fun failedHandshake(why: String): Boolean {
         host.log("sony: handshake failed at $why")
-        reading = reading.copy(connected = true, linkLost = true)
+        reading = reading.copy(pcRemote = true, handshakeFailed = true)
         host.publish(reading)
         return false
     }

@@ -22,7 +22,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import java.io.File
 
 /**
@@ -172,20 +171,17 @@ fun SonyRemoteSection(runner: NikonExperimentRunner, tether: TetheredCamera) {
                     onClick = {
                         confirm = null
                         // Runs the confirmed step.
-                        tether.scope.launch {
-                            when (pending) {
-                                SonyStep.Handshake -> runner.handshake()
-                                SonyStep.Watch -> runner.watchAround()
-                                SonyStep.Look -> runner.lookAround()
-                                SonyStep.Stamp -> runner.stampShutter()
-                                SonyStep.Download -> runner.fireAndDownload(confirmed = true)
-                            }
+                        when (pending) {
+                            SonyStep.Handshake -> runner.sonyHandshake(tether, dir)
+                            SonyStep.Watch -> runner.sonyWatch(tether, dir)
+                            SonyStep.Look -> runner.sonyLook(tether, dir)
+                            SonyStep.Download -> runner.sonyDownload(tether, dir, acknowledgedWarning = true)
                         }
                     },
                     enabled = running,
                     colors = Brand.filledColors(),
                     modifier = Modifier.testTagId("camera.sony.confirm"),
-                ) { Text(pending.confirmLabel) }
+                ) { Text(pending.confirmWord) }
             },
             dismissButton = { TextButton(onClick = { confirm = null }) { Text("Cancel") } },
         )

@@ -77,9 +77,9 @@ data class SonyRemoteStatus(
             lastAttempt = ReadFact(
                 atMillis = atMillis,
                 whole = false,
-                saveDestinationSeen = false,
+                saveDestinationListed = false,
                 saveDestination = null,
-                reason = "no table came back from the camera",
+                problem = "no table came back from the camera",
             ),
         )
 
@@ -92,9 +92,9 @@ data class SonyRemoteStatus(
         val attempt = ReadFact(
             atMillis = atMillis,
             whole = table.whole,
-            saveDestinationSeen = saveDestination != null,
+            saveDestinationListed = saveDestination != null,
             saveDestination = saveDestinationValue,
-            reason = if (table.whole) null else table.cutShort(),
+            problem = if (table.whole) null else table.cutShort(),
         )
 
         return copy(

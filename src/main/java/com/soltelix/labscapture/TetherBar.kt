@@ -547,6 +547,14 @@ fun TetheredStatusScreen(tether: TetheredCamera, onClose: () -> Unit) {
     }
 }
 
+/** A source's name in the picker. */
+@Composable
+private fun tetherBarSourceLabel(source: CaptureSource) = Text(source.label)
+
+/** The resume entry of the import menu, under [label]. */
+@Composable
+private fun resumeOptionLabelText(label: String) = Text(label)
+
 /** The wall-clock time (HH:mm:ss) the phone last looked, for the port readout. */
 private fun clockTime(millis: Long): String =
     SimpleDateFormat("HH:mm:ss", Locale.US)

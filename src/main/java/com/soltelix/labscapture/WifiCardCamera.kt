@@ -48,6 +48,10 @@ class WifiCardCamera(private val context: Context) {
     /** The card's fixed address. */
     companion object {
         const val HOST = "192.168.1.10"
+
+        /** Where the card is reached: the `cardHost` setting, [HOST] unless it is set. */
+        fun host(context: Context): String =
+            context.getSharedPreferences("smplabs", Context.MODE_PRIVATE).getString("cardHost", HOST) ?: HOST
     }
 
     var state by mutableStateOf<State>(State.Idle)
@@ -80,7 +84,7 @@ class WifiCardCamera(private val context: Context) {
     fun start() {
         if (scope != null) return
         state = State.Looking
-        note("looking for the card at $HOST")
+        note("looking for the card at ${host(context)}")
         val s = CoroutineScope(Dispatchers.IO + SupervisorJob())
         scope = s
         pollJob = s.launch {
@@ -130,7 +134,7 @@ class WifiCardCamera(private val context: Context) {
     }
 
     private fun openConnection(net: Network, path: String): HttpURLConnection {
-        val conn = net.openConnection(URL("http://$HOST$path")) as HttpURLConnection
+        val conn = net.openConnection(URL("http://${host(context)}$path")) as HttpURLConnection
         conn.connectTimeout = 6_000
         conn.readTimeout = 25_000
         return conn
