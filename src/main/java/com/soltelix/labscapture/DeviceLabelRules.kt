@@ -10,8 +10,8 @@ import kotlin.text.Regex
  * [DEVICE_LABEL_MAX] CODE POINTS.
  */
 object DeviceLabelRules {
-    private val CONTROL_CHARS = Regex("")
-    private val WHITESPACE_RUNS = Regex("")
+    private val CONTROL_CHARS = Regex("\\p{Cntrl}")
+    private val WHITESPACE_RUNS = Regex("\\s+")
 
     /** A label safe to send, or null when nothing usable remains. */
     fun sanitize(raw: String): String? {

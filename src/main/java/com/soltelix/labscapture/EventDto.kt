@@ -17,6 +17,10 @@ data class EventDto(
     val isLive: Boolean,
     val foldersEnabled: Boolean = false,
     val folders: List<FolderDto> = emptyList(),
+    val photoCount: Int? = null,
+    val toSpotCount: Int? = null,
+    val heldCount: Int? = null,
+    val salesEnabled: Boolean? = null,
 ) {
     val dayLabel: String
         get() {
@@ -57,6 +61,8 @@ data class EventDto(
             put("is_live", isLive)
             put("folders_enabled", foldersEnabled)
             put("folders", JSONArray(folders.map { it.toJson() }))
+            put("photo_count", photoCount); put("to_spot_count", toSpotCount)
+            put("held_count", heldCount); put("sales_enabled", salesEnabled)
         }
 
     companion object {
@@ -105,6 +111,10 @@ data class EventDto(
                 isLive = o.optBoolean("is_live"),
                 foldersEnabled = o.optBoolean("folders_enabled", false),
                 folders = folders,
+                photoCount = o.opt("photo_count") as? Int,
+                toSpotCount = o.opt("to_spot_count") as? Int,
+                heldCount = o.opt("held_count") as? Int,
+                salesEnabled = o.opt("sales_enabled") as? Boolean,
             )
         }
     }

@@ -8,9 +8,9 @@ interface FlagStore {
     fun bool(key: String): Boolean
     fun setBool(key: String, value: Boolean)
 
-    fun int_(key: String): Int
+    fun int(key: String): Int
     fun setInt(key: String, value: Int)
 
-    fun long_(key: String): Long
+    fun long(key: String): Long
     fun setLong(key: String, value: Long)
 }

@@ -13,5 +13,7 @@ data class RenameQueueState(
     // The label shown for this item on this phone.
     val deviceLabel: String,
     // The freshest confirmed label this session has received.
-    val confirmed: String,
+    val confirmed: String?,
+    // The name the device-name row shows.
+    val label: String = deviceLabel,
 )

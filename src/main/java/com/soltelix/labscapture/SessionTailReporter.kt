@@ -22,7 +22,7 @@ object SessionTailReporter {
         enabled: Boolean =
             TelemetryPolicy.mayReport(
                 "previous_session_tail",
-                Telemetry.isEnabled(),
+                Telemetry.isEnabled,
                 Telemetry.essentialsAlwaysOn,
             ),
     ) {

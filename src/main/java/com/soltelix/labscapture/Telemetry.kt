@@ -21,9 +21,17 @@ object Telemetry {
     @Volatile
     var isEnabled = false
 
+    /** Whether tester builds have reporting forced on (they do not). */
+    const val DEFAULT_ON_FOR_TESTERS = false
+
+    /** The essential kinds are reported even with the switch off, on tester builds. */
+    val essentialsAlwaysOn: Boolean get() = BuildChannel.isTesterBuild()
+
     /** Returns the live state fields to report. */
     @Volatile
-    var snapshot: (() -> Map<String, Any?>)? = null
+    private var snapshot: (() -> Map<String, Any?>)? = null
+
+    fun setSnapshot(fields: (() -> Map<String, Any?>)?) { snapshot = fields }
 
     private var job: Job? = null
 
