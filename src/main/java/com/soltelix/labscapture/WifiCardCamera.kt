@@ -64,6 +64,9 @@ class WifiCardCamera(private val context: Context) {
         private set
     var lastError by mutableStateOf<String?>(null)
         private set
+    /** The name and SSID remembered for the card in use. */
+    val cardName: String? get() = CardMemory.from(context).getName()
+    val cardSsid: String? get() = CardMemory.from(context).getSsid()
     /** The last 40 activity lines, for display. */
     var trace by mutableStateOf<List<String>>(emptyList())
         private set
