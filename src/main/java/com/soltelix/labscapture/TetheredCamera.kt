@@ -208,6 +208,7 @@ class TetheredCamera(private val context: Context) {
     /** Frames imported from this card for this event, kept up on the main thread. */
     @Volatile
     private var watermark: CardRecovery.Watermark? = null
+    @Volatile
     private var askedFor: String? = null
     private var lastShots: Int? = null
     private var shotUnannouncedAt: Long? = null
