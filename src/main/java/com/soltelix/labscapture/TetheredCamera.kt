@@ -48,29 +48,13 @@ val HEADLESS_SOURCES = setOf(CaptureSource.TETHERED, CaptureSource.WIFI_CARD)
  */
 class TetheredCamera(private val context: Context) {
 
-    sealed class State {
-        abstract val label: String
-
-        data object Idle : State() {
-            override val label get() = "Not connected"
-        }
-
-        data object Searching : State() {
-            override val label get() = "Looking for a camera"
-        }
-
+    sealed class State(val label: String) {
+        data object Idle : State("Not connected")
+        data object Searching : State("Looking for a camera")
         /** A camera is on the port: waiting for permission to open it, or for it to answer. */
-        data object Waiting : State() {
-            override val label get() = "Waiting for the camera"
-        }
-
-        data class Connected(val name: String) : State() {
-            override val label get() = "Connected: $name"
-        }
-
-        data class Failed(val why: String) : State() {
-            override val label get() = why
-        }
+        data object Waiting : State("Waiting for the camera")
+        data class Connected(val name: String) : State("Connected: $name")
+        data class Failed(val why: String) : State(why)
     }
 
     /** One device seen on the USB port. */
@@ -193,7 +177,6 @@ class TetheredCamera(private val context: Context) {
         val session: PtpSession,
         val interrupt: UsbEndpoint?,
         val info: NikonExperiments.DeviceInfo?,
-        val canonEos: Boolean,
         val key: String,
     )
 
@@ -358,7 +341,7 @@ class TetheredCamera(private val context: Context) {
             .let { if (info != null) it.withDeviceInfo(info) else it }
         val key = listOfNotNull(identity.make, identity.model, info?.serialNumber?.ifBlank { null }).joinToString(" ")
             .ifEmpty { "%04x:%04x".format(device.vendorId, device.productId) }
-        val l = Link(device, conn, iface, session, endpoint(UsbConstants.USB_ENDPOINT_XFER_INT, UsbConstants.USB_DIR_IN), info, canonEos, key)
+        val l = Link(device, conn, iface, session, endpoint(UsbConstants.USB_ENDPOINT_XFER_INT, UsbConstants.USB_DIR_IN), info, key)
         link = l
         PtpRecorder.begin(context, info?.model ?: device.productName ?: "camera")
         if (openSession) {
