@@ -236,10 +236,6 @@ fun NikonExperimentsPanel(
 }
 
 @Composable
-fun Heading(text: String) =
-    Text(text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
-
-@Composable
 private fun SonyCheckCard(lines: List<String>) {
     Surface(
         color = MaterialTheme.colorScheme.secondaryContainer,
