@@ -104,16 +104,7 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
     }.getOrNull()
 
     /** POST /api/v1/diagnostics — best-effort; failures are swallowed. */
-    suspend fun postDiagnostics(body: JSONObject) = runCatching {
-        io {
-            val conn = open("api/v1/diagnostics", "POST", readTimeoutMs = 8_000)
-            try {
-                writeJson(conn, body)
-                finish(conn)
-            } finally { conn.disconnect() }
-        }
-        Unit
-    }.getOrDefault(Unit)
+    suspend fun postDiagnostics(body: JSONObject) { postDiagnosticsAcknowledged(body) }
 
     // ---- overlay --------------------------------------------------------------
 
@@ -258,6 +249,62 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             folderId = if (obj.isNull("folder_id")) null else obj.optString("folder_id").ifEmpty { null },
         )
     }
+
+    // ---- account (sign-in, me, device name) --------------------------------------
+
+    /** POST /api/v1/sign-in with the device key held → a token, or the accounts to choose from. */
+    suspend fun signIn(email: String, password: String, tenantId: String?): SignInReply = io {
+        val conn = open("api/v1/sign-in", "POST")
+        val body = try {
+            writeJson(conn, JSONObject().put("email", email).put("password", password).put("tenant_id", tenantId))
+            finish(conn)
+        } finally { conn.disconnect() }
+        SignInReply.parse(body)
+    }
+
+    /** GET /api/v1/me → the signed-in account and this device's label. */
+    suspend fun me(sessionToken: String?): MeReply = io {
+        val conn = open("api/v1/me", "GET")
+        sessionToken?.let { conn.setRequestProperty("authorization", "Bearer $it") }
+        MeReply.parse(try { finish(conn) } finally { conn.disconnect() })
+    }
+
+    /** POST /api/v1/devices/me/label → the label the server now holds for this device. [previous] is
+     *  the label this phone knew, so a name changed elsewhere meanwhile is answered 409 label_changed. */
+    suspend fun relabel(label: String, previous: String?): String = io {
+        val conn = open("api/v1/devices/me/label", "POST")
+        val body = try {
+            writeJson(conn, JSONObject().put("label", label).put("previous_label", previous))
+            finish(conn)
+        } finally { conn.disconnect() }
+        JSONObject(body).optString("label")
+    }
+
+    // ---- reports ------------------------------------------------------------------
+
+    /** POST /api/v1/diagnostics; true when the server acknowledged it (2xx). Failures are swallowed. */
+    suspend fun postDiagnosticsAcknowledged(body: JSONObject): Boolean = runCatching {
+        io {
+            val conn = open("api/v1/diagnostics", "POST", readTimeoutMs = 8_000)
+            try {
+                writeJson(conn, body)
+                finish(conn)
+            } finally { conn.disconnect() }
+        }
+        true
+    }.getOrDefault(false)
+
+    /** POST /api/v1/events/:id/backlog {count}: the photos of the event still on this phone. */
+    suspend fun postBacklog(eventId: String, count: Int): Boolean = runCatching {
+        io {
+            val conn = open("api/v1/events/$eventId/backlog", "POST")
+            try {
+                writeJson(conn, JSONObject().put("count", count))
+                finish(conn)
+            } finally { conn.disconnect() }
+        }
+        true
+    }.getOrDefault(false)
 
     companion object {
         /** Write size for upload request bodies. */

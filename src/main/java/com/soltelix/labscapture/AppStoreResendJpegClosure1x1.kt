@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class AppStoreResendJpegClosure1x1(
     private val store: AppStore,
     private val item: RollItem,
-) : suspend (CoroutineScope) -> ByteArray {
-    override suspend fun invoke(scope: CoroutineScope): ByteArray = store.roll.rawData(item.id)
+) : suspend (CoroutineScope) -> ByteArray? {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray? = store.roll.rawData(item.id)
 }

@@ -14,14 +14,14 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
   private val enabledCount: Int,
   private val sourceRefusal: MutableState<String?>,
   private val showCardTest: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
   @Composable
-  override fun invoke(scope: ColumnScope) {
+  operator fun invoke(scope: ColumnScope) {
     SettingsToggle(
-      label = "Phone camera",
+      title = "Phone camera",
       checked = store.phoneCameraEnabled,
-      onCheckedChange = remember(store) {
+      onChange = remember(store) {
         { on: Boolean ->
           sourceRefusal.value = null
           store.updatePhoneCameraEnabled(on)
@@ -29,7 +29,7 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
       },
       testTag = "settings.source.phone",
       enabled = CaptureSourceRules.toggleEnabled(store.phoneCameraEnabled, enabledCount),
-      onDisabledTap = remember {
+      onRefused = remember {
         {
           sourceRefusal.value = "Phone camera is the only capture source switched on. " +
             "Switch another one on first."
@@ -38,10 +38,10 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
     )
     SettingsDivider()
     SettingsToggle(
-      label = "Tethered camera",
-      detail = "A camera on the USB port",
+      title = "Tethered camera",
+      subtitle = "A camera on the USB port",
       checked = store.tetheredEnabled,
-      onCheckedChange = remember(store) {
+      onChange = remember(store) {
         { on: Boolean ->
           sourceRefusal.value = null
           store.updateTetheredEnabled(on)
@@ -49,7 +49,7 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
       },
       testTag = "settings.source.tethered",
       enabled = CaptureSourceRules.toggleEnabled(store.tetheredEnabled, enabledCount),
-      onDisabledTap = remember {
+      onRefused = remember {
         {
           sourceRefusal.value = "Tethered camera is the only capture source switched on. " +
             "Switch another one on first."
@@ -58,10 +58,10 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
     )
     SettingsDivider()
     SettingsToggle(
-      label = "SolteLix WiFi card",
-      detail = "Join the card's WiFi first",
+      title = "SolteLix WiFi card",
+      subtitle = "Join the card's WiFi first",
       checked = store.wifiCardEnabled,
-      onCheckedChange = remember(store) {
+      onChange = remember(store) {
         { on: Boolean ->
           sourceRefusal.value = null
           store.updateWifiCardEnabled(on)
@@ -69,7 +69,7 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
       },
       testTag = "settings.source.wificard",
       enabled = CaptureSourceRules.toggleEnabled(store.wifiCardEnabled, enabledCount),
-      onDisabledTap = remember {
+      onRefused = remember {
         {
           sourceRefusal.value = "SolteLix WiFi card is the only capture source switched on. " +
             "Switch another one on first."
@@ -82,7 +82,7 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
         title = "Test the WiFi SD card",
         onClick = remember { { showCardTest.value = true } },
         testTag = "settings.cardTest",
-        detail = "Join the card's WiFi first.",
+        subtitle = "Join the card's WiFi first.",
       )
     }
   }

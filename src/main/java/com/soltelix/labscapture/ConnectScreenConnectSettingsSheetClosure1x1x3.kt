@@ -13,23 +13,23 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x3(
   private val store: AppStore,
   private val context: Context,
   private val showCardTest: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
   @Composable
-  override fun invoke(scope: ColumnScope) {
+  operator fun invoke(scope: ColumnScope) {
     SettingsToggle(
-      label = "Report status to the server",
-      detail = "Lets a test be watched as it runs",
+      title = "Report status to the server",
+      subtitle = "Lets a test be watched as it runs",
       checked = store.telemetryEnabled,
-      onCheckedChange = remember(store) { store::updateTelemetryEnabled },
+      onChange = remember(store) { store::updateTelemetryEnabled },
       testTag = "settings.telemetry",
     )
     SettingsDivider()
     SettingsToggle(
-      label = "Record camera session",
-      detail = "For working on a camera we do not have here",
+      title = "Record camera session",
+      subtitle = "For working on a camera we do not have here",
       checked = store.ptpRecordingEnabled,
-      onCheckedChange = remember(store) { store::updatePtpRecordingEnabled },
+      onChange = remember(store) { store::updatePtpRecordingEnabled },
       testTag = "settings.ptpRecording",
     )
 
@@ -43,14 +43,14 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x3(
       SettingsDivider()
       SettingsAction(
         title = "Share the last recording",
-        detail = "${recordings.size} kept on this phone",
-        onClick = remember(context, recordings) { { shareRecording(context, recordings.first()) } },
+        subtitle = "${recordings.size} kept on this phone",
+        onClick = remember(context, recordings) { { shareExperimentFiles(context, "SMP Labs camera session recording", listOf(recordings.first()), "Share the recording") } },
         testTag = "settings.shareRecording",
       )
       SettingsDivider()
       SettingsAction(
         title = "Delete recordings",
-        color = Stranded,
+        tint = Stranded,
         onClick = remember(context) { { PtpRecorder.deleteAll(context) } },
         testTag = "settings.deleteRecordings",
       )

@@ -19,7 +19,13 @@ object Tlog {
 
     private val ring = ArrayDeque<String>()
 
+    /** Where lines also go once a session tail is attached (SessionTail.install). */
+    @Volatile private var sink: TailFileSink? = null
+
+    fun attachSink(sink: TailFileSink) { this.sink = sink }
+
     private fun remember(line: String) {
+        sink?.accept(line)
         synchronized(ring) {
             ring.addLast(line)
             while (ring.size > RING_LIMIT) ring.removeFirst()
