@@ -557,6 +557,8 @@ class TetheredCamera(private val context: Context) {
         onMain {
             health = health.copy(
                 batteryPercent = battery ?: health.batteryPercent,
+                // The card's free space in images, where the body does not count shots itself.
+                shotsRemaining = storage?.let { Ptp.plausibleShotCount(it.freeImages) } ?: health.shotsRemaining,
                 freeBytes = storage?.freeBytes,
                 freeCardFraction = storage?.takeIf { it.maxBytes > 0 }?.let { it.freeBytes.toDouble() / it.maxBytes },
             )

@@ -1,14 +1,18 @@
 package com.soltelix.labscapture
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import devices.UsbCamera
 import devices.UsbCameraConnection
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +59,21 @@ class TetheredCameraTest {
         assertEquals("DSC_0001.JPG", arrived[1].first)
         assertNull(tether.missedShots)
         assertEquals(2, tether.importedCount)
+        tether.stop()
+    }
+
+    @Test
+    fun theChecklistReadsTheConnectedCameraAndItsCard() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        UsbCamera().plugIn(activity.application)
+        val tether = TetheredCamera(activity.application)
+        tether.watchBus()
+        tether.start()
+        waitFor("the camera's card") { tether.health.freeBytes != null }
+        activity.setContent { PreflightScreen(AppStore(activity.application), tether) {} }
+        val phone = Phone(activity)
+        assertTrue(phone.texts().toString(), phone.shows("Camera connected"))
+        assertTrue(phone.shows("Camera card: 93% free, room for about 9999 more photos"))
         tether.stop()
     }
 }
