@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -22,7 +23,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import java.io.File
 
 /**
@@ -172,22 +172,23 @@ fun SonyRemoteSection(runner: NikonExperimentRunner, tether: TetheredCamera) {
                     onClick = {
                         confirm = null
                         // Runs the confirmed step.
-                        tether.scope.launch {
-                            when (pending) {
-                                SonyStep.Handshake -> runner.handshake()
-                                SonyStep.Watch -> runner.watchAround()
-                                SonyStep.Look -> runner.lookAround()
-                                SonyStep.Stamp -> runner.stampShutter()
-                                SonyStep.Download -> runner.fireAndDownload(confirmed = true)
-                            }
+                        when (pending) {
+                            SonyStep.Handshake -> runner.sonyHandshake(tether, dir)
+                            SonyStep.Watch -> runner.sonyWatch(tether, dir)
+                            SonyStep.Look -> runner.sonyLook(tether, dir)
+                            SonyStep.Download -> runner.sonyDownload(tether, dir, acknowledgedWarning = true)
                         }
                     },
                     enabled = running,
                     colors = Brand.filledColors(),
                     modifier = Modifier.testTagId("camera.sony.confirm"),
-                ) { Text(pending.confirmLabel) }
+                ) { Text(pending.confirmWord) }
             },
             dismissButton = { TextButton(onClick = { confirm = null }) { Text("Cancel") } },
         )
     }
 }
+
+@Composable
+fun Heading(text: String) =
+    Text(text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
