@@ -371,4 +371,45 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             return out.toByteArray()
         }
     }
+
+    // ---- printing -------------------------------------------------------------
+
+    /** PUT /api/v1/events/:id/printing {"printing_enabled"} → the printing the server confirms,
+     *  or null when its reply does not say (see [TurnOnPrinting.confirmed]). */
+    suspend fun setEventPrinting(eventId: String, enabled: Boolean): Boolean? = io {
+        val conn = open("api/v1/events/$eventId/printing", "PUT")
+        val body = try {
+            writeJson(conn, JSONObject().put("printing_enabled", enabled))
+            finish(conn)
+        } finally { conn.disconnect() }
+        TurnOnPrinting.confirmed(body)
+    }
+
+    /** GET /api/v1/events/:id/print-stations → the event's stations and this phone's route. */
+    suspend fun printStations(eventId: String): PrintStationsReply? = io {
+        val conn = open("api/v1/events/$eventId/print-stations", "GET")
+        val body = try { finish(conn) } finally { conn.disconnect() }
+        PrintStationsReply.fromJson(body)
+    }
+
+    /** PUT /api/v1/events/:id/print-route {"station"} → the route the server kept, or null when it
+     *  did not echo one. */
+    suspend fun setPrintRoute(eventId: String, station: String?): KeptRoute? = io {
+        val conn = open("api/v1/events/$eventId/print-route", "PUT")
+        val body = try {
+            writeJson(conn, JSONObject().put("station", station ?: JSONObject.NULL))
+            finish(conn)
+        } finally { conn.disconnect() }
+        PrintRouteReply.kept(body)
+    }
+
+    /** POST /api/v1/print-jobs ([PrintJobBody]) → the job's id. */
+    suspend fun sendPrintJob(job: JSONObject): String? = io {
+        val conn = open("api/v1/print-jobs", "POST")
+        val body = try {
+            writeJson(conn, job)
+            finish(conn)
+        } finally { conn.disconnect() }
+        PrintJobReply.jobId(body)
+    }
 }

@@ -480,4 +480,97 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private const val TETHERED_KEY = "tetheredEnabled"
         private const val WIFI_CARD_KEY = "wifiCardEnabled"
     }
+
+    // ---- printing ----------------------------------------------------------------
+
+    /** The print box, which also holds the phone's printing settings; it prints the roll's photos,
+     *  branded from the server once they are uploaded. */
+    val printBox = PrintBox(app).apply {
+        loadOriginal = roll::rawData
+        serverConfig = { serverUrl to deviceKey.orEmpty() }
+        serverPhotoId = queue::serverPhotoId
+    }
+    val usbPrintBox = UsbPrintBox(app, printBox)
+
+    /** The open event's print stations as last heard; [printStationsFresh] is false while that is
+     *  the list kept from before. */
+    var printStations by mutableStateOf<PrintStationsReply?>(null)
+        private set
+    var printStationsFresh by mutableStateOf(false)
+        private set
+
+    /** The station this phone's prints go to, as chosen here and confirmed by the server. */
+    var printRouteChoice by mutableStateOf(PrintRouteChoice())
+        private set
+    private var printStationsEventId: String? = null
+
+    /** Asks the server for the event's stations; the last list heard (kept per event) stays shown
+     *  until it answers, and a route choice still waiting is sent again. */
+    fun refreshPrintStations() {
+        val api = client ?: return
+        val ev = event ?: return
+        if (printStationsEventId != ev.id) {
+            printStationsEventId = ev.id
+            printStations = prefs.getString("printStations.${ev.id}", null)?.let(PrintStationsReply::fromJson)
+            printStationsFresh = false
+            printRouteChoice = PrintRouteChoice.fromJson(prefs.getString("printRoute.${ev.id}", null))
+        }
+        launchOwned {
+            val reply = runCatching { api.printStations(ev.id) }.getOrNull() ?: return@launchOwned
+            if (event?.id != ev.id) return@launchOwned
+            printStations = reply
+            printStationsFresh = true
+            prefs.edit().putString("printStations.${ev.id}", reply.toJson().toString()).apply()
+            keepPrintRoute(ev.id, printRouteChoice.adoptServer(reply.route))
+            if (printRouteChoice.hasPending) sendPrintRoute(api, ev.id)
+        }
+    }
+
+    /** This phone's prints go to [station] (null: the event's default), once the server keeps it. */
+    fun choosePrintRoute(station: String?) {
+        val ev = event ?: return
+        keepPrintRoute(ev.id, printRouteChoice.choose(station))
+        client?.let { sendPrintRoute(it, ev.id) }
+    }
+
+    private fun sendPrintRoute(api: ApiClient, eventId: String) {
+        val asked = printRouteChoice.pendingStation
+        launchOwned {
+            val kept = runCatching { api.setPrintRoute(eventId, asked) }.getOrNull()
+            if (event?.id != eventId) return@launchOwned
+            keepPrintRoute(eventId, kept?.let { printRouteChoice.confirmed(asked, it.station) } ?: printRouteChoice.failed())
+        }
+    }
+
+    private fun keepPrintRoute(eventId: String, choice: PrintRouteChoice) {
+        printRouteChoice = choice
+        prefs.edit().putString("printRoute.$eventId", choice.toJson().toString()).apply()
+    }
+
+    /** Sends the photos to the event's print station through the server; a photo not uploaded yet
+     *  has no server copy to print and is left out. */
+    fun printViaStation(opIds: List<String>, copies: Int, branded: Boolean) {
+        val api = client ?: return
+        val ev = event ?: return
+        val station = printRouteChoice.shown
+        launchOwned {
+            for (opId in opIds) {
+                val photoId = queue.serverPhotoId(opId)
+                if (photoId == null) {
+                    Tlog.w("print via station: $opId is not uploaded yet")
+                    continue
+                }
+                runCatching { api.sendPrintJob(PrintJobBody.build(ev.id, photoId, copies, branded, UUID.randomUUID().toString(), station)) }
+                    .onSuccess { Tlog.d("print via station: $opId is job $it") }
+                    .onFailure { Tlog.w("print via station: $opId was not sent", it) }
+            }
+            refreshPrintStations()
+        }
+    }
+
+    /** The server confirmed printing is on for [eventId]. */
+    fun confirmEventPrintingOn(eventId: String) {
+        event = event?.let { if (it.id == eventId) it.copy(printingEnabled = true) else it }
+        events = events.map { if (it.id == eventId) it.copy(printingEnabled = true) else it }
+    }
 }

@@ -43,6 +43,9 @@ internal object Brand {
     /** The blue that marks a photo as INCLUDED in the save tray, `#2F6FED`. */
     val selectedBlue = Color(0xFF2F6FED)
 
+    /** The word on a button that closes without doing anything. */
+    val CANCEL: String get() = tr("Cancel", "Cancelar", "Annuler", "Cancelar", "Abbrechen")
+
     /**
      * Filled primary BUTTON colours: the dark [tealFill] fill with white text; the disabled state
      * dims the fill to 35% and the text to 80%.

@@ -21,6 +21,8 @@ data class EventDto(
     val toSpotCount: Int? = null,
     val heldCount: Int? = null,
     val salesEnabled: Boolean? = null,
+    /** Whether the event takes print jobs for its print stations. */
+    val printingEnabled: Boolean = false,
 ) {
     val dayLabel: String
         get() {
@@ -63,6 +65,7 @@ data class EventDto(
             put("folders", JSONArray(folders.map { it.toJson() }))
             put("photo_count", photoCount); put("to_spot_count", toSpotCount)
             put("held_count", heldCount); put("sales_enabled", salesEnabled)
+            put("printing_enabled", printingEnabled)
         }
 
     companion object {
@@ -115,6 +118,7 @@ data class EventDto(
                 toSpotCount = o.opt("to_spot_count") as? Int,
                 heldCount = o.opt("held_count") as? Int,
                 salesEnabled = o.opt("sales_enabled") as? Boolean,
+                printingEnabled = o.optBoolean("printing_enabled", false),
             )
         }
     }

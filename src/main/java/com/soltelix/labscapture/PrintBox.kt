@@ -49,6 +49,16 @@ class PrintBox(private val context: Context) {
     var copies by mutableStateOf(prefs.getInt("printCopies", 1))
         private set
 
+    /** Where this phone's prints go: a print station, this box, or a printer on USB. */
+    var printMethod by mutableStateOf(PrintMethod.fromStored(prefs.getString("printMethod", null), printingEnabled))
+        private set
+
+    /** The phone's printing switch as the route reads it; see [PrintDestination.masterOn]. */
+    val routeMasterOn: Boolean
+        get() = PrintDestination.masterOn(printingEnabled, printMethodStored)
+
+    private var printMethodStored by mutableStateOf(prefs.contains("printMethod"))
+
     var isConnected by mutableStateOf(false)
         private set
     /** Why we can't currently reach the box. Null means the last contact
@@ -258,6 +268,12 @@ class PrintBox(private val context: Context) {
     fun preferBranded(value: Boolean) {
         wantBranded = value
         prefs.edit().putBoolean("printBranded", value).apply()
+    }
+
+    fun choosePrintMethod(method: PrintMethod) {
+        printMethod = method
+        printMethodStored = true
+        prefs.edit().putString("printMethod", method.name).apply()
     }
 
     fun chooseCopies(value: Int) {

@@ -86,6 +86,10 @@ class PrintLifecycle(
     val isTerminal: Boolean
         get() = phase.isTerminal
 
+    /** Every sheet of this job is already counted off the roll. */
+    val isCoveredByCounter: Boolean
+        get() = sheetsDone >= copies
+
     /** The last media reading we trust. Null until a *trustworthy* sample arrives. */
     private var lastTrustedMedia: Int? = null
 

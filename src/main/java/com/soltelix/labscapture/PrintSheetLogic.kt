@@ -10,6 +10,20 @@ object PrintSheetLogic {
 
     data class Header(val text: String, val tone: HeaderTone)
 
+    /**
+     * Which sheet a print opens: the phone's chosen method, unless the route is blocked
+     * ([PrintRoute.NONE], the case [PrintReasons.routeBlocked] explains): printing off on
+     * the phone, or a station route while the event does not print or no station has
+     * checked in.
+     */
+    fun route(masterOn: Boolean, method: PrintMethod, eventPrints: Boolean, hasStation: Boolean): PrintRoute = when {
+        !masterOn -> PrintRoute.NONE
+        method == PrintMethod.BOX -> PrintRoute.BOX
+        method == PrintMethod.USB -> PrintRoute.USB
+        eventPrints && hasStation -> PrintRoute.STATION
+        else -> PrintRoute.NONE
+    }
+
     data class Caption(val text: String, val isWarning: Boolean)
 
     enum class HeaderTone { OK, LOW, WORKING, FAULT, IDLE }

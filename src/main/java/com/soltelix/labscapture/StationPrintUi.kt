@@ -1,5 +1,6 @@
 package com.soltelix.labscapture
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -12,6 +13,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -151,4 +154,17 @@ fun ColumnScope.PrintToRows(store: AppStore) {
             )
         }
     }
+}
+
+/** A settings row that is one choice of several: the label (and a muted [sub]) with a radio mark. */
+@Composable
+fun SettingsChoiceRow(label: String, checked: Boolean, onClick: () -> Unit, tag: String, sub: String? = null) {
+    SettingsRow(
+        label,
+        sub,
+        Modifier.clickable(onClick = onClick).testTagId(tag),
+        trailing = {
+            RadioButton(checked, onClick = null, colors = RadioButtonDefaults.colors(selectedColor = Teal))
+        },
+    )
 }

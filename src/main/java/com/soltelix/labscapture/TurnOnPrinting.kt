@@ -52,7 +52,7 @@ internal object TurnOnPrinting {
             "Entre de novo e depois tente ativar a impressão.",
             "Melden Sie sich erneut an und versuchen Sie dann, das Drucken einzuschalten.",
         )
-        e is ApiError && e.isConnectivity -> tr(
+        e is ApiError && e.isConnectivity() -> tr(
             "No connection, so printing was not turned on. Try again when the phone is online.",
             "No hay conexión, por lo que no se activó la impresión. Intente de nuevo cuando el teléfono tenga conexión.",
             "Aucune connexion, l’impression n’a donc pas été activée. Réessayez quand le téléphone sera en ligne.",

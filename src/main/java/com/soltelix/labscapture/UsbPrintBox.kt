@@ -194,6 +194,7 @@ class UsbPrintBox(
         withContext(Dispatchers.IO, UsbPrintBoxReleaseClosure2(this))
         stopWatchingAttachAndDetach()
         link = UsbLinkState.NO_DEVICE; statusCode = null; model = null
+        loopJob?.cancel()
         loopJob = null
     }
 
@@ -606,9 +607,9 @@ class UsbPrintBox(
     )
 
     companion object {
-        private const val INFO_REFRESH_MILLIS = 15_000L
-        private const val POLL_MILLIS = 1_000L
-        private const val RETRY_OPEN_MILLIS = 5_000L
+        internal const val INFO_REFRESH_MILLIS = 15_000L
+        internal const val POLL_MILLIS = 1_000L
+        internal const val RETRY_OPEN_MILLIS = 5_000L
         const val WAIT_IDLE_BEFORE_SEND_MILLIS = 60_000L
         const val NEVER_STARTED_GRACE_MILLIS = 12_000L
         const val BASE_JOB_TIMEOUT_MILLIS = 150_000L

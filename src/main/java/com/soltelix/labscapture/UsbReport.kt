@@ -221,6 +221,18 @@ object UsbReport {
             )
         }
 
+    /** One part of the report, shown and copied on its own. */
+    class Field(val label: String, val value: String)
+
+    /** The phone, then each device the phone sees, one field apiece. */
+    fun fields(context: Context): List<Field> {
+        val devices = runCatching { read(context.getSystemService(Context.USB_SERVICE) as UsbManager) }.getOrDefault(emptyList())
+        val phone = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
+        return listOf(Field("Phone", phone)) + devices.mapIndexed { i, d ->
+            Field("Device ${i + 1}: ${ids(d)}", deviceLines(i + 1, devices.size, d).joinToString("\n"))
+        }
+    }
+
     /** The whole report, ready to copy or share. */
     fun text(context: Context): String {
         val androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"

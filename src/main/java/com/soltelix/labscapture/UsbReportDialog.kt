@@ -3,6 +3,7 @@ package com.soltelix.labscapture
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -53,7 +56,7 @@ fun UsbReportDialog(onClose: () -> Unit) {
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                SectionLabel("USB report")
+                SettingsGroupHeading("USB report")
                 Text(
                     text = "A cameraless snapshot of what this device reports. Read-only: " +
                         "no exclusive claim, no detach—safe while another driver owns the camera.",
@@ -83,6 +86,16 @@ fun UsbReportDialog(onClose: () -> Unit) {
                 Button(onClick = onClose, modifier = Modifier.fillMaxWidth()) { Text("Close") }
             }
         }
+    }
+}
+
+/** A caption over its value; tapping the value copies it. */
+@Composable
+private fun ClipboardCaption(label: String, value: String, mono: Boolean) {
+    val context = LocalContext.current
+    Column(Modifier.fillMaxWidth().clickable { copyReport(context, value) }) {
+        Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value, fontSize = 12.sp, fontFamily = if (mono) FontFamily.Monospace else null)
     }
 }
 

@@ -1,0 +1,10 @@
+package com.soltelix.labscapture
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Runs the queue until it is empty. */
+class UsbPrintBoxEnqueueClosure2(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        box.drain()
+    }
+}
