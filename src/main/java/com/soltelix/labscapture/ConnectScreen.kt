@@ -200,7 +200,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
             }
             when (page) {
                 null -> {
-                    val values = SettingsValues.menu(store.enabledSources, store.keepScreenOn, false, false, BuildConfig.VERSION_NAME)
+                    val values = SettingsValues.menu(store.enabledSources, store.keepScreenOn, false, store.printBox.printingEnabled, BuildConfig.VERSION_NAME)
                     SettingsGroup {
                         SettingsPage.entries.forEachIndexed { i, p ->
                             if (i > 0) SettingsDivider()
@@ -228,7 +228,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
                     }
                     SaveToPhoneRows(store.savePhoneShots, store.phoneCameraEnabled, null, store::updateSavePhoneShots)
                 }
-                SettingsPage.PRINTING -> Unit
+                SettingsPage.PRINTING -> PrintingPage(store)
                 SettingsPage.DIAGNOSTICS -> SettingsGroup { ConnectScreenConnectSettingsSheetClosure1x1x3(store, context, showCardTest)(this) }
                 SettingsPage.ABOUT -> {
                     val shown = AboutDeviceNameDisplay.make(store.rename.label, store.rename.pending)

@@ -1,8 +1,6 @@
 package com.soltelix.labscapture
 
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -188,9 +186,7 @@ private fun BoxPrintSheet(box: PrintBox, requests: List<PrintBox.Request>, onDis
                 PrintReasonLine(r, { fix ->
                     when (fix) {
                         PrintFix.RETRY -> if (box.isConnected) scope.launch { box.refreshCapabilities() } else box.beReady()
-                        PrintFix.OPEN_BOX_PAGE -> PrintBoxPortal.url(box.host)?.let { url ->
-                            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                        }
+                        PrintFix.OPEN_BOX_PAGE -> openBoxPage(context, box.host)
                         PrintFix.ALLOW_USB, PrintFix.OPEN_PRINTING_SETTINGS -> Unit
                     }
                 }, "print")
