@@ -1,0 +1,52 @@
+package com.soltelix.labscapture
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.viewmodel.compose.viewModel
+import devices.WcmBox
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** The Wi-Fi print box: the print sheet reaches it, sends a photo in its size and follows it out. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BoxPrintTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun twoCopiesSentFromThePrintSheetComeOutOfTheBox() {
+        WcmBox(tmp.root).use { box ->
+            val app = RuntimeEnvironment.getApplication()
+            app.getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true)
+                .putString("printMethod", "BOX").putString("printBoxHost", box.host).commit()
+            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            lateinit var store: AppStore
+            activity.setContent { store = viewModel() }
+            val phone = Phone(activity).settle()
+            store.launchOwned { store.roll.add("op1", PrintPhotos.jpeg(1600, 1200), "IMG_1.JPG") }
+            phone.until("the photo in the roll") { store.roll.rawData("op1") != null }
+
+            activity.setContent { SMPLabsTheme { PrintSheet(store.printBox, listOf(PrintBox.Request("op1", "IMG_1.JPG")), onDismiss = {}) } }
+            phone.until("the box's printer and the prepared photo") { has("print.preview") && !has("print.reason") }
+            phone.tap("print.copies.more").tap("print.go")
+                .until("the print's outcome", 30) { store.printBox.log.any { it.outcome != PrintOutcome.UNKNOWN } }
+
+            val record = store.printBox.log.single()
+            assertEquals(PrintOutcome.PRINTED to 2, record.outcome to record.copies)
+            assertEquals(38, box.sheets)
+            // The landscape photo went out turned onto the box's portrait 4x6.
+            val sent = ImageIO.read(box.received.single())
+            assertEquals(1240 to 1844, sent.width to sent.height)
+            assertEquals(PrintOutcome.PRINTED, PrintRecord.from(org.json.JSONArray(File(app.filesDir, "print-log.json").readText()).getJSONObject(0))?.outcome)
+        }
+    }
+}
