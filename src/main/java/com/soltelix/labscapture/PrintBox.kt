@@ -411,7 +411,7 @@ class PrintBox(private val context: Context) {
         val photoId = serverPhotoId?.invoke(opId)
             ?: return fallback(
                 local,
-                "this photo has not reached the Northwind server yet, so there is no branded copy of it to print.",
+                "this photo has not reached the SMP server yet, so there is no branded copy of it to print.",
             )
         val config = serverConfig?.invoke()
             ?: return fallback(
