@@ -36,6 +36,7 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
 
     init {
         captureRoutes()
+        accountRoutes()
     }
 
     fun start(): LabServer = apply { http.start() }

@@ -175,6 +175,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         refreshEvents()
         val api = client ?: return
         launchOwned {
+            configureQueue(api, sessionId)
             runCatching { api.me(sessionToken) }.getOrNull()?.let { rename = RenameQueue.adopt(it.label, rename) }
         }
     }
@@ -231,7 +232,8 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     /** Why the last event could not be opened. */
     var beginError by mutableStateOf<String?>(null)
         private set
-    private var sessionId: String? = null
+    /** The session uploads go under: the last one this phone started. */
+    private var sessionId: String? = prefs.getString(SESSION_KEY, null)
     private var heartbeat: Job? = null
 
     /** The folder new photos go into: the event's active one. */
@@ -279,6 +281,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         )
         launchOwned {
             queue.enqueueCreateEvent(ev.id, ev.name, ev.clientName, ev.firstDay, ev.lastDay)
+            queue.awaitDrain()
             beginNow(ev)
         }
     }
@@ -289,13 +292,21 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val sid = runCatching { api.startSession(ev.id, rename.label, BuildConfig.VERSION_NAME) }
             .getOrElse { beginError = it.message; return@launchOwned }
         beginError = null
-        queue.configure(api, sid) { snap -> viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap)) }
-        startHeartbeat(api, sid)
         sessionId = sid
+        prefs.edit().putString(SESSION_KEY, sid).apply()
+        configureQueue(api, sid)
+        startHeartbeat(api, sid)
         event = ev
         lastEvent = ev
         prefs.edit().putString(LAST_EVENT_KEY, ev.toJson().toString()).apply()
     }
+
+    /**
+     * Points the queue at [api] under session [sid]. Before this phone's first session there is
+     * none: then nothing but a CREATE_EVENT can be waiting (photos are taken inside a session).
+     */
+    private suspend fun configureQueue(api: ApiClient, sid: String?) =
+        queue.configure(api, sid.orEmpty()) { snap -> viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap)) }
 
     private fun startHeartbeat(client: ApiClient, sid: String) {
         heartbeat?.cancel()
@@ -306,7 +317,6 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     fun endEvent() {
         heartbeat?.cancel()
         heartbeat = null
-        sessionId = null
         event = null
         refreshEvents()
     }
@@ -476,6 +486,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private const val LABEL_KEY = "deviceLabel"
         private const val NAME_PROMPT_KEY = "deviceNamePromptShown"
         private const val LAST_EVENT_KEY = "lastEvent"
+        private const val SESSION_KEY = "sessionId"
         private const val PHONE_KEY = "phoneCameraEnabled"
         private const val TETHERED_KEY = "tetheredEnabled"
         private const val WIFI_CARD_KEY = "wifiCardEnabled"
