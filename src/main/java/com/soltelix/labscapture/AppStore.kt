@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The app's one store: it owns the server client, the sign-in and device key, the open event and
@@ -127,9 +128,9 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
 
     /** Signs the account out of this phone; the device key stays in the keyring. */
     fun signOut(notice: String? = null) {
-        endEvent()
         sessionToken = null
         signedInAccount = ""
+        endEvent()
         signedInWorkspaceId = null
         accountName = null
         enrolNotice = null
@@ -223,7 +224,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private set
 
     /** The event last opened, offered to continue. */
-    var lastEvent by mutableStateOf(prefs.getString(LAST_EVENT_KEY, null)?.let { runCatching { EventDto.fromJson(org.json.JSONObject(it)) }.getOrNull() })
+    var lastEvent by mutableStateOf(prefs.getString(LAST_EVENT_KEY, null)?.let { runCatching { EventDto.fromJson(JSONObject(it)) }.getOrNull() })
         private set
 
     var event by mutableStateOf<EventDto?>(null)
@@ -232,6 +233,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     /** Why the last event could not be opened. */
     var beginError by mutableStateOf<String?>(null)
         private set
+
     /** The session uploads go under: the last one this phone started. */
     private var sessionId: String? = prefs.getString(SESSION_KEY, null)
     private var heartbeat: Job? = null
@@ -243,7 +245,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     fun isConfigured(): Boolean = client != null && event != null
 
     fun refreshEvents() {
-        val api = client ?: return
+        val api = client?.takeIf { isSignedIn() } ?: return
         val slot = EventListCache.key(signedInAccount, signedInWorkspaceId)
         launchOwned {
             val now = System.currentTimeMillis()
@@ -263,7 +265,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
 
     /** An admin removed this phone's key: drop it and sign out with the notice. */
     private fun keyRemoved() {
-        ring = ring.filterValues { it != deviceKey }
+        ring = DeviceKeyring.forgetKey(deviceKey, ring)
         ringByWorkspace = DeviceKeyring.forgetKey(deviceKey, ringByWorkspace)
         DeviceKeyring.save(app, ring)
         DeviceKeyring.saveByWorkspace(app, ringByWorkspace)
@@ -277,7 +279,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val ev = EventDto(
             UUID.randomUUID().toString(), name.trim(), clientName.trim(),
             today.atStartOfDay().atOffset(ZoneOffset.UTC).toString(),
-            today.atTime(23, 59, 59).atOffset(ZoneOffset.UTC).toString(), isLive = true,
+            today.atTime(23, 59, 59).atOffset(ZoneOffset.UTC).toString(), isLive = false,
         )
         launchOwned {
             queue.enqueueCreateEvent(ev.id, ev.name, ev.clientName, ev.firstDay, ev.lastDay)
@@ -306,7 +308,11 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
      * none: then nothing but a CREATE_EVENT can be waiting (photos are taken inside a session).
      */
     private suspend fun configureQueue(api: ApiClient, sid: String?) =
-        queue.configure(api, sid.orEmpty()) { snap -> viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap)) }
+        queue.configure(api, sid.orEmpty()) { snap ->
+            // On the queue's lane, where its ops may be read.
+            backlog = queue.ops.filter { it.kind == OpKind.UPLOAD }.groupingBy { it.eventId }.eachCount()
+            viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap))
+        }
 
     private fun startHeartbeat(client: ApiClient, sid: String) {
         heartbeat?.cancel()
@@ -328,6 +334,9 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     var queueState by mutableStateOf(QueueSnapshot())
     val branded = BrandedStore()
     private val recoveredOpIds = mutableListOf<String>()
+
+    /** Photos still to upload, per event, for the backlog reports. */
+    @Volatile private var backlog = emptyMap<String, Int>()
 
     /** Keeps a new shot in the roll and queues its upload; recovered shots can be undone. */
     fun handleCaptured(bytes: ByteArray, name: String, cameraClockOffset: Int? = null, recovery: Boolean = false) {
@@ -453,6 +462,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         Telemetry.isEnabled = telemetryEnabled
         PtpRecorder.isEnabled = ptpRecordingEnabled
         startTelemetry()
+        BacklogReporter.start(viewModelScope, { client }) { backlog }
         network.start()
         if (isSignedIn()) afterKey()
     }
@@ -463,13 +473,17 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         queue.kick()
         sendRename()
         if (event == null) refreshEvents()
-        launchOwned { SessionTailReporter.attempt(client, event?.id ?: lastEvent?.id, SessionTail.processFlags(), app.filesDir) }
+        launchOwned {
+            SessionTailReporter.attempt(client, event?.id ?: lastEvent?.id, SessionTail.processFlags(), app.filesDir)
+            RecordingUploader.attempt(client, event?.id, PtpRecorder.directory(app), force = true)
+        }
     }
 
     override fun onCleared() {
         SessionTail.onStop()
         network.stop()
         Telemetry.stop()
+        BacklogReporter.stop()
     }
 
     fun launchOwned(block: suspend () -> Unit): Job = viewModelScope.launch(block = AppStoreLaunchOwnedClosure(block))

@@ -92,7 +92,7 @@ fun ManualShareSheet(
         while (true) {
             waiting = store.queue.shareWaitingCounts()
             ledger.refresh(eventId, store.signedInAccount, store.signedInWorkspaceId) {
-                ManualShareLedger.grantStatusFetch(store.apiClient, store.serverURL(), store.bearerToken())
+                ManualShareLedger.grantStatusFetch(store.client, store.serverUrl, store.bearerToken())
             }
             kotlinx.coroutines.delay(5_000)
         }
@@ -184,7 +184,7 @@ fun ManualShareSheet(
                         val id = java.util.UUID.randomUUID().toString()
                         requestId = id
                         scope.launch {
-                            val result = ManualShareLedger.fetch(store.apiClient, store.serverURL(), store.bearerToken())
+                            val result = ManualShareLedger.fetch(store.client, store.serverUrl, store.bearerToken())
                             if (result is ApiResult.Ok) {
                                 store.queue.manualShares.confirm(eventId, dest, uploadOpIds.toSet(), serverPhotoIds.toSet(), store.signedInAccount, id)
                                 notice = null
@@ -221,7 +221,7 @@ fun ManualShareBanner(store: AppStore, eventId: String) {
         while (true) {
             waiting = store.queue.shareWaitingCounts()
             ledger.refresh(eventId, store.signedInAccount, store.signedInWorkspaceId) {
-                ManualShareLedger.grantStatusFetch(store.apiClient, store.serverURL(), store.bearerToken())
+                ManualShareLedger.grantStatusFetch(store.client, store.serverUrl, store.bearerToken())
             }
             kotlinx.coroutines.delay(5_000)
         }
