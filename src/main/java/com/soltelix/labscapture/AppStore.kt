@@ -206,7 +206,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val sent = state.pending ?: return
         if (!go) return
         launchOwned {
-            val outcome = RelabelOutcome.of(runCatching { api.relabel(sent, state.confirmed) })
+            val outcome = RelabelOutcome.of(runCatching { api.relabel(sent, state.deviceLabel) })
             rename = RenameQueue.apply(rename, sent, key, deviceKey.orEmpty(), outcome)
             renameRefused = outcome == RelabelOutcome.NameTaken
             prefs.edit().putString(LABEL_KEY, rename.label).apply()
@@ -334,6 +334,18 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     var queueState by mutableStateOf(QueueSnapshot())
     val branded = BrandedStore()
     private val recoveredOpIds = mutableListOf<String>()
+
+    /** Photo groups of the open event, under the signed-in account. */
+    val groups = GroupController(
+        { GroupStore(File(app.filesDir, "groups")) }, viewModelScope,
+        owner = { event?.let { GroupOwner(DeviceKeyring.normalize(signedInAccount), DeviceKeyring.normalizeWorkspace(signedInWorkspaceId).ifEmpty { null }, it.id) } },
+        roll = roll,
+    )
+    private val strings = object : StringStore {
+        override fun get(key: String): String? = prefs.getString(key, null)
+        override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
+    }
+    val groupGapMemory = GroupGapMemory(strings)
 
     /** Photos still to upload, per event, for the backlog reports. */
     @Volatile private var backlog = emptyMap<String, Int>()

@@ -207,8 +207,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
                             val value = when (p) {
                                 SettingsPage.SOURCES -> values.sources
                                 SettingsPage.DURING -> values.during
-                                SettingsPage.PRINTING -> values.printing
-                                SettingsPage.DIAGNOSTICS -> null
+                                SettingsPage.PRINTING, SettingsPage.DIAGNOSTICS -> null
                                 SettingsPage.ABOUT -> values.about
                             }
                             SettingsRow(stringResource(p.titleRes), value, Modifier.clickable { page = p }.testTagId("settings.page.${p.name.lowercase()}"))
@@ -239,7 +238,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
                             Modifier.clickable { editName = true }.testTagId("settings.deviceName"),
                         )
                         SettingsDivider()
-                        SettingsRow(stringResource(R.string.settings_page_about), SettingsValues.about(BuildConfig.VERSION_NAME))
+                        SettingsRow(VERSION, SettingsValues.about(BuildConfig.VERSION_NAME))
                     }
                     if (store.renameRefused) SettingsFootnote(AboutDeviceNameDisplay.NAME_TAKEN_MESSAGE, Stranded, "settings.deviceName.taken")
                     val language = AppLanguage.choice(context)
@@ -279,4 +278,5 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
 private val SIGN_OUT get() = tr("Sign out", "Cerrar sesión", "Se déconnecter", "Sair", "Abmelden")
 private val SETTINGS get() = tr("Settings", "Ajustes", "Réglages", "Configurações", "Einstellungen")
 private val LANGUAGE get() = tr("Language", "Idioma", "Langue", "Idioma", "Sprache")
+private val VERSION get() = tr("Version", "Versión", "Version", "Versão", "Version")
 private val SAVE get() = tr("Save", "Guardar", "Enregistrer", "Salvar", "Speichern")

@@ -55,7 +55,7 @@ internal object RenameQueue {
         val label = serverLabel?.trim()
         if (state.pending != null || label.isNullOrEmpty()) return state
         if (label == state.deviceLabel && label == state.confirmed) return state
-        return state.copy(label = label, deviceLabel = label)
+        return state.copy(label = label, deviceLabel = label, confirmed = label)
     }
 
     private fun cleared(state: RenameQueueState): RenameQueueState =
