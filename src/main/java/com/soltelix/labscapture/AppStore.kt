@@ -346,6 +346,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
     }
     val groupGapMemory = GroupGapMemory(strings)
+    val groupServerMemory = GroupServerMemory(strings)
 
     /** Photos still to upload, per event, for the backlog reports. */
     @Volatile private var backlog = emptyMap<String, Int>()
