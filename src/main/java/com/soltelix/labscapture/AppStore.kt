@@ -374,13 +374,13 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         launchOwned { ids.forEach { queue.enqueueDelete(ev.id, it) } }
     }
 
-    /** Queues the kept photos again under new upload ids. */
+    /** Queues the kept photos' uploads again, those not already waiting. */
     fun resend(ids: Set<String>) {
         val ev = event ?: return
-        roll.items.filter { it.id in ids }.forEach { item ->
+        roll.items.filter { it.id in ids && it.id !in queueState.pendingUploadIds }.forEach { item ->
             launchOwned {
                 val jpeg = resendJpeg(item) ?: return@launchOwned
-                queue.enqueueUpload(UUID.randomUUID().toString(), ev.id, jpeg, item.name, item.folderId)
+                queue.enqueueUpload(item.id, ev.id, jpeg, item.name, item.folderId)
             }
         }
     }

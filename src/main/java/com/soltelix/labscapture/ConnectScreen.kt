@@ -191,7 +191,10 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
     val showCardTest = remember { mutableStateOf(false) }
     var editName by remember { mutableStateOf(false) }
     var confirmSignOut by remember { mutableStateOf(false) }
-    if (showCardTest.value) return CardTestScreen(onClose = { showCardTest.value = false })
+    if (showCardTest.value) {
+        CardTestScreen(onClose = { showCardTest.value = false })
+        return
+    }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
