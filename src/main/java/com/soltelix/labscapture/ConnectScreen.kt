@@ -178,15 +178,12 @@ private fun DeviceNameDialog(current: String, onSave: (String) -> Unit, onDismis
     )
 }
 
-/**
- * The settings sheet: the menu of [SettingsPage]s with their values, and each page. [start] opens
- * it on a page.
- */
+/** The settings sheet: the menu of [SettingsPage]s with their values, and each page. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: SettingsPage? = null) {
+fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    var page by remember { mutableStateOf(start) }
+    var page by remember { mutableStateOf<SettingsPage?>(null) }
     val sourceRefusal = remember { mutableStateOf<String?>(null) }
     val showCardTest = remember { mutableStateOf(false) }
     var editName by remember { mutableStateOf(false) }
