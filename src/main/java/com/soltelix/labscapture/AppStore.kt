@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The app's one store: it owns the server client, the sign-in and device key, the open event and
@@ -127,9 +128,9 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
 
     /** Signs the account out of this phone; the device key stays in the keyring. */
     fun signOut(notice: String? = null) {
-        endEvent()
         sessionToken = null
         signedInAccount = ""
+        endEvent()
         signedInWorkspaceId = null
         accountName = null
         enrolNotice = null
@@ -175,6 +176,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         refreshEvents()
         val api = client ?: return
         launchOwned {
+            configureQueue(api, sessionId)
             runCatching { api.me(sessionToken) }.getOrNull()?.let { rename = RenameQueue.adopt(it.label, rename) }
         }
     }
@@ -204,7 +206,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val sent = state.pending ?: return
         if (!go) return
         launchOwned {
-            val outcome = RelabelOutcome.of(runCatching { api.relabel(sent, state.confirmed) })
+            val outcome = RelabelOutcome.of(runCatching { api.relabel(sent, state.deviceLabel) })
             rename = RenameQueue.apply(rename, sent, key, deviceKey.orEmpty(), outcome)
             renameRefused = outcome == RelabelOutcome.NameTaken
             prefs.edit().putString(LABEL_KEY, rename.label).apply()
@@ -222,7 +224,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private set
 
     /** The event last opened, offered to continue. */
-    var lastEvent by mutableStateOf(prefs.getString(LAST_EVENT_KEY, null)?.let { runCatching { EventDto.fromJson(org.json.JSONObject(it)) }.getOrNull() })
+    var lastEvent by mutableStateOf(prefs.getString(LAST_EVENT_KEY, null)?.let { runCatching { EventDto.fromJson(JSONObject(it)) }.getOrNull() })
         private set
 
     var event by mutableStateOf<EventDto?>(null)
@@ -231,7 +233,9 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     /** Why the last event could not be opened. */
     var beginError by mutableStateOf<String?>(null)
         private set
-    private var sessionId: String? = null
+
+    /** The session uploads go under: the last one this phone started. */
+    private var sessionId: String? = prefs.getString(SESSION_KEY, null)
     private var heartbeat: Job? = null
 
     /** The folder new photos go into: the event's active one. */
@@ -241,7 +245,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     fun isConfigured(): Boolean = client != null && event != null
 
     fun refreshEvents() {
-        val api = client ?: return
+        val api = client?.takeIf { isSignedIn() } ?: return
         val slot = EventListCache.key(signedInAccount, signedInWorkspaceId)
         launchOwned {
             val now = System.currentTimeMillis()
@@ -261,7 +265,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
 
     /** An admin removed this phone's key: drop it and sign out with the notice. */
     private fun keyRemoved() {
-        ring = ring.filterValues { it != deviceKey }
+        ring = DeviceKeyring.forgetKey(deviceKey, ring)
         ringByWorkspace = DeviceKeyring.forgetKey(deviceKey, ringByWorkspace)
         DeviceKeyring.save(app, ring)
         DeviceKeyring.saveByWorkspace(app, ringByWorkspace)
@@ -275,10 +279,11 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val ev = EventDto(
             UUID.randomUUID().toString(), name.trim(), clientName.trim(),
             today.atStartOfDay().atOffset(ZoneOffset.UTC).toString(),
-            today.atTime(23, 59, 59).atOffset(ZoneOffset.UTC).toString(), isLive = true,
+            today.atTime(23, 59, 59).atOffset(ZoneOffset.UTC).toString(), isLive = false,
         )
         launchOwned {
             queue.enqueueCreateEvent(ev.id, ev.name, ev.clientName, ev.firstDay, ev.lastDay)
+            queue.awaitDrain()
             beginNow(ev)
         }
     }
@@ -289,13 +294,25 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val sid = runCatching { api.startSession(ev.id, rename.label, BuildConfig.VERSION_NAME) }
             .getOrElse { beginError = it.message; return@launchOwned }
         beginError = null
-        queue.configure(api, sid) { snap -> viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap)) }
-        startHeartbeat(api, sid)
         sessionId = sid
+        prefs.edit().putString(SESSION_KEY, sid).apply()
+        configureQueue(api, sid)
+        startHeartbeat(api, sid)
         event = ev
         lastEvent = ev
         prefs.edit().putString(LAST_EVENT_KEY, ev.toJson().toString()).apply()
     }
+
+    /**
+     * Points the queue at [api] under session [sid]. Before this phone's first session there is
+     * none: then nothing but a CREATE_EVENT can be waiting (photos are taken inside a session).
+     */
+    private suspend fun configureQueue(api: ApiClient, sid: String?) =
+        queue.configure(api, sid.orEmpty()) { snap ->
+            // On the queue's lane, where its ops may be read.
+            backlog = queue.ops.filter { it.kind == OpKind.UPLOAD }.groupingBy { it.eventId }.eachCount()
+            viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap))
+        }
 
     private fun startHeartbeat(client: ApiClient, sid: String) {
         heartbeat?.cancel()
@@ -306,7 +323,6 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     fun endEvent() {
         heartbeat?.cancel()
         heartbeat = null
-        sessionId = null
         event = null
         refreshEvents()
     }
@@ -318,6 +334,22 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     var queueState by mutableStateOf(QueueSnapshot())
     val branded = BrandedStore()
     private val recoveredOpIds = mutableListOf<String>()
+
+    /** Photo groups of the open event, under the signed-in account. */
+    val groups = GroupController(
+        { GroupStore(File(app.filesDir, "groups")) }, viewModelScope,
+        owner = { event?.let { GroupOwner(DeviceKeyring.normalize(signedInAccount), DeviceKeyring.normalizeWorkspace(signedInWorkspaceId).ifEmpty { null }, it.id) } },
+        roll = roll,
+    )
+    private val strings = object : StringStore {
+        override fun get(key: String): String? = prefs.getString(key, null)
+        override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
+    }
+    val groupGapMemory = GroupGapMemory(strings)
+    val groupServerMemory = GroupServerMemory(strings)
+
+    /** Photos still to upload, per event, for the backlog reports. */
+    @Volatile private var backlog = emptyMap<String, Int>()
 
     /** Keeps a new shot in the roll and queues its upload; recovered shots can be undone. */
     fun handleCaptured(bytes: ByteArray, name: String, cameraClockOffset: Int? = null, recovery: Boolean = false) {
@@ -342,13 +374,13 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         launchOwned { ids.forEach { queue.enqueueDelete(ev.id, it) } }
     }
 
-    /** Queues the kept photos again under new upload ids. */
+    /** Queues the kept photos' uploads again, those not already waiting. */
     fun resend(ids: Set<String>) {
         val ev = event ?: return
-        roll.items.filter { it.id in ids }.forEach { item ->
+        roll.items.filter { it.id in ids && it.id !in queueState.pendingUploadIds }.forEach { item ->
             launchOwned {
                 val jpeg = resendJpeg(item) ?: return@launchOwned
-                queue.enqueueUpload(UUID.randomUUID().toString(), ev.id, jpeg, item.name, item.folderId)
+                queue.enqueueUpload(item.id, ev.id, jpeg, item.name, item.folderId)
             }
         }
     }
@@ -443,6 +475,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         Telemetry.isEnabled = telemetryEnabled
         PtpRecorder.isEnabled = ptpRecordingEnabled
         startTelemetry()
+        BacklogReporter.start(viewModelScope, { client }) { backlog }
         network.start()
         if (isSignedIn()) afterKey()
     }
@@ -453,13 +486,17 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         queue.kick()
         sendRename()
         if (event == null) refreshEvents()
-        launchOwned { SessionTailReporter.attempt(client, event?.id ?: lastEvent?.id, SessionTail.processFlags(), app.filesDir) }
+        launchOwned {
+            SessionTailReporter.attempt(client, event?.id ?: lastEvent?.id, SessionTail.processFlags(), app.filesDir)
+            RecordingUploader.attempt(client, event?.id, PtpRecorder.directory(app), force = true)
+        }
     }
 
     override fun onCleared() {
         SessionTail.onStop()
         network.stop()
         Telemetry.stop()
+        BacklogReporter.stop()
     }
 
     fun launchOwned(block: suspend () -> Unit): Job = viewModelScope.launch(block = AppStoreLaunchOwnedClosure(block))
@@ -476,6 +513,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private const val LABEL_KEY = "deviceLabel"
         private const val NAME_PROMPT_KEY = "deviceNamePromptShown"
         private const val LAST_EVENT_KEY = "lastEvent"
+        private const val SESSION_KEY = "sessionId"
         private const val PHONE_KEY = "phoneCameraEnabled"
         private const val TETHERED_KEY = "tetheredEnabled"
         private const val WIFI_CARD_KEY = "wifiCardEnabled"
