@@ -178,12 +178,15 @@ private fun DeviceNameDialog(current: String, onSave: (String) -> Unit, onDismis
     )
 }
 
-/** The settings sheet: the menu of [SettingsPage]s with their values, and each page. */
+/**
+ * The settings sheet: the menu of [SettingsPage]s with their values, and each page. [start] opens
+ * it on a page.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit) {
+fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: SettingsPage? = null) {
     val context = LocalContext.current
-    var page by remember { mutableStateOf<SettingsPage?>(null) }
+    var page by remember { mutableStateOf(start) }
     val sourceRefusal = remember { mutableStateOf<String?>(null) }
     val showCardTest = remember { mutableStateOf(false) }
     var editName by remember { mutableStateOf(false) }
@@ -207,7 +210,8 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit) {
                             val value = when (p) {
                                 SettingsPage.SOURCES -> values.sources
                                 SettingsPage.DURING -> values.during
-                                SettingsPage.PRINTING, SettingsPage.DIAGNOSTICS -> null
+                                SettingsPage.PRINTING -> values.printing
+                                SettingsPage.DIAGNOSTICS -> null
                                 SettingsPage.ABOUT -> values.about
                             }
                             SettingsRow(stringResource(p.titleRes), value, Modifier.clickable { page = p }.testTagId("settings.page.${p.name.lowercase()}"))
