@@ -324,4 +324,86 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             return out.toByteArray()
         }
     }
+
+    // ---- gallery, faces, references and highlights (gallery and spot screen) ----------------
+
+    /** GET /api/v1/events/:id/photos?limit=&cursor=, sent with If-None-Match: the page and its
+     *  ETag, or NotModified on a 304. */
+    suspend fun eventPhotos(eventId: String, limit: Int, cursor: String?, ifNoneMatch: String?): GalleryFetch = io {
+        val after = cursor?.let { "&cursor=" + java.net.URLEncoder.encode(it, "UTF-8") }.orEmpty()
+        val conn = open("api/v1/events/$eventId/photos?limit=$limit$after", "GET")
+        try {
+            ifNoneMatch?.let { conn.setRequestProperty("if-none-match", it) }
+            if (conn.responseCode == 304) GalleryFetch.NotModified
+            else GalleryFetch.Answer(EventGalleryPage.parse(finish(conn)), conn.getHeaderField("etag"))
+        } finally { conn.disconnect() }
+    }
+
+    /** GET of a media path the server handed out (thumb_path, web_path): the image bytes. */
+    suspend fun media(path: String): ByteArray = io {
+        val conn = open(path.trimStart('/'), "GET")
+        try {
+            if (conn.responseCode !in 200..299) finish(conn)
+            conn.inputStream.use { it.readBytes() }
+        } finally { conn.disconnect() }
+    }
+
+    /** GET /api/v1/photos/:id/faces: the faces the server knows on the photo. */
+    suspend fun photoFaces(photoId: String): PhotoFacesDto = io {
+        val conn = open("api/v1/photos/$photoId/faces", "GET")
+        val body = try { finish(conn) } finally { conn.disconnect() }
+        PhotoFacesDto.fromJson(JSONObject(body))
+    }
+
+    /** POST /api/v1/photos/:id/faces: the faces this phone found on [image]; the server's answer
+     *  is the photo's faces after it took them in. */
+    suspend fun contributeFaces(photoId: String, model: String, version: Int, image: PhotoSize, faces: JSONArray): PhotoFacesDto = io {
+        val conn = open("api/v1/photos/$photoId/faces", "POST")
+        val body = try {
+            writeJson(conn, JSONObject().put("model", model).put("version", version)
+                .put("image", JSONObject().put("width", image.width.toDouble()).put("height", image.height.toDouble()))
+                .put("faces", faces))
+            finish(conn)
+        } finally { conn.disconnect() }
+        PhotoFacesDto.fromJson(JSONObject(body))
+    }
+
+    /** GET /api/v1/photos/:id/reference-impact: the people this photo is a reference for. */
+    suspend fun referenceImpact(photoId: String, timeoutMs: Int): List<ReferenceImpactRow> = io {
+        val conn = open("api/v1/photos/$photoId/reference-impact", "GET", readTimeoutMs = timeoutMs)
+        val body = try { finish(conn) } finally { conn.disconnect() }
+        val rows = JSONObject(body).optJSONArray("people") ?: JSONArray()
+        (0 until rows.length()).map { ReferenceImpactRow.fromJson(rows.getJSONObject(it)) }
+    }
+
+    /** POST /api/v1/references {spot_id, person_id}: the spotted face becomes the person's
+     *  reference. Never throws: every failure is one of the results. */
+    suspend fun useAsReference(spotId: String?, personId: String?): ReferencePromoteResult = try {
+        io {
+            val conn = open("api/v1/references", "POST")
+            val body = try {
+                writeJson(conn, JSONObject().put("spot_id", spotId ?: JSONObject.NULL).put("person_id", personId ?: JSONObject.NULL))
+                finish(conn)
+            } finally { conn.disconnect() }
+            val o = JSONObject(body)
+            o.optString("reference_id").ifEmpty { null }?.let { ReferencePromoteResult.Promoted(it, o.optBoolean("changed", true)) }
+                ?: ReferencePromoteResult.CouldNotConfirm
+        }
+    } catch (e: ApiError.Http) {
+        PromoteRefusal.fromWire(e.serverMessage)?.let { ReferencePromoteResult.Refused(it) } ?: ReferencePromoteResult.CouldNotConfirm
+    } catch (e: ApiError) {
+        if (e.isConnectivity()) ReferencePromoteResult.NeedsConnection else ReferencePromoteResult.CouldNotConfirm
+    } catch (e: org.json.JSONException) {
+        ReferencePromoteResult.CouldNotConfirm
+    }
+
+    /** PUT /api/v1/photos/:id/highlight {highlighted}: the star as the server now holds it. */
+    suspend fun setHighlight(photoId: String, on: Boolean): HighlightAnswer? = io {
+        val conn = open("api/v1/photos/$photoId/highlight", "PUT")
+        val body = try {
+            writeJson(conn, JSONObject().put("highlighted", on))
+            finish(conn)
+        } finally { conn.disconnect() }
+        HighlightAnswer.parse(body)
+    }
 }

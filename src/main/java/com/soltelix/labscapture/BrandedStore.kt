@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,15 @@ class BrandedStore(private val limit: Int = 90) {
 
     fun served(photoId: String, size: BrandedMedia.Size): BrandedMedia.Served? =
         synchronized(cache) { outcomes[key(photoId, size)] }
+
+    /** The server address and device key [fetch] asks with; null while the phone holds no key. */
+    var server: () -> Pair<String, String>? = { null }
+
+    /** [request] from [server], in the caller's scope: returns once the answer is in. */
+    suspend fun fetch(photoId: String, size: BrandedMedia.Size) {
+        val (serverUrl, apiKey) = server() ?: return
+        coroutineScope { request(this, serverUrl, apiKey, photoId, size) }
+    }
 
     /**
      * Kick off a fetch unless the image is already cached or in flight. Returns immediately;

@@ -141,7 +141,7 @@ object FaceDetect {
                 }
                 // Detect() returned boxes in TILE coordinates (clamped to the tile); shift back to
                 // image coordinates, then merge into the accumulated image-space set.
-                val imageSpace = tileFaces.map { it.copy(box = it.box.offsetBy(l, t)) }
+                val imageSpace = tileFaces.map { it.copy(box = it.box.offsetBy(l.toFloat(), t.toFloat())) }
                 acc = FaceMerge.merge(acc, imageSpace)
             }
         }

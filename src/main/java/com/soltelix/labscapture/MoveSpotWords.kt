@@ -41,7 +41,7 @@ object MoveSpotWords {
      * falls back to the trimmed input when it cannot be formatted.
      */
     fun mask(destination: String): String {
-        val f = Destination.format(destination) ?: return destination.trim()
+        val f = ContactInput.any(destination) ?: return destination.trim()
         return when {
             "@" in f -> "${f.take(1)}•••${f.substring(f.indexOf('@'))}"
             f.startsWith("+") -> "${f.take(3)}•••${f.takeLast(4)}"

@@ -45,6 +45,8 @@ import kotlinx.coroutines.launch
 
 private val HeaderGrey = Color(0xFF4A5C68)
 private val HairlineGrey = Color(0xFFDDE5EA)
+private val SpottedGreen = Color(0xFF2E7D32)
+private val SendingGrey = HeaderGrey
 
 /** Builds the open photo's extras: upload state, highlight controls while an
  *  event is open, and the share action for the branded bitmap. */
@@ -284,4 +286,23 @@ private fun SpottedChipView(n: Int, chip: SpottedChip, chipStates: Map<String, S
             overflow = TextOverflow.Ellipsis, maxLines = 1,
         )
     }
+}
+
+/** The guidance line: still looking, someone left to tap, or everyone drawn already spotted. */
+private fun guidanceFor(looking: Boolean, drawn: Int, spottable: Int, spotted: Boolean): String = when {
+    looking -> tr("Looking for faces…", "Buscando rostros…", "Recherche de visages…", "Procurando rostos…", "Gesichter werden gesucht…")
+    spotted || (drawn > 0 && spottable == 0) -> tr(
+        "Tap someone else, or go back to the photos",
+        "Toque a otra persona, o vuelva a las fotos",
+        "Touchez quelqu’un d’autre, ou revenez aux photos",
+        "Toque em outra pessoa, ou volte para as fotos",
+        "Tippen Sie auf jemand anderen, oder gehen Sie zurück zu den Fotos",
+    )
+    else -> tr(
+        "Tap the person you want to spot",
+        "Toque a la persona que quiere identificar",
+        "Touchez la personne à repérer",
+        "Toque na pessoa que você quer identificar",
+        "Tippen Sie auf die Person, die Sie zuordnen möchten",
+    )
 }

@@ -85,7 +85,7 @@ fun SpotScreen(
     var movePickerOpen by remember { mutableStateOf(false) }
     val focus = LocalFocusManager.current
 
-    val destLabel = Destination.format(destination)
+    val destLabel = ContactInput.any(destination)
     val imageSize = PhotoSize(image.width.toFloat(), image.height.toFloat())
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -344,3 +344,12 @@ private fun ringRadius(imageSize: PhotoSize, container: Size): Float {
     val rect = imageRect(imageSize, container)
     return maxOf(90f, minOf(rect.width, rect.height) * 0.16f)
 }
+
+/** The move menu's first entry: the event's main photos, ticked when the photo is there. */
+@Composable
+private fun moveLabel(currentFolderId: String?) = Text(if (currentFolderId == null) "✓ Main" else "Main")
+
+/** A folder's entry in the move menu, ticked when the photo is in it. */
+@Composable
+private fun folderItemLabel(currentFolderId: String?, folder: FolderDto) =
+    Text(if (folder.id == currentFolderId) "✓ ${folder.name}" else folder.name)
