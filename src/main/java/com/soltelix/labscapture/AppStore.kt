@@ -491,4 +491,67 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private const val TETHERED_KEY = "tetheredEnabled"
         private const val WIFI_CARD_KEY = "wifiCardEnabled"
     }
+
+    // ---- gallery and photo viewer: branded images, event photos, highlights ---------------------
+
+    init {
+        branded.server = { deviceKey?.let { serverUrl to it } }
+    }
+
+    /** The Everyone tab's last pages (per account) and its thumbnails. */
+    val eventGalleryCache = EventGalleryCache(File(app.filesDir, "event-gallery"))
+    val eventThumbs = EventThumbs(File(app.cacheDir, "event-thumbs"), ::eventMediaBytes)
+
+    /** A media path the server handed out (thumb_path, web_path), fetched with this phone's key. */
+    suspend fun eventMediaBytes(path: String): ByteArray = checkNotNull(client) { "no device key" }.media(path)
+
+    // Star state by HighlightRules key: sent and not yet answered, answered, refused.
+    private val highlightPending = androidx.compose.runtime.mutableStateMapOf<String, Boolean>()
+    private val highlightAnswers = androidx.compose.runtime.mutableStateMapOf<String, Boolean>()
+    private val highlightRefusals = androidx.compose.runtime.mutableStateMapOf<String, String>()
+
+    private fun highlightKeys(rollId: String?, serverId: String?): List<String> = listOfNotNull(
+        rollId?.let(HighlightRules::rollKey),
+        (serverId ?: rollId?.let { queueState.serverPhotoIds[it] })?.let(HighlightRules::serverKey),
+    )
+
+    fun highlightState(rollId: String?, serverId: String?, listValue: Boolean?): HighlightState {
+        val keys = highlightKeys(rollId, serverId)
+        return HighlightRules.state(
+            keys.firstNotNullOfOrNull { highlightPending[it] }, keys.firstNotNullOfOrNull { highlightAnswers[it] }, listValue,
+        )
+    }
+
+    fun highlightRefusal(rollId: String?, serverId: String?): String? =
+        highlightKeys(rollId, serverId).firstNotNullOfOrNull { highlightRefusals[it] }
+
+    fun acknowledgeHighlightRefusal(rollId: String?, serverId: String?) =
+        highlightKeys(rollId, serverId).forEach { highlightRefusals.remove(it) }
+
+    /** Stars or unstars roll photo [rollId]; the star is sent once the photo has its server id. */
+    fun setHighlighted(rollId: String, on: Boolean) = sendHighlight(HighlightRules.rollKey(rollId), on) {
+        var id = queueState.serverPhotoIds[rollId]
+        while (id == null && roll.items.any { it.id == rollId }) {
+            kotlinx.coroutines.delay(1_000)
+            id = queueState.serverPhotoIds[rollId]
+        }
+        id
+    }
+
+    fun setHighlightedByServerId(serverId: String, on: Boolean) = sendHighlight(HighlightRules.serverKey(serverId), on) { serverId }
+
+    private fun sendHighlight(key: String, on: Boolean, serverId: suspend () -> String?) {
+        highlightPending[key] = on
+        highlightRefusals.remove(key)
+        launchOwned {
+            val answer = try {
+                serverId()?.let { id -> client?.setHighlight(id, on) }
+            } catch (e: ApiError) {
+                null
+            }
+            highlightPending.remove(key)
+            if (answer != null) highlightAnswers[key] = answer.highlighted
+            else highlightRefusals[key] = HighlightRules.refusalText(on)
+        }
+    }
 }
