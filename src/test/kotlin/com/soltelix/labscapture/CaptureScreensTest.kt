@@ -168,4 +168,24 @@ class CaptureScreensTest {
         assertEquals("(415) 555-0123", ContactInput.any("+1 415 555 0123"))
         assertNull(ContactInput.any("call me"))
     }
+
+    @Test
+    fun aPhotosMarkFollowsTheQueueAndTheEveryonePageIsKeptPerAccount() {
+        val q = QueueSnapshot(pendingUploadIds = setOf("b"), serverPhotoIds = mapOf("c" to "s1"), currentUploadId = "a", currentProgress = 0.4)
+        assertEquals(DeliveryState.Sending(0.4), PhotoDelivery.state("a", q, 600_000))
+        assertEquals(DeliveryState.Waiting, PhotoDelivery.state("b", q, 600_000))
+        assertEquals(DeliveryState.Sent, PhotoDelivery.state("c", q, 600_000))
+        assertEquals("not yet handed to the queue", DeliveryState.Waiting, PhotoDelivery.state("d", q, 1_000))
+        assertEquals(DeliveryState.Stranded, PhotoDelivery.state("d", q, 600_000))
+
+        val cache = EventGalleryCache(tmp.newFolder())
+        val page = EventGalleryPage(1, 0, listOf(EventPhoto(eventId, "2026-06-01T10:00:00Z", null, null, null, "Bo", false, 0,
+            null, null, "api/media/x?size=thumb", "api/media/x?size=web")), null)
+        cache.useAccount("ana@lab.test")
+        cache.write(eventId, "ana@lab.test", EventGalleryCache.Entry(page, "\"e1\"", 5))
+        assertEquals(EventGalleryCache.Entry(page, "\"e1\"", 5), cache.read(eventId, "ana@lab.test"))
+        cache.useAccount("bo@lab.test")
+        assertNull("another account reads nothing of Ana's", cache.read(eventId, "ana@lab.test"))
+        assertNull(cache.read(eventId, "bo@lab.test"))
+    }
 }
