@@ -38,6 +38,7 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
         captureRoutes()
         printRoutes()
         accountRoutes()
+        galleryRoutes()
     }
 
     fun start(): LabServer = apply { http.start() }
