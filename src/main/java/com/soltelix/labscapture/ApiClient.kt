@@ -411,6 +411,8 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             finish(conn)
         } finally { conn.disconnect() }
         PrintJobReply.jobId(body)
+    }
+
     // ---- gallery, faces, references and highlights (gallery and spot screen) ----------------
 
     /** GET /api/v1/events/:id/photos?limit=&cursor=, sent with If-None-Match: the page and its
