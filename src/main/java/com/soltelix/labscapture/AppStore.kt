@@ -12,6 +12,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -351,8 +352,9 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     /** Photos still to upload, per event, for the backlog reports. */
     @Volatile private var backlog = emptyMap<String, Int>()
 
-    /** Keeps a new shot in the roll and queues its upload; recovered shots can be undone. */
-    fun handleCaptured(bytes: ByteArray, name: String, cameraClockOffset: Int? = null, recovery: Boolean = false) {
+    /** Keeps a new shot in the roll and queues its upload with the camera's stored clock correction
+     *  ([align], seconds); recovered shots can be undone. */
+    fun handleCaptured(bytes: ByteArray, name: String, align: Double? = null, recovery: Boolean = false) {
         val ev = event ?: return
         val folder = currentFolder
         val opId = UUID.randomUUID().toString()
@@ -360,7 +362,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         launchOwned {
             guardedCapture(name, onFailure = {}) {
                 val stored = roll.add(opId, bytes, name, folder?.id, folder?.name)
-                val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, cameraClockOffset)
+                val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, align?.roundToInt())
                 if (CaptureLoss.isLost(stored, queued)) Tlog.w("handleCaptured: $name was not kept")
                 Telemetry.mark(viewModelScope, "capture", client, ev.id, mapOf("name" to name, "stored" to stored))
                 stored || queued
@@ -387,17 +389,20 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
 
     private suspend fun resendJpeg(item: RollItem): ByteArray? = withContext(Dispatchers.IO, AppStoreResendJpegClosure1x1(this, item))
 
-    fun movePhotos(ids: Set<String>, folderId: String) {
+    /** Moves the photos to folder [folderId], or back to the event's main photos when null. */
+    fun movePhotos(ids: Set<String>, folderId: String?) {
         val ev = event ?: return
         val folderName = ev.folders.firstOrNull { it.id == folderId }?.name
         ids.forEach { roll.updateFolder(it, folderId, folderName) }
         launchOwned { ids.forEach { queue.enqueueMove(ev.id, it, folderId) } }
     }
 
-    fun spot(id: String, destination: String, x: Double, y: Double) {
-        val ev = event ?: return
+    /** Queues a spot of the person at ([x], [y]) on photo [id]; false when no event is open. */
+    fun spot(id: String, destination: String, x: Double, y: Double): Boolean {
+        val ev = event ?: return false
         roll.noteSpot(id)
         launchOwned { queue.enqueueSpot(ev.id, id, destination, x, y) }
+        return true
     }
 
     /** Takes back the shots a reconnect recovered. */

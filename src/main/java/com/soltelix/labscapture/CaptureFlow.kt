@@ -404,7 +404,7 @@ private fun PhotoPager(
                 BrandedMedia.plainNotice(serverPhotoId?.let { store.branded.served(it, BrandedMedia.Size.WEB) }),
                 folders,
                 item.folderId,
-                { folderId: String -> store.movePhotos(setOf(item.id), folderId) },
+                { folderId: String? -> store.movePhotos(setOf(item.id), folderId) },
                 onPrintOne?.let { open -> { open(PrintBox.Request(item.id, item.name)) } },
             )
         } else {
