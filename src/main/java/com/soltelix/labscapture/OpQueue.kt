@@ -418,6 +418,7 @@ class OpQueue(
             serverPhotoIds = photoIds.toMap(),
             currentUploadId = currentUploadId,
             currentProgress = currentProgress,
+            uploadsByEvent = ops.filter { it.kind == OpKind.UPLOAD }.groupingBy { it.eventId }.eachCount(),
             items = ops.take(QUEUE_VIEW_LIMIT).map {
                 QueueItemView(id = it.id, kind = it.kind, label = labelOf(it), attempts = it.attempts)
             },

@@ -20,6 +20,8 @@ data class QueueSnapshot(
     // Upload currently in progress:
     val currentUploadId: String? = null,
     val currentProgress: Double = 0.0,
+    /** Event id → its uploads still waiting. */
+    val uploadsByEvent: Map<String, Int> = emptyMap(),
     // Per-op detail.
     val items: List<QueueItemView> = emptyList(),
 )

@@ -16,6 +16,9 @@ data class RollItem(
     val groupToken: String? = null,
     val groupSeq: Int? = null,
     val groupOpenedAt: String? = null,
+    // The event it was shot for, and how it reached the phone (ArrivalMode), where known.
+    val eventId: String? = null,
+    val arrivalMode: String? = null,
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
         put("id", id)
@@ -29,6 +32,8 @@ data class RollItem(
         groupToken?.let { put("groupToken", it) }
         groupSeq?.let { put("groupSeq", it) }
         groupOpenedAt?.let { put("groupOpenedAt", it) }
+        eventId?.let { put("eventId", it) }
+        arrivalMode?.let { put("arrivalMode", it) }
     }
 
     companion object {
@@ -44,6 +49,8 @@ data class RollItem(
             groupToken = o.optStringOrNull("groupToken"),
             groupSeq = if (o.has("groupSeq") && !o.isNull("groupSeq")) o.getInt("groupSeq") else null,
             groupOpenedAt = o.optStringOrNull("groupOpenedAt"),
+            eventId = o.optStringOrNull("eventId"),
+            arrivalMode = o.optStringOrNull("arrivalMode"),
         )
     }
 }

@@ -18,7 +18,7 @@ class AppClaimSources(
 ) : ClaimSources {
 
     override val eventId: String? get() = store.event?.id
-    override val source: CaptureSource get() = store.captureSource
+    override val source: CaptureSource get() = tether?.source ?: store.enabledSources.first()
     override val tetherConnectedName: String?
         get() = (tether?.state as? TetheredCamera.State.Connected)?.name
     override val tetherNotReceiving: Boolean get() = tether?.notReceiving ?: false

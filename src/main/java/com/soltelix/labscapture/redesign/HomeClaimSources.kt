@@ -11,7 +11,8 @@ class HomeClaimSources(
     override val eventId: String?,
     private val cableName: String?,
 ) : ClaimSources {
-    override val source: CaptureSource get() = store.captureSource
+    // No capture screen yet: the source it opens on, the first enabled one.
+    override val source: CaptureSource get() = store.enabledSources.first()
     override val tetherConnectedName get() = cableName
     override val tetherNotReceiving get() = false
     override val cameraModel get() = cableName

@@ -20,12 +20,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -232,3 +236,40 @@ fun PackUpHeaderButton(
         }
     }
 }
+
+/** The "why" lines under a not-yet or pending verdict. */
+@Composable
+private fun ReasonsContent(layout: PackUpLayout, c: RedesignColors) {
+    layout.reasons.forEach { Text(RedesignText.render(it), style = RedesignType.body.copy(color = c.text)) }
+}
+
+/** "Before you leave" and its numbered steps. */
+@Composable
+private fun BeforeContent(layout: PackUpLayout, c: RedesignColors) {
+    layout.beforeTitle?.let {
+        Text(RedesignText.render(it), style = RedesignType.body.copy(color = c.text, fontWeight = FontWeight.SemiBold))
+    }
+    layout.before.forEachIndexed { i, b ->
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            NumberDot(i + 1)
+            Text(RedesignText.render(b), style = RedesignType.body.copy(color = c.text), modifier = Modifier.padding(top = 2.dp))
+        }
+    }
+}
+
+/** Finish with its note, and leaving, which asks first in the [LeaveSheet]. */
+@Composable
+private fun BottomBarContent(layout: PackUpLayout, onFinish: () -> Unit, c: RedesignColors, leaving: MutableState<Boolean>) {
+    val finish = layout.finishLabel
+    if (layout.showFinish && finish != null) {
+        RPrimaryButton(RedesignText.render(finish), onFinish, Modifier.testTag("redesign.packup.finish"))
+        layout.finishNote?.let { Text(RedesignText.render(it), style = RedesignType.small.copy(color = c.quiet)) }
+    }
+    layout.leave?.let {
+        ROutlineButton(RedesignText.render(it), { leaving.value = true }, Modifier.testTag("redesign.packup.leave"))
+    }
+}
+
+@Composable
+private fun BackIcon(c: RedesignColors, label: String) =
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = label, tint = c.text)

@@ -21,11 +21,12 @@ const val PREFS = "redesign"
 class RedesignSession internal constructor(
     val adapter: ClaimFactsAdapter,
     private val store: AppStore,
+    private val tether: TetheredCamera,
     private val setupStore: SetupStore,
 ) {
     private fun setupNow(): SetupProgress? {
         val eventId = store.event?.id ?: return null
-        return SetupProgress(setupStore, eventId, claimSourceOf(store.captureSource))
+        return SetupProgress(setupStore, eventId, claimSourceOf(tether.source))
     }
 
     /** Whether first-time setup has been started for the current event. */
@@ -58,10 +59,10 @@ fun rememberRedesignSession(
         val boxed = arrayOfNulls<RedesignSession>(1)
         val adapter = ClaimFactsAdapter(
             sources = AppClaimSources(store, tether, wifiCard),
-            setupNow = { boxed[0]?.progress() },
-            setupStore = setupStore,
+            setup = { boxed[0]?.progress() },
+            seenStore = setupStore,
         )
-        RedesignSession(adapter, store, setupStore).also { boxed[0] = it }
+        RedesignSession(adapter, store, tether, setupStore).also { boxed[0] = it }
     }
     LaunchedEffect(session) { session.adapter.run() }
     return session

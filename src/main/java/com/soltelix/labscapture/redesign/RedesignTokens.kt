@@ -2,6 +2,7 @@ package com.soltelix.labscapture.redesign
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.compositionLocalOf
 
 /**
@@ -15,4 +16,10 @@ fun RedesignTheme(content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalRedesignColors provides RedesignColors.light) {
         content()
     }
+}
+
+/** The redesign's theme as the screens read it: [colors] are the slots [RedesignTheme] provides. */
+object RT {
+    val colors: RedesignColors
+        @Composable @ReadOnlyComposable get() = LocalRedesignColors.current
 }

@@ -2,11 +2,16 @@ package com.soltelix.labscapture.redesign
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,6 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.soltelix.labscapture.CaptureSource
 
 /**
@@ -127,6 +134,37 @@ internal fun SetupScreen(
         }
         if (layout.ready || layout.showWaive || layout.showSkip) {
             RBottomBar(content = SetupScreenSetupScreenClosure2x1x2(layout, onClose, onSkip))
+        }
+    }
+}
+
+/**
+ * One numbered readiness row: a check when done, the highlighted number when current, a quiet
+ * number to do; the title and detail, the instruction as a status line, and the waiting row.
+ */
+@Composable
+private fun StepCard(step: SetupStep) {
+    val c = RT.colors
+    Row(
+        Modifier.fillMaxWidth().testTag("redesign.setup.step.${step.number}"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        when (step.state) {
+            StepState.Done -> RIcon(RIconName.Check, RIconSize.M, c.tealText)
+            StepState.Current -> Box(Modifier.size(28.dp).background(c.tealFill, CircleShape), contentAlignment = Alignment.Center) {
+                Text("${step.number}", style = RedesignType.small.copy(color = c.onFill))
+            }
+            StepState.Todo -> NumberDot(step.number)
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                RedesignText.render(step.title),
+                style = RedesignType.body.copy(color = if (step.state == StepState.Todo) c.quiet else c.text, fontWeight = FontWeight.SemiBold),
+            )
+            step.detail?.let { Text(RedesignText.render(it), style = RedesignType.small.copy(color = c.quiet)) }
+            step.instruction?.let { RStatusLine(RTone.Info, RedesignText.render(it)) }
+            step.waiting?.let { RStatusLine(RTone.Busy, RedesignText.render(it), icon = RIconName.Clock) }
         }
     }
 }
