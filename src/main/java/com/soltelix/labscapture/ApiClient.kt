@@ -371,4 +371,23 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             return out.toByteArray()
         }
     }
+
+    // ---- update check and problem reports ---------------------------------------
+
+    /** GET /api/v1/app/latest?platform=android → `{latest:{version, build, url}}`, as sent. */
+    suspend fun latestBuild(): String = io {
+        val conn = open("api/v1/app/latest?platform=android", "GET")
+        try { finish(conn) } finally { conn.disconnect() }
+    }
+
+    /** POST /api/v1/problem-reports → the HTTP status, or null when no answer came. */
+    suspend fun postProblemReport(body: JSONObject): Int? = io {
+        val conn = open("api/v1/problem-reports", "POST")
+        try {
+            writeJson(conn, body)
+            conn.responseCode
+        } catch (_: IOException) {
+            null
+        } finally { conn.disconnect() }
+    }
 }

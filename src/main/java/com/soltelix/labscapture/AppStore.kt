@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -14,6 +15,7 @@ import java.time.ZoneOffset
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -488,6 +490,55 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
 
     fun launchOwned(block: suspend () -> Unit): Job = viewModelScope.launch(block = AppStoreLaunchOwnedClosure(block))
 
+    // ---- update nudge and problem reports ----------------------------------------
+
+    /** A newer build the server offers, until it is snoozed. */
+    var updateOffer by mutableStateOf<UpdateOffer?>(null)
+        private set
+
+    /** Where "Update now" goes: the offer's download on this server; null when its url is refused. */
+    fun updateTarget(): String? = updateOffer?.let { UpdateCheck.target(serverUrl, it.url) }
+
+    /** "Later": this build is not offered again; a newer one is. */
+    fun snoozeUpdate() {
+        updateOffer?.let { prefs.edit().putLong(UPDATE_SNOOZED_KEY, it.build).apply() }
+        updateOffer = null
+    }
+
+    /** Asks the server for its latest build, at most once an hour. */
+    private suspend fun checkForUpdate() {
+        val api = client ?: return
+        val now = System.currentTimeMillis()
+        if (!UpdateCheck.shouldAsk(now, prefs.getLong(UPDATE_ASKED_KEY, -1).takeIf { it >= 0 })) return
+        prefs.edit().putLong(UPDATE_ASKED_KEY, now).apply()
+        val offer = runCatching { UpdateCheck.parse(api.latestBuild()) }.getOrNull() ?: return
+        @Suppress("DEPRECATION")
+        val mine = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toLong()
+        val snoozed = prefs.getLong(UPDATE_SNOOZED_KEY, -1) == offer.build
+        updateOffer = offer.takeIf { UpdateCheck.shouldShow(UpdateCheck.isBehind(mine, it.build), snoozed) }
+    }
+
+    /** Problem reports not sent yet; they go out when the phone is back online. */
+    val problemOutbox = ProblemOutbox(object : ProblemOutbox.Storage {
+        override fun load(): String? = prefs.getString(PROBLEM_OUTBOX_KEY, null)
+        override fun save(text: String) { prefs.edit().putString(PROBLEM_OUTBOX_KEY, text).apply() }
+    })
+
+    init {
+        viewModelScope.launch {
+            while (true) {
+                checkForUpdate()
+                delay(UpdateCheck.MIN_GAP_MS)
+            }
+        }
+        viewModelScope.launch {
+            snapshotFlow { networkReachable }.collect { online ->
+                val api = client
+                if (online == true && api != null) ProblemReports.flush(problemOutbox) { ProblemReports.classify(api.postProblemReport(it)) }
+            }
+        }
+    }
+
     companion object {
         const val PREFS = "smplabs"
         const val SERVER_URL_KEY = "serverUrl"
@@ -504,5 +555,8 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private const val PHONE_KEY = "phoneCameraEnabled"
         private const val TETHERED_KEY = "tetheredEnabled"
         private const val WIFI_CARD_KEY = "wifiCardEnabled"
+        private const val UPDATE_ASKED_KEY = "updateAskedAt"
+        private const val UPDATE_SNOOZED_KEY = "updateSnoozedBuild"
+        private const val PROBLEM_OUTBOX_KEY = "problemOutbox"
     }
 }

@@ -29,6 +29,9 @@ object FeedbackCopy {
             NOTE + " Telefonnummern und E-Mail-Adressen werden entfernt.",
         )
 
+    val SENDING: String
+        get() = tr("Sending…", "Enviando…", "Envoi…", "Enviando…", "Wird gesendet…")
+
     val OFFLINE_CARD: String
         get() = tr("No signal right now? It is kept on this phone and goes out as soon as you are back online.",
             "¿No hay señal en este momento? Se guarda en este teléfono y se envía en cuanto vuelva a tener conexión.",

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Dark header bar colour. */
-private val HelpInk = Color(0xFF0F1C26)
+internal val HelpInk = Color(0xFF0F1C26)
 
 /**
  * The in-app Help manual: a WebView over the bundled copy, refreshed silently from
@@ -79,10 +79,10 @@ fun HelpScreen(
     var ready by remember { mutableStateOf(false) }
 
     LaunchedEffect(serverUrl, lang) {
-        withContext(Dispatchers.IO) { helpPrepare(appContext, lang, store) }
+        withContext(Dispatchers.IO, HelpScreenHelpScreenClosure1x1x1(appContext, lang, store))
         ready = true
         // Silent freshness fetch on the outer scope, so it outlives this effect.
-        scope.launch(Dispatchers.IO) { helpCheck(store, serverUrl, appContext) }
+        scope.launch(Dispatchers.IO, block = HelpScreenHelpScreenClosure1x1x2(store, serverUrl, appContext))
     }
 
     val goBackOrClose = {
@@ -128,15 +128,8 @@ fun HelpScreen(
                         factory = { ctx ->
                             WebView(ctx).apply {
                                 configure(this)
-                                webViewClient = HelpWebViewClient(
-                                    baseUrl = serverUrl,
-                                    context = ctx,
-                                    store = store,
-                                    otherStore = otherStore,
-                                    helpRoot = baseUrl,
-                                    failedUrl = failedState,
-                                    offline = offlineState,
-                                    helpUnavailable = unavailableState,
+                                webViewClient = HelpScreenHelpScreenClosure4x1x2x1x1x1x1(
+                                    serverUrl, ctx, store, otherStore, baseUrl, failedState, offlineState, unavailableState,
                                 )
                                 web = this
                                 loadUrl(startUrl)

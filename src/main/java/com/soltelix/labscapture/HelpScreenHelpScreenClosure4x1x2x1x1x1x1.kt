@@ -17,9 +17,9 @@ class HelpScreenHelpScreenClosure4x1x2x1x1x1x1(
     private val serverUrl: String,
     private val ctx: Context,
     private val store: HelpOfflineStore,
-    private val otherStore: HelpOfflineStore,
+    private val otherStore: HelpOfflineStore?,
     private val baseUrl: String,
-    private val failedUrlState: MutableState<String>,
+    private val failedUrlState: MutableState<String?>,
     private val offlineState: MutableState<Boolean>,
     private val unavailableState: MutableState<Boolean>,
 ) : WebViewClient() {

@@ -109,7 +109,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
                             disabledContainerColor = if (on) Brand.tealFill else Color(0xFFEFF3F5),
                             disabledContentColor = if (on) Color.White else Brand.tealFill
                         )
-                    ) { Text(type.label) }
+                    ) { Text(type.title) }
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -122,7 +122,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
                     "problem.text"
                 ),
                 label = { Text("What went wrong — your own words.") },
-                placeholder = { Text(ProblemReports.placeholderFor(feedbackType)) },
+                placeholder = { Text(feedbackType.placeholder) },
                 maxLines = 8,
                 minLines = 4
             )
@@ -143,7 +143,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
                         val result = ProblemReports.build(draft, store, id).submit()
                         answer = result
                         // A failed send leaves the note editable and re-sendable.
-                        if (result != Submitted.FAILED) {
+                        if (result != Submitted.REJECTED) {
                             note = ""
                         }
                         sending = false

@@ -1,5 +1,8 @@
 package com.soltelix.labscapture
 
+import android.os.Build
+import java.time.Instant
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,6 +67,37 @@ object ProblemReports {
             .put("log", lines)
             .put("device_at", deviceAtIso)
             .also { if (eventId != null) it.put("event_id", eventId) }
+    }
+
+    /** What the shooter chose and wrote, taken before the id is minted. */
+    class Draft(val type: FeedbackType, val note: String)
+
+    fun draft(type: FeedbackType, note: String) = Draft(type, note)
+
+    /** A new client_report_id; a parked report keeps its own when it is sent again. */
+    fun mintId(): String = UUID.randomUUID().toString()
+
+    /** A report ready to go out through [client], or into [outbox] when it cannot yet. */
+    class Outgoing(val body: JSONObject, private val outbox: ProblemOutbox, private val client: ApiClient?) {
+        suspend fun submit(): Submitted = ProblemReports.submit(outbox, body) { classify(client?.postProblemReport(it)) }
+    }
+
+    /** The report of [draft] under [id], with the facts of the app, this phone and [store]'s event and queue. */
+    fun build(draft: Draft, store: AppStore, id: String): Outgoing {
+        val q = store.queueState
+        val facts = linkedMapOf<String, Any?>(
+            "appVersion" to BuildConfig.VERSION_NAME,
+            "phone" to "${Build.MANUFACTURER} ${Build.MODEL}",
+            "android" to Build.VERSION.SDK_INT,
+            "event" to store.event?.name,
+            "sources" to store.enabledSources.map { it.name.lowercase() },
+            "queuePending" to q.pending,
+            "queueConfirmed" to q.confirmedUploadIds.size,
+            "queueError" to q.lastError,
+        )
+        LastCamera.addTo(facts, System.currentTimeMillis(), null)
+        val body = body(id, draft.note, factsAdding(draft.type, facts), Tlog.recent(LOG_LINES), store.event?.id, Instant.now().toString())
+        return Outgoing(body, store.problemOutbox, store.client)
     }
 
     suspend fun submit(
