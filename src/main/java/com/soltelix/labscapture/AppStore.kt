@@ -208,7 +208,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val sent = state.pending ?: return
         if (!go) return
         launchOwned {
-            val outcome = RelabelOutcome.of(runCatching { api.relabel(sent, state.confirmed) })
+            val outcome = RelabelOutcome.of(runCatching { api.relabel(sent, state.deviceLabel) })
             rename = RenameQueue.apply(rename, sent, key, deviceKey.orEmpty(), outcome)
             renameRefused = outcome == RelabelOutcome.NameTaken
             prefs.edit().putString(LABEL_KEY, rename.label).apply()
@@ -337,6 +337,19 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     val branded = BrandedStore()
     private val recoveredOpIds = mutableListOf<String>()
 
+    /** Photo groups of the open event, under the signed-in account. */
+    val groups = GroupController(
+        { GroupStore(File(app.filesDir, "groups")) }, viewModelScope,
+        owner = { event?.let { GroupOwner(DeviceKeyring.normalize(signedInAccount), DeviceKeyring.normalizeWorkspace(signedInWorkspaceId).ifEmpty { null }, it.id) } },
+        roll = roll,
+    )
+    private val strings = object : StringStore {
+        override fun get(key: String): String? = prefs.getString(key, null)
+        override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
+    }
+    val groupGapMemory = GroupGapMemory(strings)
+    val groupServerMemory = GroupServerMemory(strings)
+
     /** Photos still to upload, per event, for the backlog reports. */
     @Volatile private var backlog = emptyMap<String, Int>()
 
@@ -363,13 +376,13 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         launchOwned { ids.forEach { queue.enqueueDelete(ev.id, it) } }
     }
 
-    /** Queues the kept photos again under new upload ids. */
+    /** Queues the kept photos' uploads again, those not already waiting. */
     fun resend(ids: Set<String>) {
         val ev = event ?: return
-        roll.items.filter { it.id in ids }.forEach { item ->
+        roll.items.filter { it.id in ids && it.id !in queueState.pendingUploadIds }.forEach { item ->
             launchOwned {
                 val jpeg = resendJpeg(item) ?: return@launchOwned
-                queue.enqueueUpload(UUID.randomUUID().toString(), ev.id, jpeg, item.name, item.folderId)
+                queue.enqueueUpload(item.id, ev.id, jpeg, item.name, item.folderId)
             }
         }
     }
