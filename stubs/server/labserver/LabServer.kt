@@ -39,6 +39,7 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
         printRoutes()
         accountRoutes()
         galleryRoutes()
+        supportRoutes()
     }
 
     fun start(): LabServer = apply { http.start() }
