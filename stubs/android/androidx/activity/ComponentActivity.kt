@@ -1,6 +1,7 @@
 // Stand-in for androidx.activity.ComponentActivity (activity-compose is Android-only and not served):
 // an android.app.Activity that is a LifecycleOwner, a ViewModelStoreOwner and the owner of the back
-// callbacks that BackHandler registers. Its lifecycle follows the Activity's own callbacks.
+// callbacks that BackHandler registers. Its lifecycle follows the Activity's own callbacks. As the app's
+// process starts here, Android's HTTP stack is matched first (HttpMethods: PATCH).
 package androidx.activity
 
 import android.app.Activity
@@ -75,6 +76,12 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
         composeScene = null
         if (!isChangingConfigurations) viewModelStore.clear()
         super.onDestroy()
+    }
+
+    private companion object {
+        init {
+            com.android.okhttp.HttpMethods.allowPatch()
+        }
     }
 
     @Deprecated("Deprecated in Java")

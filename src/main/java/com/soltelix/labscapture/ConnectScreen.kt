@@ -56,6 +56,7 @@ fun ConnectScreen(store: AppStore) {
         else -> EventHome(store, onOpenSettings = { showSettings = true })
     }
     if (showSettings) ConnectSettingsSheet(store, onDismiss = { showSettings = false })
+    UpdateAvailableDialog(store)
     if (store.showNamePrompt) {
         DeviceNameDialog(store.rename.label, ConnectScreenConnectSettingsSheetClosure1x1x4x3x3x1(store)) { store.showNamePrompt = false }
     }
