@@ -63,7 +63,9 @@ internal fun LabServer.captureRoutes() {
         val file = parts["file"] ?: return@route Reply.error(400, "file_required")
         val folderId = parts["folder_id"]?.second?.toString(Charsets.UTF_8)
         if (folderId != null && folderId !in store.folderIds(eventId)) return@route Reply.error(400, "folder_not_found")
-        val fields = parts.filterKeys { it != "file" }.mapValues { it.value.second.toString(Charsets.UTF_8) }
+        // The key it came with tells the phone that uploaded it (a group move skips the others' photos).
+        val fields = parts.filterKeys { it != "file" }.mapValues { it.value.second.toString(Charsets.UTF_8) } +
+            ("uploaded_with_key" to call.apiKey.orEmpty())
         val (photo, deduped) = store.addPhoto(eventId, file.second, file.first ?: "capture.jpg", folderId, fields)
         Reply.json(JSONObject().put("photo_id", photo.id).put("content_hash", photo.hash).put("deduped", deduped),
             if (deduped) 200 else 201)

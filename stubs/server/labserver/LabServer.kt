@@ -37,6 +37,7 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
     init {
         captureRoutes()
         accountRoutes()
+        groupRoutes()
     }
 
     fun start(): LabServer = apply { http.start() }

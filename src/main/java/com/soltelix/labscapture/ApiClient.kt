@@ -173,9 +173,10 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
         onProgress: ((Double) -> Unit)?,
         folderId: String?,
         cameraClockOffset: Int?,
+        group: GroupAssignment?,
     ): UploadResponse = io {
         val boundary = "smp-labs-${UUID.randomUUID()}"
-        val body = multipartBody(boundary, sessionId, filename, jpeg, folderId, cameraClockOffset)
+        val body = multipartBody(boundary, sessionId, filename, jpeg, folderId, cameraClockOffset, group)
         val conn = open("api/v1/events/$eventId/photos", "POST", readTimeoutMs = 120_000)
         val respBody = try {
             // readTimeout only bounds each single read, so a timer closes the connection if the
@@ -342,8 +343,8 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             return name.ifEmpty { "capture.jpg" }
         }
 
-        /** Multipart body: optional session_id, folder_id and camera_clock_offset fields, then the
-         *  file part last. */
+        /** Multipart body: optional session_id, folder_id, camera_clock_offset and group fields, then
+         *  the file part last. */
         fun multipartBody(
             boundary: String,
             sessionId: String?,
@@ -351,6 +352,7 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             jpeg: ByteArray,
             folderId: String? = null,
             cameraClockOffset: Int? = null,
+            group: GroupAssignment? = null,
         ): ByteArray {
             val out = ByteArrayOutputStream(jpeg.size + 512)
             fun text(s: String) = out.write(s.toByteArray(Charsets.UTF_8))
@@ -363,6 +365,9 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             if (cameraClockOffset != null) {
                 text("--$boundary\r\nContent-Disposition: form-data; name=\"camera_clock_offset\"\r\n\r\n$cameraClockOffset\r\n")
             }
+            for ((name, value) in group?.let { GroupQueueRules.wireFields(it) }.orEmpty()) {
+                text("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n")
+            }
             text("--$boundary\r\n" +
                 "Content-Disposition: form-data; name=\"file\"; filename=\"${safeFilename(filename)}\"\r\n" +
                 "Content-Type: image/jpeg\r\n\r\n")
@@ -370,5 +375,78 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
             text("\r\n--$boundary--\r\n")
             return out.toByteArray()
         }
+    }
+
+    // ---- groups and manual shares ----------------------------------------------------------
+
+    /** Sends one group change; the reply as it came (status, body, Retry-After), for
+     *  [GroupWire.answer] to classify. Only a failed connection throws. */
+    override suspend fun sendGroup(request: GroupRequest): GroupReply = io {
+        val conn = open(request.path, request.method)
+        try {
+            request.body?.let { writeJson(conn, it) }
+            val code = conn.responseCode
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            GroupReply(code, stream?.bufferedReader()?.use { it.readText() }.orEmpty(),
+                conn.getHeaderField("retry-after")?.toLongOrNull()?.times(1000))
+        } catch (e: IOException) {
+            throw ApiError.Transport(e)
+        } finally { conn.disconnect() }
+    }
+
+    /** GET /api/v1/events/:id/groups: the event's groups with the QR base and code prefix; null
+     *  when the answer holds no list. */
+    suspend fun listGroups(eventId: String): GroupListResponse? = io {
+        val conn = open("api/v1/events/$eventId/groups", "GET")
+        GroupListResponse.parse(try { finish(conn) } finally { conn.disconnect() })
+    }
+
+    /** Every photo of the event as the server lists it (GET /api/v1/events/:id/photos, page by page). */
+    internal suspend fun serverPhotos(eventId: String): List<ServerPhotoRow> = io {
+        val rows = ArrayList<ServerPhotoRow>()
+        var cursor: String? = null
+        do {
+            val after = cursor?.let { "&cursor=" + java.net.URLEncoder.encode(it, "UTF-8") }.orEmpty()
+            val conn = open("api/v1/events/$eventId/photos?limit=500$after", "GET")
+            val body = try { finish(conn) } finally { conn.disconnect() }
+            rows += ServerPhotoRow.parseList(body).orEmpty()
+            cursor = JSONObject(body).optStringOrNull("next_cursor")
+        } while (cursor != null)
+        rows
+    }
+
+    /** GET of a media path the server handed out (thumb_path, web_path): the image bytes. */
+    suspend fun media(path: String): ByteArray = io {
+        val conn = open(path.trimStart('/'), "GET")
+        try {
+            if (conn.responseCode !in 200..299) finish(conn)
+            conn.inputStream.use { it.readBytes() }
+        } finally { conn.disconnect() }
+    }
+
+    /** POST /api/v1/events/:id/shares {client_request_id, destination, photo_ids}: accepted with the
+     *  share's id, or refused with the server's reason in words; a reply worth repeating throws. */
+    override suspend fun sendShare(eventId: String, requestId: String, destination: String, photoIds: List<String>): ManualShareOutcome = io {
+        val conn = open("api/v1/events/$eventId/shares", "POST")
+        try {
+            writeJson(conn, JSONObject().put("client_request_id", requestId).put("destination", destination)
+                .put("photo_ids", JSONArray(photoIds)))
+            val o = JSONObject(finish(conn))
+            ManualShareOutcome.Accepted(o.getString("id"), o.optJSONObject("status")?.let(ManualShareStatus::fromJson))
+        } catch (e: ApiError.Http) {
+            if (e.code !in 400..499 || e.code in setOf(401, 408, 429) && e.serverMessage != "limit") throw e
+            ManualShareOutcome.Refused(ManualShareWords.refusalText(e.serverMessage,
+                runCatching { JSONObject(e.body).optStringOrNull("message") }.getOrNull()))
+        } finally { conn.disconnect() }
+    }
+
+    /** GET /api/v1/shares/:id: the share's progress; Gone when the server no longer shows it. */
+    suspend fun shareStatus(shareId: String): ManualShareFetch = try {
+        io {
+            val conn = open("api/v1/shares/$shareId", "GET")
+            ManualShareFetch.Status(ManualShareStatus.fromJson(JSONObject(try { finish(conn) } finally { conn.disconnect() })))
+        }
+    } catch (e: ApiError.Http) {
+        if (e.code == 404 || e.code == 410) ManualShareFetch.Gone else ManualShareFetch.Unreachable
     }
 }

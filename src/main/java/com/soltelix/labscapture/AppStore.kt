@@ -337,8 +337,10 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         if (recovery) recoveredOpIds += opId
         launchOwned {
             guardedCapture(name, onFailure = {}) {
-                val stored = roll.add(opId, bytes, name, folder?.id, folder?.name)
-                val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, cameraClockOffset)
+                val stamp = groups.stamp(bytes, PhotoOrigin.PHONE_SHUTTER, null, null)
+                val stored = roll.add(opId, bytes, name, folder?.id, folder?.name, stamp.shotAtMillis)
+                roll.stampGroup(opId, stamp.group)
+                val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, cameraClockOffset, stamp.group)
                 if (CaptureLoss.isLost(stored, queued)) Tlog.w("handleCaptured: $name was not kept")
                 Telemetry.mark(viewModelScope, "capture", client, ev.id, mapOf("name" to name, "stored" to stored))
                 stored || queued
@@ -490,5 +492,63 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         private const val PHONE_KEY = "phoneCameraEnabled"
         private const val TETHERED_KEY = "tetheredEnabled"
         private const val WIFI_CARD_KEY = "wifiCardEnabled"
+    }
+
+    // ---- groups --------------------------------------------------------------------------------
+
+    private val groupStore = GroupStore(File(app.filesDir, "groups"))
+
+    /** Photo groups of the open event: the open group, the group each shot is filed under, and
+     *  the group calls, which go out through the queue. */
+    val groups = GroupController(
+        { groupStore }, viewModelScope,
+        owner = { event?.takeIf { isSignedIn() }?.let { GroupOwner.of(signedInAccount, signedInWorkspaceId, it.id) } },
+        groupMode = { event?.groupMode == true },
+        idleMinutes = { event?.groupIdleMinutes ?: 3 },
+        roll = roll,
+    )
+
+    private val groupPrefs = object : StringStore {
+        override fun get(key: String): String? = prefs.getString(key, null)
+        override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
+    }
+    val groupGapMemory = GroupGapMemory(groupPrefs)
+    val groupServerMemory = GroupServerMemory(groupPrefs)
+
+    /** A media path the server handed out (thumb_path, web_path), fetched with this phone's key. */
+    suspend fun eventMediaBytes(path: String): ByteArray = checkNotNull(client) { "no device key" }.media(path)
+
+    /** Reconcile passes: after an event opens, and after a group ends. */
+    private val reconcileHost = GroupReconciler().let { reconciler ->
+        GroupReconcileHost.bind(
+            reconciler, groups, { event?.id },
+            { id -> groups.fetchServerPhotos(id).orEmpty() },
+            { id -> client?.let { api -> GroupNet.orNull { api.listGroups(id) } } },
+            { queue.groupNotes() },
+        )
+        GroupReconcileHost(viewModelScope, reconciler, { event?.groupMode == true }, { queue.snapshot().serverPhotoIds })
+    }
+
+    init {
+        groups.wireQueue(queue) { event?.id.orEmpty() }
+        groups.restampUpload = { id, assignment -> queue.restampUpload(id, assignment) }
+        groups.restampUploadToUngrouped = { queue.restampUpload(it, null) }
+        groups.groupWork = { queue.groupWork(it) }
+        groups.serverPhotoIds = { queue.snapshot().serverPhotoIds }
+        groups.fetchServerPhotos = { id ->
+            client?.let { api ->
+                GroupNet.orNull { api.serverPhotos(id).map { ReconcileServerPhoto(it.id, it.groupId, it.uploadedByThisDevice) } }
+            }
+        }
+        groups.onOpenGroupEnded = { reconcileHost.onGroupEnded() }
+        queue.groupStore = groupStore
+        queue.groupOwner = { groups.owner() }
+        queue.onGroupEvent = { e -> viewModelScope.launch { groups.onQueueEvent(e) } }
+        viewModelScope.launch {
+            androidx.compose.runtime.snapshotFlow { event?.id }.collect {
+                groups.refresh()
+                if (it != null) reconcileHost.onEventOpened() else reconcileHost.onEventLeft()
+            }
+        }
     }
 }

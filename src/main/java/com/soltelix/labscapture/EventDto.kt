@@ -21,6 +21,9 @@ data class EventDto(
     val toSpotCount: Int? = null,
     val heldCount: Int? = null,
     val salesEnabled: Boolean? = null,
+    /** Photo groups are on for this event; a group closes after [groupIdleMinutes] without photos. */
+    val groupMode: Boolean = false,
+    val groupIdleMinutes: Int? = null,
 ) {
     val dayLabel: String
         get() {
@@ -63,6 +66,7 @@ data class EventDto(
             put("folders", JSONArray(folders.map { it.toJson() }))
             put("photo_count", photoCount); put("to_spot_count", toSpotCount)
             put("held_count", heldCount); put("sales_enabled", salesEnabled)
+            put("group_mode", groupMode); put("group_idle_minutes", groupIdleMinutes)
         }
 
     companion object {
@@ -115,6 +119,8 @@ data class EventDto(
                 toSpotCount = o.opt("to_spot_count") as? Int,
                 heldCount = o.opt("held_count") as? Int,
                 salesEnabled = o.opt("sales_enabled") as? Boolean,
+                groupMode = o.optBoolean("group_mode", false),
+                groupIdleMinutes = o.opt("group_idle_minutes") as? Int,
             )
         }
     }

@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,8 +85,8 @@ fun GroupEndScreen(store: AppStore, info: GroupEndInfo, onDone: () -> Unit) {
     LaunchedEffect(gs.info.id) {
         val eventId = gs.info.eventId
         GroupEndBeat.run(
-            { gs.fetchCode(store, eventId) },
-            { gs.pollOpen() },
+            GroupEndScreenGroupEndScreenClosure5x1x1(gs, store, eventId),
+            GroupEndScreenGroupEndScreenClosure5x1x2(gs),
             { gs.code == null },
         )
     }
@@ -120,7 +121,7 @@ fun GroupEndDialogShell(onDismiss: () -> Unit, content: @Composable () -> Unit) 
         // Fill the whole window; the content pads itself for the system bars.
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
-            decorFitsSystemWindows = false,
+            usePlatformInsets = false,
         ),
     ) {
         EdgeToEdgeDialogWindow()
@@ -136,6 +137,13 @@ fun GroupEndDialogShell(onDismiss: () -> Unit, content: @Composable () -> Unit) 
             content()
         }
     }
+}
+
+// Lets the dialog window draw behind the system bars; the content pads itself for them.
+@Composable
+private fun EdgeToEdgeDialogWindow() {
+    val window = (LocalView.current.parent as? DialogWindowProvider)?.window ?: return
+    SideEffect { window.setDecorFitsSystemWindows(false) }
 }
 
 // Raises the dialog window to full brightness while it is shown and puts the

@@ -27,6 +27,10 @@ object GroupNumbersModel {
 
     val ASKED_LINE: String get() = ManualShareWords.ASKED_LINE
 
+    /** The two channels a number goes by. */
+    val CHANNEL_PHONE: String get() = DuringEventCopy.TEXT
+    val CHANNEL_EMAIL: String get() = DuringEventCopy.EMAIL
+
     /** Turns a recipient record into the row the volunteer reads. */
     fun row(r: GroupRecipientRow): GroupNumberRow = when (r.state) {
         GroupRecipientRow.State.WAITING -> GroupNumberRow(

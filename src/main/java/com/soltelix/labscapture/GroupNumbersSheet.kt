@@ -43,8 +43,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The group-numbers sheet: enter a number or e-mail for the group, send it, and see the
@@ -75,7 +77,7 @@ fun GroupNumbersSheet(store: AppStore, groupId: String, groupName: String, onClo
         while (true) {
             val client = store.client
             if (client != null) {
-                GroupNet.orNull { client.groups(eventId) }?.let { answer ->
+                GroupNet.orNull { client.listGroups(eventId) }?.let { answer ->
                     facts = store.groupServerMemory.remember(answer, store.serverUrl, eventId)
                 }
             }
@@ -201,4 +203,23 @@ private fun GroupNumberRowView(row: GroupNumberRow) {
             fontSize = 14.sp,
         )
     }
+}
+
+@Composable
+private fun doneLabel() = Text(tr("Done", "Listo", "Terminé", "Concluído", "Fertig"))
+
+@Composable
+private fun sendLabel() = Text(tr("Send", "Enviar", "Envoyer", "Enviar", "Senden"))
+
+@Composable
+private fun entryPlaceholder(state: GroupNumbersState) =
+    Text(if (state.email) ContactInput.EMAIL_PLACEHOLDER else ContactInput.PHONE_PLACEHOLDER)
+
+/** The refused rows shown on screen count as seen: their notice settles. */
+private suspend fun syncRefused(ids: List<String>, store: AppStore) =
+    withContext(Dispatchers.IO) { ids.forEach { store.queue.groupLedger.acknowledge(it) } }
+
+/** Once the sheet is gone, a refusal still to come is reported to the controller. */
+private fun disposeSheet(state: GroupNumbersState) {
+    state.detached = true
 }

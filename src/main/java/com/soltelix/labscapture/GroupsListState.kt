@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  */
 class GroupsListState(
     private val groups: GroupController,
-    private val loadFacts: suspend (String) -> GroupServerFacts,
+    private val loadFacts: suspend (String) -> GroupServerFacts?,
 ) {
     var facts by mutableStateOf<GroupServerFacts?>(null)
         private set

@@ -66,7 +66,7 @@ class ManualShareLedger(
 
     fun confirmed(requestId: String, shareId: String, status: ManualShareStatus?) {
         if (shareId.isEmpty()) return
-        mutate(requestId) { it.copy(shareId = shareId, status = status, text = null) }
+        mutate(requestId) { it.copy(shareId = shareId, status = status, refusal = null) }
     }
 
     /** Merged: records the photo count and keeps [alias], the winning share's id, so a later
@@ -81,7 +81,7 @@ class ManualShareLedger(
     }
 
     fun refused(requestId: String, text: String) {
-        mutate(requestId) { it.copy(text = text) }
+        mutate(requestId) { it.copy(refusal = text) }
     }
 
     fun update(requestId: String, status: ManualShareStatus) {

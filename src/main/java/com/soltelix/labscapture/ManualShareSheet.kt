@@ -92,7 +92,7 @@ fun ManualShareSheet(
         while (true) {
             waiting = store.queue.shareWaitingCounts()
             ledger.refresh(eventId, store.signedInAccount, store.signedInWorkspaceId) {
-                ManualShareLedger.grantStatusFetch(store.apiClient, store.serverURL(), store.bearerToken())
+                store.client?.shareStatus(it) ?: ManualShareFetch.Unreachable
             }
             kotlinx.coroutines.delay(5_000)
         }
@@ -143,7 +143,7 @@ fun ManualShareSheet(
                 },
                 modifier = Modifier.fillMaxWidth()
                     .onFocusChanged { fieldFocused = it.isFocused }.testTagId("share.field"),
-                label = { channelLabel(email) },
+                label = { Text(if (email) DuringEventCopy.EMAIL else DuringEventCopy.TEXT) },
                 keyboardOptions = KeyboardOptions(keyboardType = if (email) KeyboardType.Email else KeyboardType.Phone),
                 singleLine = true,
             )
@@ -184,9 +184,9 @@ fun ManualShareSheet(
                         val id = java.util.UUID.randomUUID().toString()
                         requestId = id
                         scope.launch {
-                            val result = ManualShareLedger.fetch(store.apiClient, store.serverURL(), store.bearerToken())
-                            if (result is ApiResult.Ok) {
-                                store.queue.manualShares.confirm(eventId, dest, uploadOpIds.toSet(), serverPhotoIds.toSet(), store.signedInAccount, id)
+                            val result = store.queue.enqueueManualShare(eventId, dest, uploadOpIds, serverPhotoIds,
+                                store.signedInAccount, store.signedInWorkspaceId, id)
+                            if (result is ManualShareOutcome.Accepted) {
                                 notice = null
                             } else {
                                 // Refused/offline → the typed notice. Nothing was created, so a
@@ -221,7 +221,7 @@ fun ManualShareBanner(store: AppStore, eventId: String) {
         while (true) {
             waiting = store.queue.shareWaitingCounts()
             ledger.refresh(eventId, store.signedInAccount, store.signedInWorkspaceId) {
-                ManualShareLedger.grantStatusFetch(store.apiClient, store.serverURL(), store.bearerToken())
+                store.client?.shareStatus(it) ?: ManualShareFetch.Unreachable
             }
             kotlinx.coroutines.delay(5_000)
         }

@@ -192,6 +192,10 @@ object ManualShareWords {
             )
         }
 
+    /** What the sheet says when a share was not queued: the refusal's own words, else the general one. */
+    fun failureNotice(result: ManualShareOutcome): String =
+        (result as? ManualShareOutcome.Refused)?.text ?: refusalText("", null)
+
     // The confirmation the person is asked before sending.
     val ASKED_LINE: String
         get() = tr(
@@ -261,3 +265,48 @@ object ManualShareWords {
 
 private fun JSONObject.optStr(key: String): String? =
     if (has(key) && !isNull(key)) getString(key) else null
+
+/** One attempted manual share as the ledger keeps it; [refusal] is set once it will not go out. */
+data class ManualShareRecord(
+    val id: String,
+    val eventId: String,
+    val destination: String,
+    val account: String?,
+    val workspaceId: String?,
+    val createdAtMillis: Long,
+    val photoCount: Int,
+    val shareId: String? = null,
+    val status: ManualShareStatus? = null,
+    val refusal: String? = null,
+    val aliases: List<String> = emptyList(),
+    val dismissed: Boolean = false,
+) {
+    fun toJson(): JSONObject = JSONObject().put("id", id).put("eventId", eventId).put("destination", destination)
+        .put("account", account).put("workspaceId", workspaceId).put("createdAtMillis", createdAtMillis)
+        .put("photoCount", photoCount).put("shareId", shareId).put("status", status?.toJson())
+        .put("refusal", refusal).put("aliases", org.json.JSONArray(aliases)).put("dismissed", dismissed)
+
+    companion object {
+        fun fromJson(o: JSONObject) = ManualShareRecord(
+            o.getString("id"), o.getString("eventId"), o.getString("destination"), o.optStr("account"),
+            o.optStr("workspaceId"), o.getLong("createdAtMillis"), o.optInt("photoCount"), o.optStr("shareId"),
+            o.optJSONObject("status")?.let(ManualShareStatus::fromJson), o.optStr("refusal"),
+            o.optJSONArray("aliases")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty(),
+            o.optBoolean("dismissed"),
+        )
+    }
+}
+
+/** A share's progress as the server words it: [state] (waiting, sending, sent, delivered...) and [label]. */
+data class ManualShareStatus(val state: String, val label: String, val simulated: Boolean?, val final: Boolean?) {
+    fun toJson(): JSONObject =
+        JSONObject().put("state", state).put("label", label).put("simulated", simulated).put("final", final)
+
+    companion object {
+        fun fromJson(o: JSONObject) = ManualShareStatus(
+            o.optStr("state") ?: "unknown", o.optStr("label").orEmpty(),
+            if (o.isNull("simulated")) null else o.getBoolean("simulated"),
+            if (o.isNull("final")) null else o.getBoolean("final"),
+        )
+    }
+}

@@ -25,7 +25,7 @@ class OpQueue(
     internal val dir: File,
     private val scope: CoroutineScope,
     private val sleeper: suspend (Long) -> Unit = OpQueueClosure(),
-) {
+) : GroupQueueing {
     // parallelism 1: only one body on this lane can ever run at a time.
     private val lane = Dispatchers.Default.limitedParallelism(1)
 
@@ -125,10 +125,10 @@ class OpQueue(
 
     suspend fun enqueueUpload(
         opId: String, eventId: String, jpeg: ByteArray, displayName: String? = null,
-        folderId: String? = null, cameraClockOffset: Int? = null,
+        folderId: String? = null, cameraClockOffset: Int? = null, group: GroupAssignment? = null,
     ): Boolean = withContext(
         lane,
-        OpQueueEnqueueUploadClosure2(opId, this, jpeg, displayName, eventId, folderId, cameraClockOffset),
+        OpQueueEnqueueUploadClosure2(opId, this, jpeg, displayName, eventId, folderId, cameraClockOffset, group),
     )
 
     suspend fun enqueueSpot(eventId: String, uploadOpId: String, destination: String, tapX: Double, tapY: Double) = withContext(lane) {
@@ -260,7 +260,8 @@ class OpQueue(
                 } catch (e: Throwable) {
                     currentUploadId = null
                     currentProgress = 0.0
-                    if (e is ApiError.Http && e.code in 400..499) {
+                    // Group and share ops classify their own refusals; what they throw is worth a retry.
+                    if (e is ApiError.Http && e.code in 400..499 && op.kind != OpKind.GROUP && op.kind != OpKind.MANUAL_SHARE) {
                         // server rejected it: non-retriable
                         Tlog.d("queue: DROPPING ${op.kind} ${op.displayName ?: op.id}, server said ${e.code}: ${e.serverMessage}")
                         removeOp(op.id)
@@ -320,7 +321,7 @@ class OpQueue(
                 } else {
                     currentUploadId = op.id; currentProgress = 0.0; publish()
                     val r = sender.uploadPhoto(op.eventId, sessionId, jpeg, op.displayName ?: op.fileName.orEmpty(),
-                        { p -> noteProgress(op.id, p) }, op.folderId, op.cameraClockOffset)
+                        { p -> noteProgress(op.id, p) }, op.folderId, op.cameraClockOffset, GroupQueueRules.assignmentOf(op))
                     currentUploadId = null; currentProgress = 0.0
                     if (r.photoId.isEmpty()) {
                         // Hard error, so the photo stays in the queue and is retried.
@@ -376,12 +377,268 @@ class OpQueue(
                 true
             }
         }
-        // This queue sends no group or share calls; such an op would only block the line.
-        OpKind.GROUP, OpKind.MANUAL_SHARE -> {
-            removeOp(op.id); persist()
-            publish("group or share change not sent by this version, dropped")
-            false
+        OpKind.GROUP -> executeGroup(op, sender, sessionId)
+        OpKind.MANUAL_SHARE -> executeShare(op, sender)
+    }
+
+    // --- groups and manual shares ---
+
+    /** The group records the answers are written to, and who is signed in; the store sets them. */
+    var groupStore: GroupStore? = null
+    var groupOwner: () -> GroupOwner? = { null }
+
+    /** Told each group answer the controller acts on (GroupController.onQueueEvent). */
+    var onGroupEvent: (GroupQueueEvent) -> Unit = {}
+    var now: () -> Long = { System.currentTimeMillis() }
+
+    /** The numbers typed for groups, and the notes the group calls left. */
+    val groupLedger = GroupLedger(dir)
+
+    /** The manual shares, as their sheet and banner follow them. */
+    val manualShares = ManualShareLedger(File(dir, "manual-shares.json"))
+
+    suspend fun groupRecipientRows(): List<GroupRecipientRow> = withContext(Dispatchers.IO) { groupLedger.rows() }
+
+    suspend fun groupNotes(): List<GroupNote> = withContext(Dispatchers.IO) { groupLedger.notes() }
+
+    override suspend fun enqueueGroupOpen(eventId: String, groupId: String, token: String, seqNo: Int, openedAt: String, folderId: String?) =
+        enqueueGroup(GroupAction.OPEN, eventId, { GroupQueueRules.sameId(it.groupId, groupId) }) {
+            copy(groupId = groupId, groupToken = token, groupSeq = seqNo, groupOpenedAt = openedAt, folderId = folderId)
         }
+
+    override suspend fun enqueueGroupClose(eventId: String, groupId: String, closedAt: String, reason: String) =
+        enqueueGroup(GroupAction.CLOSE, eventId, { GroupQueueRules.sameId(it.groupId, groupId) && it.groupClosedAt == closedAt }) {
+            copy(groupId = groupId, groupClosedAt = closedAt, groupReason = reason)
+        }
+
+    override suspend fun enqueueGroupContinue(eventId: String, groupId: String, openedAt: String) =
+        enqueueGroup(GroupAction.CONTINUE, eventId, { GroupQueueRules.sameId(it.groupId, groupId) && it.groupOpenedAt == openedAt }) {
+            copy(groupId = groupId, groupOpenedAt = openedAt)
+        }
+
+    /** The number's row goes into the ledger first; a ledger full of unanswered rows refuses it. */
+    override suspend fun enqueueGroupRecipient(eventId: String, groupId: String, destination: String, requestId: String): GroupEnqueueResult {
+        val me = groupOwner() ?: return GroupEnqueueResult.Refused(GroupWords.NOBODY_SIGNED_IN)
+        val row = GroupRecipientRow(requestId, groupId, eventId, destination, now(), me.account, me.workspaceId)
+        if (!withContext(Dispatchers.IO) { groupLedger.begin(row) }) return GroupEnqueueResult.Refused(GroupWords.TOO_MANY_WAITING)
+        return enqueueGroup(GroupAction.RECIPIENT, eventId, { it.id == requestId }) {
+            copy(id = requestId, groupId = groupId, destination = destination)
+        }
+    }
+
+    override suspend fun enqueueGroupSplit(
+        eventId: String, sourceGroupId: String, newGroupId: String, newToken: String, newSeqNo: Int,
+        localOpIds: List<String>, serverPhotoIds: List<String>,
+    ) = enqueueGroup(GroupAction.SPLIT, eventId, { GroupQueueRules.sameId(it.groupNewId, newGroupId) }) {
+        copy(groupId = sourceGroupId, groupNewId = newGroupId, groupToken = newToken, groupSeq = newSeqNo,
+            groupPhotoOpIds = localOpIds, groupPhotoDirectIds = serverPhotoIds)
+    }
+
+    override suspend fun enqueueGroupMove(
+        eventId: String, localOpIds: List<String>, serverPhotoIds: List<String>, targetGroupId: String?, from: List<GroupFrom>?,
+    ) = enqueueGroup(GroupAction.MOVE, eventId) {
+        copy(groupTargetId = targetGroupId, groupPhotoOpIds = localOpIds, groupPhotoDirectIds = serverPhotoIds,
+            groupFrom = from?.map { it.toJson().toString() })
+    }
+
+    /** Queues one group op for the signed-in owner, behind every group op before it; one already
+     *  waiting for the [same] change is not queued twice. */
+    private suspend fun enqueueGroup(
+        action: GroupAction, eventId: String, same: (PendingOp) -> Boolean = { false }, fill: PendingOp.() -> PendingOp,
+    ): GroupEnqueueResult = withContext(lane) {
+        val me = groupOwner() ?: return@withContext GroupEnqueueResult.Refused(GroupWords.NOBODY_SIGNED_IN)
+        ops.firstOrNull { it.kind == OpKind.GROUP && it.groupAction == action.wire && same(it) }
+            ?.let { return@withContext GroupEnqueueResult.AlreadyQueued(it.id) }
+        val op = PendingOp(
+            id = java.util.UUID.randomUUID().toString(), kind = OpKind.GROUP, eventId = eventId,
+            account = me.account, workspaceId = me.workspaceId, groupAction = action.wire,
+            groupOrder = (ops.mapNotNull { it.groupOrder }.maxOrNull() ?: 0.0) + 1,
+        ).fill()
+        ops.add(op)
+        persist()
+        publish()
+        kick()
+        GroupEnqueueResult.Queued(listOf(op.id))
+    }
+
+    /** What is still owed for [owner]'s event: group ops, the photos they name, uploads. */
+    suspend fun groupWork(owner: GroupOwner): GroupQueueWork = withContext(lane) {
+        val group = ops.filter { it.kind == OpKind.GROUP && it.eventId == owner.eventId }
+        GroupQueueWork(group.size, group.flatMap { it.groupPhotoOpIds.orEmpty() }.toSet(),
+            ops.count { it.kind == OpKind.UPLOAD && it.eventId == owner.eventId })
+    }
+
+    /** Gives a still-queued upload the group [assignment] (null: none). False while it is being
+     *  sent, so the caller tries again once it landed. */
+    suspend fun restampUpload(opId: String, assignment: GroupAssignment?): Boolean = withContext(lane) {
+        if (currentUploadId == opId) return@withContext false
+        val i = ops.indexOfFirst { it.kind == OpKind.UPLOAD && it.id == opId }
+        if (i >= 0) {
+            ops[i] = ops[i].copy(groupId = assignment?.groupId, groupToken = assignment?.token,
+                groupSeq = assignment?.seq, groupOpenedAt = assignment?.openedAt)
+            persist()
+        }
+        true
+    }
+
+    private fun setBehind(op: PendingOp): Boolean {
+        removeOp(op.id)
+        ops.add(op)
+        persist()
+        return false
+    }
+
+    /** Sends the group op at the head, once what it waits for has gone; moves and splits send
+     *  the server ids of their photos, in calls of at most 500. */
+    private suspend fun executeGroup(op: PendingOp, sender: OpSender, sessionId: String): Boolean {
+        if (GroupQueueRules.awaitsGroupOpen(op, ops) || GroupQueueRules.awaitsEarlierGroupOp(op, ops) ||
+            GroupQueueRules.awaitsEarlierPhotoOp(op, ops)
+        ) return setBehind(op)
+        val action = GroupAction.fromWire(op.groupAction)
+        val id = op.groupId.orEmpty()
+        val single = when (action) {
+            GroupAction.OPEN -> GroupWire.open(id, op.eventId, sessionId, op.folderId, op.groupSeq ?: 0,
+                op.groupToken.orEmpty(), op.groupOpenedAt.orEmpty())
+            GroupAction.CLOSE -> GroupWire.close(id, op.groupClosedAt.orEmpty(), op.groupReason ?: "ended")
+            GroupAction.CONTINUE -> GroupWire.continueGroup(id, op.groupOpenedAt.orEmpty())
+            GroupAction.RECIPIENT -> GroupWire.recipient(id, op.id, op.destination.orEmpty())
+            GroupAction.MOVE, GroupAction.SPLIT -> null
+            null -> {
+                removeOp(op.id); persist()
+                publish(GroupWords.MALFORMED)
+                return false
+            }
+        }
+        if (single != null) {
+            answerGroup(op, sendGroup(sender, single))
+            return true
+        }
+        val waiting = ops.filter { it.kind == OpKind.UPLOAD }.map { it.id }.toSet()
+        val (ids, lost, rest) = when (val r = GroupQueueRules.resolve(op.groupPhotoOpIds.orEmpty(), op.groupPhotoDirectIds.orEmpty(), photoIds, waiting)) {
+            GroupQueueRules.Resolution.Deferred -> return setBehind(op)
+            is GroupQueueRules.Resolution.Ready -> Triple(r.ids, r.lost, null)
+            is GroupQueueRules.Resolution.Partial -> Triple(r.ids, r.lost, op.copy(groupPhotoOpIds = r.remainder, groupPhotoDirectIds = emptyList()))
+        }
+        if (lost > 0) noteGroup(op, if (ids.isEmpty()) GroupWords.nothingLeft(action) else GroupWords.photosNeverUploaded(lost, action), false)
+        for (chunk in GroupQueueRules.chunk(emptyList(), ids)) {
+            val request = if (action == GroupAction.MOVE) GroupWire.move(op.eventId, chunk.server, op.groupTargetId)
+            else GroupWire.split(id, chunk.server, op.groupNewId.orEmpty(), op.groupToken.orEmpty(), op.groupSeq ?: 0, sessionId)
+            answerGroup(op, sendGroup(sender, request))
+        }
+        if (rest == null) return true
+        ops[ops.indexOfFirst { it.id == op.id }] = rest
+        return setBehind(rest)
+    }
+
+    private suspend fun sendGroup(sender: OpSender, request: GroupRequest): GroupOutcome {
+        val reply = sender.sendGroup(request)
+        return GroupWire.answer(request.action, reply.code, reply.body, request.expectedId, reply.retryAfterMs)
+    }
+
+    /** A note for the op's group (a move's: its target), kept with the op's sign-in. */
+    private fun noteGroup(op: PendingOp, text: String, refused: Boolean) {
+        val groupId = when (op.groupAction) {
+            GroupAction.MOVE.wire -> op.groupTargetId
+            GroupAction.SPLIT.wire -> op.groupNewId
+            else -> op.groupId
+        }
+        groupLedger.note(GroupNote(java.util.UUID.randomUUID().toString(), op.groupAction.orEmpty(), groupId, op.eventId,
+            text, now(), op.account, op.workspaceId, refused))
+    }
+
+    /** Writes what the server answered into the group records and the ledger, and tells the controller. */
+    private fun answerGroup(op: PendingOp, outcome: GroupOutcome) {
+        val owner = GroupOwner.of(op.account.orEmpty(), op.workspaceId, op.eventId)
+        val id = op.groupId.orEmpty()
+        val lostRow = GroupNote(java.util.UUID.randomUUID().toString(), op.groupAction.orEmpty(), op.groupId, op.eventId,
+            GroupWords.RECIPIENT_ROW_LOST, now(), op.account, op.workspaceId)
+        // A record pruned or set aside meanwhile has nothing left to mark.
+        runCatching {
+            when (outcome) {
+                is GroupOutcome.Opened -> groupStore?.markOpenConfirmed(owner, id, outcome.code)
+                is GroupOutcome.Split -> groupStore?.markOpenConfirmed(owner, op.groupNewId.orEmpty(), outcome.code)
+                is GroupOutcome.Closed -> groupStore?.markCloseSent(owner, id, op.groupClosedAt)
+                is GroupOutcome.Continued -> groupStore?.markContinueSent(owner, id, op.groupOpenedAt.orEmpty())
+                is GroupOutcome.Recipient -> groupLedger.accepted(op.id, outcome.id, lostRow)
+                is GroupOutcome.MovedSkipping -> noteGroup(op, GroupWords.skippedNotYours(outcome.skipped), false)
+                is GroupOutcome.Refused -> when (op.groupAction) {
+                    GroupAction.RECIPIENT.wire -> groupLedger.refused(op.id, outcome.text, lostRow.copy(text = outcome.text, refused = true))
+                    else -> {
+                        noteGroup(op, outcome.text, true)
+                        if (op.groupAction == GroupAction.OPEN.wire) groupStore?.markOpenRefused(owner, id, now())
+                    }
+                }
+                else -> Unit
+            }
+        }
+        val event = when (outcome) {
+            is GroupOutcome.Opened -> GroupQueueEvent.OpenConfirmed(id, outcome.code)
+            is GroupOutcome.Split -> GroupQueueEvent.OpenConfirmed(op.groupNewId.orEmpty(), outcome.code)
+            is GroupOutcome.Closed -> GroupQueueEvent.CloseSent(id)
+            is GroupOutcome.MovedSkipping -> GroupQueueEvent.MovedSkippingOthers(outcome.skipped)
+            is GroupOutcome.Refused -> if (op.groupAction == GroupAction.MOVE.wire || op.groupAction == GroupAction.SPLIT.wire) {
+                GroupQueueEvent.MoveRefused(op.groupTargetId ?: op.groupNewId, op.groupFrom.orEmpty().map { GroupFrom.fromJson(JSONObject(it)) }, outcome.text)
+            } else null
+            else -> null
+        }
+        event?.let(onGroupEvent)
+    }
+
+    /** Queues a manual share of [uploadOpIds] (by their uploads) and [serverPhotoIds] to [destination]
+     *  under ledger row [requestId], folded into a still-queued share to the same person where the
+     *  rules allow, and put right behind its own uploads. */
+    suspend fun enqueueManualShare(
+        eventId: String, destination: String, uploadOpIds: List<String>, serverPhotoIds: List<String>,
+        account: String, workspaceId: String?, requestId: String,
+    ): ManualShareOutcome = withContext(lane) {
+        if (DeviceKeyring.normalize(account).isEmpty()) return@withContext ManualShareOutcome.Refused(ManualShareWords.NOBODY_SIGNED_IN)
+        val at = now()
+        val into = ManualShareQueueRules.mergeTarget(ops, eventId, destination, account, workspaceId, uploadOpIds, serverPhotoIds, at, photoIds)
+        val op = if (into >= 0) {
+            ops[into].let { it.copy(shareUploadOpIds = ManualShareQueueRules.union(it.shareUploadOpIds.orEmpty(), uploadOpIds),
+                shareDirectPhotoIds = ManualShareQueueRules.union(it.shareDirectPhotoIds.orEmpty(), serverPhotoIds)) }
+                .also { ops[into] = it }
+        } else {
+            PendingOp(id = requestId, kind = OpKind.MANUAL_SHARE, eventId = eventId, destination = destination,
+                account = account, workspaceId = workspaceId, shareQueuedAtMillis = at,
+                shareUploadOpIds = uploadOpIds, shareDirectPhotoIds = serverPhotoIds).also { ops.add(it) }
+        }
+        ops = ManualShareQueueRules.placeShare(ops, op.id, op.shareUploadOpIds.orEmpty()).toMutableList()
+        manualShares.begin(ManualShareRecord(requestId, eventId, destination, account, workspaceId, at, uploadOpIds.size + serverPhotoIds.size))
+        if (into >= 0) manualShares.merged(requestId, op.shareUploadOpIds.orEmpty().size + op.shareDirectPhotoIds.orEmpty().size, op.id)
+        persist()
+        publish()
+        kick()
+        ManualShareOutcome.Accepted(op.id, null)
+    }
+
+    /** How many photos of each queued share still upload, or are held for another sign-in. */
+    suspend fun shareWaitingCounts(): Map<String, ManualShareQueueRules.Waiting> = withContext(lane) {
+        ops.filter { it.kind == OpKind.MANUAL_SHARE }
+            .associate { it.id to ManualShareQueueRules.waiting(it, photoIds, ops, it.account, it.workspaceId) }
+    }
+
+    /** Sends the share at the head once its uploads have landed; a photo that never will refuses it. */
+    private suspend fun executeShare(op: PendingOp, sender: OpSender): Boolean {
+        val refs = op.shareUploadOpIds.orEmpty()
+        if (refs.any { ref -> photoIds[ref] == null && ops.any { it.kind == OpKind.UPLOAD && it.id == ref } }) {
+            ops = ManualShareQueueRules.reinsertAfterUploads(ops, op.id, refs).toMutableList()
+            persist()
+            return false
+        }
+        val outcome = if (refs.any { photoIds[it] == null }) {
+            ManualShareOutcome.Refused(ManualShareWords.PHOTO_NEVER_UPLOADED)
+        } else {
+            ops[ops.indexOfFirst { it.id == op.id }] = op.copy(shareSendStarted = true)
+            persist()
+            sender.sendShare(op.eventId, op.id, op.destination.orEmpty(), refs.map { photoIds.getValue(it) } + op.shareDirectPhotoIds.orEmpty())
+        }
+        for (r in manualShares.records.value.filter { it.id == op.id || op.id in it.aliases }) when (outcome) {
+            is ManualShareOutcome.Accepted -> manualShares.confirmed(r.id, outcome.id, outcome.status)
+            is ManualShareOutcome.Refused -> manualShares.refused(r.id, outcome.text)
+            ManualShareOutcome.Retry -> Unit
+        }
+        return true
     }
 
     private fun noteProgress(opId: String, fraction: Double) {

@@ -16,6 +16,7 @@ internal class OpQueueEnqueueUploadClosure2(
     private val eventId: String,
     private val folderId: String?,
     private val cameraClockOffset: Int?,
+    private val group: GroupAssignment?,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(@Suppress("UNUSED_PARAMETER") scope: CoroutineScope): Boolean {
         val file = "$opId.jpg"
@@ -32,6 +33,7 @@ internal class OpQueueEnqueueUploadClosure2(
                 id = opId, kind = OpKind.UPLOAD, eventId = eventId,
                 fileName = file, displayName = displayName,
                 folderId = folderId, cameraClockOffset = cameraClockOffset,
+                groupId = group?.groupId, groupToken = group?.token, groupSeq = group?.seq, groupOpenedAt = group?.openedAt,
             ),
         )
         queue.persist()

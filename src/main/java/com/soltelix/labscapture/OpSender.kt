@@ -12,6 +12,7 @@ interface OpSender {
         onProgress: ((Double) -> Unit)?,
         folderId: String? = null,
         cameraClockOffset: Int? = null,
+        group: GroupAssignment? = null,
     ): UploadResponse
 
     /** Creates an event under the given [id], spanning [firstDay] to [lastDay]. */
@@ -23,4 +24,10 @@ interface OpSender {
 
     /** Moves a photo into [folderId]; null moves it back to the main gallery. */
     suspend fun movePhoto(photoId: String, folderId: String?): MoveResponse
+
+    /** Sends one group change as [GroupWire] built it; the raw reply, which [GroupWire.answer] classifies. */
+    suspend fun sendGroup(request: GroupRequest): GroupReply
+
+    /** Declares a manual share of the server photos [photoIds] to [destination]. */
+    suspend fun sendShare(eventId: String, requestId: String, destination: String, photoIds: List<String>): ManualShareOutcome
 }

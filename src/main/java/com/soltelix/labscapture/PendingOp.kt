@@ -48,6 +48,10 @@ data class PendingOp(
     val groupPhotoOpIds: List<String>? = null,
     val groupPhotoDirectIds: List<String>? = null,
     val groupResolvedIds: List<String>? = null,
+    val groupClosedAt: String? = null,
+    val groupReason: String? = null,
+    /** A move's photos and the group each was in before it, as [GroupFrom] JSON texts. */
+    val groupFrom: List<String>? = null,
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
         put("id", id)
@@ -71,6 +75,7 @@ data class PendingOp(
         "groupOpenedAt" to groupOpenedAt, "groupAction" to groupAction, "groupNewId" to groupNewId,
         "groupTargetId" to groupTargetId, "groupOrder" to groupOrder, "groupPhotoOpIds" to groupPhotoOpIds,
         "groupPhotoDirectIds" to groupPhotoDirectIds, "groupResolvedIds" to groupResolvedIds,
+        "groupClosedAt" to groupClosedAt, "groupReason" to groupReason, "groupFrom" to groupFrom,
     )
 
     companion object {
@@ -101,6 +106,7 @@ data class PendingOp(
                 groupNewId = str("groupNewId"), groupTargetId = str("groupTargetId"),
                 groupOrder = double("groupOrder"), groupPhotoOpIds = list("groupPhotoOpIds"),
                 groupPhotoDirectIds = list("groupPhotoDirectIds"), groupResolvedIds = list("groupResolvedIds"),
+                groupClosedAt = str("groupClosedAt"), groupReason = str("groupReason"), groupFrom = list("groupFrom"),
             )
         }
     }
