@@ -389,7 +389,6 @@ class OpQueue(
 
     /** Told each group answer the controller acts on (GroupController.onQueueEvent). */
     var onGroupEvent: (GroupQueueEvent) -> Unit = {}
-    var now: () -> Long = { System.currentTimeMillis() }
 
     /** The numbers typed for groups, and the notes the group calls left. */
     val groupLedger = GroupLedger(dir)
@@ -419,7 +418,7 @@ class OpQueue(
     /** The number's row goes into the ledger first; a ledger full of unanswered rows refuses it. */
     override suspend fun enqueueGroupRecipient(eventId: String, groupId: String, destination: String, requestId: String): GroupEnqueueResult {
         val me = groupOwner() ?: return GroupEnqueueResult.Refused(GroupWords.NOBODY_SIGNED_IN)
-        val row = GroupRecipientRow(requestId, groupId, eventId, destination, now(), me.account, me.workspaceId)
+        val row = GroupRecipientRow(requestId, groupId, eventId, destination, System.currentTimeMillis(), me.account, me.workspaceId)
         if (!withContext(Dispatchers.IO) { groupLedger.begin(row) }) return GroupEnqueueResult.Refused(GroupWords.TOO_MANY_WAITING)
         return enqueueGroup(GroupAction.RECIPIENT, eventId, { it.id == requestId }) {
             copy(id = requestId, groupId = groupId, destination = destination)
@@ -543,7 +542,7 @@ class OpQueue(
             else -> op.groupId
         }
         groupLedger.note(GroupNote(java.util.UUID.randomUUID().toString(), op.groupAction.orEmpty(), groupId, op.eventId,
-            text, now(), op.account, op.workspaceId, refused))
+            text, System.currentTimeMillis(), op.account, op.workspaceId, refused))
     }
 
     /** Writes what the server answered into the group records and the ledger, and tells the controller. */
@@ -551,7 +550,7 @@ class OpQueue(
         val owner = GroupOwner.of(op.account.orEmpty(), op.workspaceId, op.eventId)
         val id = op.groupId.orEmpty()
         val lostRow = GroupNote(java.util.UUID.randomUUID().toString(), op.groupAction.orEmpty(), op.groupId, op.eventId,
-            GroupWords.RECIPIENT_ROW_LOST, now(), op.account, op.workspaceId)
+            GroupWords.RECIPIENT_ROW_LOST, System.currentTimeMillis(), op.account, op.workspaceId)
         // A record pruned or set aside meanwhile has nothing left to mark.
         runCatching {
             when (outcome) {
@@ -565,7 +564,7 @@ class OpQueue(
                     GroupAction.RECIPIENT.wire -> groupLedger.refused(op.id, outcome.text, lostRow.copy(text = outcome.text, refused = true))
                     else -> {
                         noteGroup(op, outcome.text, true)
-                        if (op.groupAction == GroupAction.OPEN.wire) groupStore?.markOpenRefused(owner, id, now())
+                        if (op.groupAction == GroupAction.OPEN.wire) groupStore?.markOpenRefused(owner, id)
                     }
                 }
                 else -> Unit
@@ -592,7 +591,7 @@ class OpQueue(
         account: String, workspaceId: String?, requestId: String,
     ): ManualShareOutcome = withContext(lane) {
         if (DeviceKeyring.normalize(account).isEmpty()) return@withContext ManualShareOutcome.Refused(ManualShareWords.NOBODY_SIGNED_IN)
-        val at = now()
+        val at = System.currentTimeMillis()
         val into = ManualShareQueueRules.mergeTarget(ops, eventId, destination, account, workspaceId, uploadOpIds, serverPhotoIds, at, photoIds)
         val op = if (into >= 0) {
             ops[into].let { it.copy(shareUploadOpIds = ManualShareQueueRules.union(it.shareUploadOpIds.orEmpty(), uploadOpIds),
