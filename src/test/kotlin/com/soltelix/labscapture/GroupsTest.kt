@@ -10,6 +10,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import labserver.LabServer
@@ -37,10 +38,10 @@ class GroupsTest {
     @After
     fun stop() = lab.stop()
 
-    /** Lets the server calls finish until [done] (they run off the main thread). */
+    /** Lets the server calls finish (they run off the main thread) and the screens' clocks run until [done]. */
     private fun Phone.until(what: String, done: Phone.() -> Boolean): Phone {
         val end = System.currentTimeMillis() + 20_000
-        while (!settle().done()) {
+        while (!settle(Duration.ofMillis(200)).done()) {
             check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
             Thread.sleep(20)
         }
@@ -48,7 +49,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aGroupsPhotosReachTheServerInItAndItsEndScreenShowsTheServersCode() {
+    fun aGroupsPhotosReachTheServerInItItsEndScreenShowsTheServersCodeAndTakesANumber() {
         val dir = tmp.newFolder()
         File(dir, "accounts.json").writeText(
             """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
@@ -76,6 +77,11 @@ class GroupsTest {
         ended = GroupBandActions.endTapped(store.groups)
         phone.until("the server's code") { shows("GALA G-1") }
         assertFalse(runBlocking { checkNotNull(store.client?.listGroups("ev1")) }.groups.single().open)
+        // A guest without a scanner: their number is typed in from the end screen and the server takes it.
+        phone.tap("group.end.typeNumbers").tap("Email")
+            .type("group.numbers.field", "ann@example.com").tap("group.numbers.asked").tap("group.numbers.send")
+            .until("the number added") { shows(GroupWords.NUMBER_ADDED) }
+        assertEquals(1, runBlocking { checkNotNull(store.client?.listGroups("ev1")) }.groups.single().recipientCount)
     }
 
     private companion object {
