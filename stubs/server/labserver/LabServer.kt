@@ -40,6 +40,7 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
         accountRoutes()
         galleryRoutes()
         supportRoutes()
+        groupRoutes()
     }
 
     fun start(): LabServer = apply { http.start() }

@@ -338,19 +338,6 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     val branded = BrandedStore()
     private val recoveredOpIds = mutableListOf<String>()
 
-    /** Photo groups of the open event, under the signed-in account. */
-    val groups = GroupController(
-        { GroupStore(File(app.filesDir, "groups")) }, viewModelScope,
-        owner = { event?.let { GroupOwner(DeviceKeyring.normalize(signedInAccount), DeviceKeyring.normalizeWorkspace(signedInWorkspaceId).ifEmpty { null }, it.id) } },
-        roll = roll,
-    )
-    private val strings = object : StringStore {
-        override fun get(key: String): String? = prefs.getString(key, null)
-        override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
-    }
-    val groupGapMemory = GroupGapMemory(strings)
-    val groupServerMemory = GroupServerMemory(strings)
-
     /** Photos still to upload, per event, for the backlog reports. */
     @Volatile private var backlog = emptyMap<String, Int>()
 
@@ -361,10 +348,19 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         val folder = currentFolder
         val opId = UUID.randomUUID().toString()
         if (recovery) recoveredOpIds += opId
+        // The shutter tap is known on the capturing thread only; tethered shots carry the stored correction.
+        val tapAt = PhoneShutterTap.atMillis()
+        val origin = when {
+            tapAt != null -> PhotoOrigin.PHONE_SHUTTER
+            align != null -> PhotoOrigin.TETHERED
+            else -> PhotoOrigin.WIFI_CARD
+        }
         launchOwned {
             guardedCapture(name, onFailure = {}) {
-                val stored = roll.add(opId, bytes, name, folder?.id, folder?.name)
-                val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, align?.roundToInt())
+                val stamp = groups.stamp(bytes, origin, tapAt, align)
+                val stored = roll.add(opId, bytes, name, folder?.id, folder?.name, stamp.shotAtMillis)
+                roll.stampGroup(opId, stamp.group)
+                val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, align?.roundToInt(), stamp.group)
                 if (CaptureLoss.isLost(stored, queued)) Tlog.w("handleCaptured: $name was not kept")
                 Telemetry.mark(viewModelScope, "capture", client, ev.id, mapOf("name" to name, "stored" to stored))
                 stored || queued
@@ -730,6 +726,61 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
             highlightPending.remove(key)
             if (answer != null) highlightAnswers[key] = answer.highlighted
             else highlightRefusals[key] = HighlightRules.refusalText(on)
+        }
+    }
+
+    // ---- groups --------------------------------------------------------------------------------
+
+    private val groupStore = GroupStore(File(app.filesDir, "groups"))
+
+    /** Photo groups of the open event: the open group, the group each shot is filed under, and
+     *  the group calls, which go out through the queue. */
+    val groups = GroupController(
+        { groupStore }, viewModelScope,
+        owner = { event?.takeIf { isSignedIn() }?.let { GroupOwner.of(signedInAccount, signedInWorkspaceId, it.id) } },
+        groupMode = { event?.groupMode == true },
+        idleMinutes = { event?.groupIdleMinutes ?: 3 },
+        roll = roll,
+    )
+
+    private val groupPrefs = object : StringStore {
+        override fun get(key: String): String? = prefs.getString(key, null)
+        override fun set(key: String, value: String) { prefs.edit().putString(key, value).apply() }
+    }
+    val groupGapMemory = GroupGapMemory(groupPrefs)
+    val groupServerMemory = GroupServerMemory(groupPrefs)
+
+    /** Reconcile passes: after an event opens, and after a group ends. */
+    private val reconcileHost = GroupReconciler().let { reconciler ->
+        GroupReconcileHost.bind(
+            reconciler, groups, { event?.id },
+            { id -> groups.fetchServerPhotos(id).orEmpty() },
+            { id -> client?.let { api -> GroupNet.orNull { api.listGroups(id) } } },
+            { queue.groupNotes() },
+        )
+        GroupReconcileHost(viewModelScope, reconciler, { event?.groupMode == true }, { queue.snapshot().serverPhotoIds })
+    }
+
+    init {
+        groups.wireQueue(queue) { event?.id.orEmpty() }
+        groups.restampUpload = { id, assignment -> queue.restampUpload(id, assignment) }
+        groups.restampUploadToUngrouped = { queue.restampUpload(it, null) }
+        groups.groupWork = { queue.groupWork(it) }
+        groups.serverPhotoIds = { queue.snapshot().serverPhotoIds }
+        groups.fetchServerPhotos = { id ->
+            client?.let { api ->
+                GroupNet.orNull { api.serverPhotos(id).map { ReconcileServerPhoto(it.id, it.groupId, it.uploadedByThisDevice) } }
+            }
+        }
+        groups.onOpenGroupEnded = { reconcileHost.onGroupEnded() }
+        queue.groupStore = groupStore
+        queue.groupOwner = { groups.owner() }
+        queue.onGroupEvent = { e -> viewModelScope.launch { groups.onQueueEvent(e) } }
+        viewModelScope.launch {
+            androidx.compose.runtime.snapshotFlow { event?.id }.collect {
+                groups.refresh()
+                if (it != null) reconcileHost.onEventOpened() else reconcileHost.onEventLeft()
+            }
         }
     }
 }

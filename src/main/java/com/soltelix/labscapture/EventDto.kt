@@ -23,6 +23,9 @@ data class EventDto(
     val salesEnabled: Boolean? = null,
     /** Whether the event takes print jobs for its print stations. */
     val printingEnabled: Boolean = false,
+    /** Photo groups are on for this event; a group closes after [groupIdleMinutes] without photos. */
+    val groupMode: Boolean = false,
+    val groupIdleMinutes: Int? = null,
 ) {
     val dayLabel: String
         get() {
@@ -66,6 +69,7 @@ data class EventDto(
             put("photo_count", photoCount); put("to_spot_count", toSpotCount)
             put("held_count", heldCount); put("sales_enabled", salesEnabled)
             put("printing_enabled", printingEnabled)
+            put("group_mode", groupMode); put("group_idle_minutes", groupIdleMinutes)
         }
 
     companion object {
@@ -119,6 +123,8 @@ data class EventDto(
                 heldCount = o.opt("held_count") as? Int,
                 salesEnabled = o.opt("sales_enabled") as? Boolean,
                 printingEnabled = o.optBoolean("printing_enabled", false),
+                groupMode = o.optBoolean("group_mode", false),
+                groupIdleMinutes = o.opt("group_idle_minutes") as? Int,
             )
         }
     }
