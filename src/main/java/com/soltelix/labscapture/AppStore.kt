@@ -488,7 +488,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         SessionTail.onStart()
         queue.kick()
         sendRename()
-        if (event == null) refreshEvents()
+        if (event == null) refreshEvents() else reconcileHost.onForeground()
         launchOwned {
             SessionTailReporter.attempt(client, event?.id ?: lastEvent?.id, SessionTail.processFlags(), app.filesDir)
             RecordingUploader.attempt(client, event?.id, PtpRecorder.directory(app), force = true)

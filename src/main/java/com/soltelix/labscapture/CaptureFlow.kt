@@ -239,7 +239,7 @@ fun CaptureFlow(store: AppStore) {
     }
 
     // Keep the display awake while capturing.
-    KeepScreenOn(true)
+    KeepScreenOn(store.keepScreenOn)
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         CaptureHeader(

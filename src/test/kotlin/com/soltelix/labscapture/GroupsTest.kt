@@ -69,7 +69,7 @@ class GroupsTest {
         phone.until("the open event") { store.isConfigured() }
 
         val group = checkNotNull((GroupBandActions.startTapped(store.groups, System.currentTimeMillis()) as GroupStartOutcome.Done).started)
-        store.handleCaptured(JPEG, "IMG_1.jpg")
+        PhoneShutterTap.during(System.currentTimeMillis()) { store.handleCaptured(JPEG, "IMG_1.jpg") }
         phone.until("the photo on the server") { lab.store.photos.isNotEmpty() }
         val sent = lab.store.photos.values.single().fields
         assertEquals(listOf(group.id, group.token, "1"), listOf(sent["group_id"], sent["group_token"], sent["group_seq"]))
