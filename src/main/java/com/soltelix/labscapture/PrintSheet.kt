@@ -115,13 +115,7 @@ private fun BoxPrintSheet(box: PrintBox, requests: List<PrintBox.Request>, onDis
                 }
                 val jpeg = page?.third
                 if (jpeg == null) {
-                    problem = tr(
-                        "That photo's file could not be read as an image.",
-                        "No se pudo leer el archivo de esa foto como imagen.",
-                        "Le fichier de cette photo n’a pas pu être lu comme une image.",
-                        "Não foi possível ler o arquivo dessa foto como imagem.",
-                        "Die Datei dieses Fotos konnte nicht als Bild gelesen werden.",
-                    )
+                    problem = UsbPrintCopy.UNREADABLE_PHOTO
                 } else {
                     fit = page.first
                     preview = page.second

@@ -4,6 +4,11 @@ package com.soltelix.labscapture
  * Plain-language copy for the cabled printer.
  */
 object UsbPrintCopy {
+    val UNREADABLE_PHOTO get() = tr("That photo's file could not be read as an image.",
+        "No se pudo leer el archivo de esa foto como imagen.",
+        "Le fichier de cette photo n’a pas pu être lu comme une image.",
+        "Não foi possível ler o arquivo dessa foto como imagem.",
+        "Die Datei dieses Fotos konnte nicht als Bild gelesen werden.")
     val TITLE get() = tr("USB cable to the printer",
         "Cable USB a la impresora",
         "Câble USB vers l’imprimante",

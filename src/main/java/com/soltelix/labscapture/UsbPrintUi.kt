@@ -221,13 +221,7 @@ fun UsbPrintSheet(
                     Triple(plan, sized, px)
                 }
                 if (sized == null || px == null) {
-                    problem = tr(
-                        "That photo's file could not be read as an image.",
-                        "No se pudo leer el archivo de esa foto como imagen.",
-                        "Le fichier de cette photo n’a pas pu être lu comme une image.",
-                        "Não foi possível ler o arquivo dessa foto como imagem.",
-                        "Die Datei dieses Fotos konnte nicht als Bild gelesen werden.",
-                    )
+                    problem = UsbPrintCopy.UNREADABLE_PHOTO
                 } else {
                     source = r.source
                     fit = plan

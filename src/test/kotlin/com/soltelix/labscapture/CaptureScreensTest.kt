@@ -63,17 +63,7 @@ class CaptureScreensTest {
         return phone.until("an open event") { store.isConfigured() }
     }
 
-    /** Lets the work off the main thread (camera, server calls) finish until [done]. */
-    private fun Phone.until(what: String, done: Phone.() -> Boolean): Phone {
-        val end = System.currentTimeMillis() + 15_000
-        while (!settle().done()) {
-            check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
-            Thread.sleep(20)
-        }
-        return this
-    }
 
-    private fun Phone.has(tag: String) = nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
     private fun jpeg(width: Int, height: Int, rgb: Int): ByteArray {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)

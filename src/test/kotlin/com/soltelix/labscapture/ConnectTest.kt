@@ -47,15 +47,6 @@ class ConnectTest {
         return Phone(activity)
     }
 
-    /** Lets the server calls finish until [done] (they run off the main thread). */
-    private fun Phone.until(what: String, done: Phone.() -> Boolean): Phone {
-        val end = System.currentTimeMillis() + 10_000
-        while (!settle().done()) {
-            check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
-            Thread.sleep(20)
-        }
-        return this
-    }
 
     private fun Phone.signIn(password: String = "secret") =
         type("signin.email", "ana@lab.test").type("signin.password", password).tap("signin.submit")

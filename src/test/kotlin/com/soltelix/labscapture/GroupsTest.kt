@@ -38,15 +38,6 @@ class GroupsTest {
     @After
     fun stop() = lab.stop()
 
-    /** Lets the server calls finish (they run off the main thread) and the screens' clocks run until [done]. */
-    private fun Phone.until(what: String, done: Phone.() -> Boolean): Phone {
-        val end = System.currentTimeMillis() + 20_000
-        while (!settle(Duration.ofMillis(200)).done()) {
-            check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
-            Thread.sleep(20)
-        }
-        return this
-    }
 
     @Test
     fun aGroupsPhotosReachTheServerInItItsEndScreenShowsTheServersCodeAndTakesANumber() {
@@ -64,23 +55,23 @@ class GroupsTest {
         activity.setContent { SMPLabsTheme { store = viewModel(); ended?.let { GroupEndScreen(store, it) {} } } }
         val phone = Phone(activity)
         store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
-        phone.until("the event list") { store.events.isNotEmpty() }
+        phone.until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
         store.beginNow(store.events.single())
-        phone.until("the open event") { store.isConfigured() }
+        phone.until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
 
         val group = checkNotNull((GroupBandActions.startTapped(store.groups, System.currentTimeMillis()) as GroupStartOutcome.Done).started)
         PhoneShutterTap.during(System.currentTimeMillis()) { store.handleCaptured(JPEG, "IMG_1.jpg") }
-        phone.until("the photo on the server") { lab.store.photos.isNotEmpty() }
+        phone.until("the photo on the server", 20, Duration.ofMillis(200)) { lab.store.photos.isNotEmpty() }
         val sent = lab.store.photos.values.single().fields
         assertEquals(listOf(group.id, group.token, "1"), listOf(sent["group_id"], sent["group_token"], sent["group_seq"]))
 
         ended = GroupBandActions.endTapped(store.groups)
-        phone.until("the server's code") { shows("GALA G-1") }
+        phone.until("the server's code", 20, Duration.ofMillis(200)) { shows("GALA G-1") }
         assertFalse(runBlocking { checkNotNull(store.client?.listGroups("ev1")) }.groups.single().open)
         // A guest without a scanner: their number is typed in from the end screen and the server takes it.
         phone.tap("group.end.typeNumbers").tap("Email")
             .type("group.numbers.field", "ann@example.com").tap("group.numbers.asked").tap("group.numbers.send")
-            .until("the number added") { shows(GroupWords.NUMBER_ADDED) }
+            .until("the number added", 20, Duration.ofMillis(200)) { shows(GroupWords.NUMBER_ADDED) }
         assertEquals(1, runBlocking { checkNotNull(store.client?.listGroups("ev1")) }.groups.single().recipientCount)
     }
 

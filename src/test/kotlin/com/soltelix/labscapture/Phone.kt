@@ -63,3 +63,19 @@ class Phone(val activity: ComponentActivity) {
         return settle()
     }
 }
+
+/**
+ * Lets the app work until [done], for at most [seconds]: the main looper's clock moves with the
+ * wall clock (or by [step] each turn), so the app's timers on the main thread run.
+ */
+fun Phone.until(what: String, seconds: Int = 15, step: Duration = Duration.ofMillis(20), done: Phone.() -> Boolean): Phone {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!settle(step).done()) {
+        check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
+        Thread.sleep(20)
+    }
+    return this
+}
+
+/** Whether a node with this test tag is on screen. */
+fun Phone.has(tag: String) = nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }

@@ -1,11 +1,8 @@
 package com.soltelix.labscapture
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /** Test photos and waits for the print tests. */
@@ -21,19 +18,3 @@ object PrintPhotos {
         return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 }
-
-/**
- * Lets the app work until [done], for at most [seconds]: the main looper's clock moves with the
- * wall clock, as on the phone, so the app's timers on the main thread run.
- */
-fun Phone.until(what: String, seconds: Int = 15, done: Phone.() -> Boolean): Phone {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!settle(Duration.ofMillis(20)).done()) {
-        check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
-        Thread.sleep(20)
-    }
-    return this
-}
-
-/** Whether a node with this test tag is on screen. */
-fun Phone.has(tag: String) = nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
