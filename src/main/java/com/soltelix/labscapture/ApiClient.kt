@@ -25,7 +25,7 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
     }
 
     private fun open(path: String, method: String, readTimeoutMs: Int = 30_000): HttpURLConnection {
-        val conn = url(path).openConnection() as HttpURLConnection
+        val conn = CellularRoute.open(url(path)) as HttpURLConnection
         conn.requestMethod = method
         conn.setRequestProperty("x-api-key", apiKey)
         conn.setRequestProperty("accept", "application/json")

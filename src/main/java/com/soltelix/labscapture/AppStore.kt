@@ -307,14 +307,17 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Points the queue at [api] under session [sid]. Before this phone's first session there is
-     * none: then nothing but a CREATE_EVENT can be waiting (photos are taken inside a session).
+     * Points the queue at [api] under session [sid]; before this phone's first session there is
+     * none, and only a new event's CREATE_EVENT goes. Each refresh also ticks the cellular fallback.
      */
     private suspend fun configureQueue(api: ApiClient, sid: String?) =
-        queue.configure(api, sid.orEmpty()) { snap ->
+        queue.configure(api, sid) { snap ->
             // On the queue's lane, where its ops may be read.
             backlog = queue.ops.filter { it.kind == OpKind.UPLOAD }.groupingBy { it.eventId }.eachCount()
             viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap))
+            viewModelScope.launch(Dispatchers.Main) {
+                cellular.tick(System.currentTimeMillis(), snap, runCatching { DevicePower.network(app) }.getOrDefault("none"), printBox.isConnected, event != null)
+            }
         }
 
     private fun startHeartbeat(client: ApiClient, sid: String) {
@@ -341,6 +344,12 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     /** Photos still to upload, per event, for the backlog reports. */
     @Volatile private var backlog = emptyMap<String, Int>()
 
+    /** Copies of phone-shutter shots into the phone's library, while the switch is on. */
+    private val libraryCopies = PhoneLibraryCopies(viewModelScope, { MediaStorePhotoLibrarySaver(app) }, Dispatchers.IO, Dispatchers.Main) {
+        savePhoneNotice = it
+        updateSavePhoneShots(false)
+    }
+
     /** Keeps a new shot in the roll and queues its upload with the camera's stored clock correction
      *  ([align], seconds); recovered shots can be undone. */
     fun handleCaptured(bytes: ByteArray, name: String, align: Double? = null, recovery: Boolean = false) {
@@ -362,6 +371,8 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
                 roll.stampGroup(opId, stamp.group)
                 val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, align?.roundToInt(), stamp.group)
                 if (CaptureLoss.isLost(stored, queued)) Tlog.w("handleCaptured: $name was not kept")
+                libraryCopies.offer(origin, SaveToPhone.effective(savePhoneShots, phoneCameraEnabled), stored, queued, ev.name,
+                    stamp.shotAtMillis ?: System.currentTimeMillis(), { roll.rawData(opId) })
                 Telemetry.mark(viewModelScope, "capture", client, ev.id, mapOf("name" to name, "stored" to stored))
                 stored || queued
             }
@@ -435,6 +446,10 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     var savePhoneShots by mutableStateOf(prefs.getBoolean(SaveToPhone.PREFS_KEY, false))
         private set
 
+    /** Why the switch went off: a copy failed. */
+    var savePhoneNotice by mutableStateOf<String?>(null)
+        private set
+
     fun updateSavePhoneShots(on: Boolean) { savePhoneShots = on; save(SaveToPhone.PREFS_KEY, on) }
 
     var ptpRecordingEnabled by mutableStateOf(prefs.getBoolean(PtpRecorder.PREFS_KEY, false))
@@ -461,6 +476,9 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     private fun save(key: String, on: Boolean) = prefs.edit().putBoolean(key, on).apply()
 
     // ---- background --------------------------------------------------------------
+
+    /** Asks to send over cellular when uploads stall on weak Wi-Fi; the route, once agreed. */
+    val cellular = CellularUploadsController(app, prefs)
 
     /** Whether the phone has a working network (null until known). */
     var networkReachable by mutableStateOf<Boolean?>(null)

@@ -250,6 +250,11 @@ fun CaptureFlow(store: AppStore) {
             onOpenPreflight = { showPreflight = true },
             onOpenSettings = { showSettings = true },
         )
+        // Uploads stuck on weak Wi-Fi: offer cellular until the event's last day.
+        CellularBanner(
+            store.cellular.bannerShown, store.cellular.bannerBox,
+            onYes = { store.cellular.turnOn(store.event?.lastDay.orEmpty()) }, onNotNow = { store.cellular.notNow() },
+        )
         if (openId == null) {
             // Hidden while the photo viewer is open.
             TetherBar(store, tether, wifiCard)

@@ -230,7 +230,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
                             "settings.keepScreenOn", DuringEventCopy.KEEP_SCREEN_ON_SUBTITLE,
                         )
                     }
-                    SaveToPhoneRows(store.savePhoneShots, store.phoneCameraEnabled, null, store::updateSavePhoneShots)
+                    SaveToPhoneRows(store.savePhoneShots, store.phoneCameraEnabled, store.savePhoneNotice, store::updateSavePhoneShots)
                 }
                 SettingsPage.PRINTING -> PrintingPage(store)
                 SettingsPage.DIAGNOSTICS -> SettingsGroup { ConnectScreenConnectSettingsSheetClosure1x1x3(store, context, showCardTest)(this) }

@@ -35,7 +35,7 @@ object DevicePower {
     }
 
     /** "wifi", "wired", "cellular" or "none". */
-    private fun network(ctx: Context): String {
+    fun network(ctx: Context): String {
         val manager = ctx.getSystemService(ConnectivityManager::class.java)
         val caps = manager?.getNetworkCapabilities(manager.activeNetwork) ?: return "none"
         return when {

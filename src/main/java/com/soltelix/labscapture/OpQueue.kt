@@ -39,6 +39,7 @@ class OpQueue(
     private var drainJob: Job? = null
     private var draining = false
     private var offline = false
+    private var credentialRejected = false
     private var currentUploadId: String? = null
     private var currentProgress = 0.0
 
@@ -85,7 +86,7 @@ class OpQueue(
 
     suspend fun configure(
         sender: OpSender,
-        sessionId: String,
+        sessionId: String?,
         onChange: (QueueSnapshot) -> Unit,
     ) = withContext(lane) {
         this@OpQueue.sender = sender
@@ -245,21 +246,24 @@ class OpQueue(
                 val op = ops.firstOrNull() ?: break
                 val sender = sender
                 val sessionId = sessionId
-                if (sender == null || sessionId == null) {
-                    Tlog.d("queue: no sender configured, stopping with ${ops.size} waiting")
+                // A new event's CREATE_EVENT goes before its first session; the rest waits for one.
+                if (sender == null || (sessionId == null && op.kind != OpKind.CREATE_EVENT)) {
+                    Tlog.d("queue: no sender or session configured, stopping with ${ops.size} waiting")
                     break
                 }
                 try {
-                    val done = execute(op, sender, sessionId)
+                    val done = execute(op, sender, sessionId.orEmpty())
                     if (!done) continue // set aside or dropped, not sent
                     Tlog.d("queue: sent ${op.kind} ${op.displayName ?: op.id}")
                     removeOp(op.id)
                     offline = false
+                    credentialRejected = false
                     persist()
                     publish()
                 } catch (e: Throwable) {
                     currentUploadId = null
                     currentProgress = 0.0
+                    if (AutoEnrol.isRevokedKey(e)) credentialRejected = true
                     // Group and share ops classify their own refusals; what they throw is worth a retry.
                     if (e is ApiError.Http && e.code in 400..499 && op.kind != OpKind.GROUP && op.kind != OpKind.MANUAL_SHARE) {
                         // server rejected it: non-retriable
@@ -669,6 +673,7 @@ class OpQueue(
             currentLabel = head?.let { labelOf(it) },
             draining = draining,
             offline = offline,
+            credentialRejected = credentialRejected,
             pendingUploadIds = ops.filter { it.kind == OpKind.UPLOAD }.map { it.id }.toSet(),
             confirmedUploadIds = photoIds.keys.toSet(),
             serverPhotoIds = photoIds.toMap(),

@@ -11,6 +11,8 @@ data class QueueSnapshot(
     val draining: Boolean = false,
     val currentLabel: String? = null,
     val offline: Boolean = false,
+    /** The server refused this phone's key (401 invalid_api_key). */
+    val credentialRejected: Boolean = false,
     /** Local photoIds that still have a pending upload. */
     val pendingUploadIds: Set<String> = emptySet(),
     /** Local photoIds whose server ack has come back. */

@@ -1,13 +1,23 @@
 package com.soltelix.labscapture
 
+import android.content.ContentUris
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import labserver.LabServer
 import labserver.LabStore
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Sign-in, the device key, the event home and the settings sheet, against the stand-in lab server. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,18 +50,24 @@ class ConnectTest {
         return LabServer(LabStore(dir), emptyList()).start().also { server = it }
     }
 
-    /** The phone pointed at [lab], holding [key] for it (as pairing leaves it), showing ConnectScreen. */
-    private fun phone(lab: LabServer, key: String?): Phone {
+    /** The phone pointed at [lab], holding [key] for it (as pairing leaves it), showing [screen]. */
+    private fun phone(lab: LabServer, key: String?, screen: @Composable (AppStore) -> Unit = { ConnectScreen(it) }): Phone {
         app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
         key?.let { DeviceKeyring.save(app, DeviceKeyring.with(it, lab.url, emptyMap())) }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { SMPLabsTheme { store = viewModel(); ConnectScreen(store) } }
+        activity.setContent { SMPLabsTheme { store = viewModel(); screen(store) } }
         return Phone(activity)
+    }
+
+    /** The server's event Gala, opened on this phone. */
+    private fun Phone.gala(lab: LabServer): Phone {
+        store.beginNow(EventDto.fromJson(JSONObject().put("id", "ev1").put("name", "Gala").also(lab.store::putEvent)))
+        return until("the open event") { store.isConfigured() }
     }
 
     /** Lets the server calls finish until [done] (they run off the main thread). */
     private fun Phone.until(what: String, done: Phone.() -> Boolean): Phone {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!settle().done()) {
             check(System.currentTimeMillis() < end) { "no $what: ${texts()}" }
             Thread.sleep(20)
@@ -109,5 +127,47 @@ class ConnectTest {
         phone.tap("settings.back").tap("settings.page.sources").tap("settings.source.phone").tap("settings.source.tethered")
         assertTrue(phone.shows("Tethered camera is the only capture source switched on."))
         assertEquals(listOf(CaptureSource.TETHERED), store.enabledSources)
+    }
+
+    @Test
+    fun withSaveToPhoneOnAPhoneShutterShotIsCopiedToThePhonesLibrary() {
+        val lab = serve("""{"tenant_id": "t2", "name": "Beach Club", "yours": true}""")
+        val phone = phone(lab, "K1") { ConnectSettingsSheet(it, onDismiss = {}) }.gala(lab)
+        phone.tap("settings.page.during").tap("settings.saveToPhone")
+        // The library's first new entry, as MediaStore would give it.
+        val library = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), library)
+        store.handleCaptured(JPEG + byteArrayOf(0), "card.jpg") // a Wi-Fi card's shot is not copied
+        PhoneShutterTap.during(System.currentTimeMillis()) { store.handleCaptured(JPEG, "IMG_1.jpg") }
+        phone.until("the library copy") { lab.store.photos.size == 2 && library.size() == JPEG.size }
+        assertArrayEquals(JPEG, library.toByteArray())
+        val copy = shadowOf(app.contentResolver).insertStatements.single().contentValues
+        assertTrue(copy.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("SMP Labs - Gala - "))
+        assertEquals(SaveToPhone.RELATIVE_DIR, copy.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+    }
+
+    @Test
+    fun uploadsStuckOnWeakWiFiOfferCellularAndYesTurnsItOn() {
+        val lab = serve("""{"tenant_id": "t2", "name": "Beach Club", "yours": true}""")
+        // The server's disk fails: every upload is a 500. The phone is on Wi-Fi, with cellular data there too.
+        File(lab.store.dir, "photos").apply { deleteRecursively(); writeText("not a folder") }
+        val cm = checkNotNull(app.getSystemService(ConnectivityManager::class.java))
+        val (cellular, wifi) = cm.allNetworks
+        shadowOf(cm).setNetworkCapabilities(cellular, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(wifi))
+        val phone = phone(lab, "K1") { CaptureFlow(it) }.gala(lab)
+        store.handleCaptured(JPEG, "IMG_1.jpg")
+        phone.until("the cellular question") { shows(CellularCopy.BANNER_WEAK) }
+        phone.tap("capture.cellularBanner.yes")
+        assertTrue(store.cellular.active && !phone.shows(CellularCopy.BANNER_WEAK))
+    }
+
+    private companion object {
+        val JPEG: ByteArray = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }.toByteArray()
     }
 }

@@ -129,6 +129,29 @@ class UploadQueueTest {
         offline.drained()
         val last = offline.snapshot()
         assertTrue(last.offline && last.headAttempts == 1 && last.uploads == 1)
+
+        // A key the server no longer knows: the queue says so.
+        val refused = OpQueue(tmp.newFolder("q3"), scope)
+        refused.enqueueCreateEvent("ev2", "Ball", "Acme", "2026-05-02T00:00:00Z", "2026-05-02T23:59:59Z")
+        refused.configure(ApiClient(server.url, "revoked"), "s1") { seen += it }
+        refused.drained()
+        assertTrue(refused.snapshot().credentialRejected && !queue.snapshot().credentialRejected)
+    }
+
+    @Test
+    fun aNewEventIsCreatedBeforeItsFirstSessionAndItsPhotosWaitForOne() = runBlocking {
+        val queue = OpQueue(tmp.newFolder("queue"), scope)
+        queue.enqueueCreateEvent("ev1", "Gala", "Acme", "2026-05-01T00:00:00Z", "2026-05-01T23:59:59Z")
+        queue.enqueueUpload("op1", "ev1", JPEG, "IMG_1.jpg")
+        queue.configure(client, null) { seen += it }
+        queue.drained()
+        assertEquals(listOf("Gala"), client.listEvents().map { it.name })
+        assertEquals(1, queue.snapshot().uploads)
+
+        val sid = client.startSession("ev1", "Phone 1", "1.0")
+        queue.configure(client, sid) { seen += it }
+        queue.drained()
+        assertEquals(sid, server.store.photos.values.single().fields["session_id"])
     }
 
     @Test
