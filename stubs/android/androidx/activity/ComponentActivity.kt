@@ -1,6 +1,6 @@
 // Stand-in for androidx.activity.ComponentActivity (activity-compose is Android-only and not served):
 // an android.app.Activity that is a LifecycleOwner, a ViewModelStoreOwner and the owner of the back
-// callbacks that BackHandler registers. Its lifecycle follows the Activity's own callbacks. As the app's
+// dispatcher that BackHandler and Compose's sheets and dialogs register with (Back with none: finish). Its lifecycle follows the Activity's own callbacks. As the app's
 // process starts here, Android's HTTP stack is matched first (HttpMethods: PATCH).
 package androidx.activity
 
@@ -18,9 +18,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.navigationevent.DirectNavigationEventInput
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
+import androidx.navigationevent.OnBackCompletedFallback
 import kotlin.reflect.KClass
 
-open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+open class ComponentActivity :
+    Activity(), LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory, NavigationEventDispatcherOwner {
     private val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry
     override val viewModelStore = ViewModelStore()
@@ -29,10 +34,8 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
     var composeScene: ImageComposeScene? = null
         internal set
 
-    /** Back callbacks in registration order; the last enabled one gets Back. */
-    internal val backCallbacks = ArrayList<BackCallback>()
-
-    class BackCallback(var enabled: Boolean, var onBack: () -> Unit)
+    override val navigationEventDispatcher = NavigationEventDispatcher(OnBackCompletedFallback { finish() })
+    private val backInput = DirectNavigationEventInput().also(navigationEventDispatcher::addInput)
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
@@ -85,8 +88,5 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
     }
 
     @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        val callback = backCallbacks.lastOrNull { it.enabled }
-        if (callback != null) callback.onBack() else finish()
-    }
+    override fun onBackPressed() = backInput.backCompleted()
 }

@@ -7,11 +7,8 @@ package androidx.activity.compose
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.backhandler.LocalCompatNavigationEventDispatcherOwner
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -20,6 +17,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import kotlinx.coroutines.Dispatchers
 
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class)
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     composeScene?.close()
     val metrics = resources.displayMetrics
@@ -35,18 +33,12 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
             LocalConfiguration provides resources.configuration,
             LocalLifecycleOwner provides this,
             LocalViewModelStoreOwner provides this,
+            LocalCompatNavigationEventDispatcherOwner provides this,
         ) { content() }
     }
 }
 
+/** Back goes to the activity's dispatcher, shared with Compose's own sheets and dialogs. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
-fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
-    val activity = LocalContext.current as? ComponentActivity ?: return
-    val latest = rememberUpdatedState(onBack)
-    val callback = remember { ComponentActivity.BackCallback(enabled) { latest.value() } }
-    SideEffect { callback.enabled = enabled }
-    DisposableEffect(activity) {
-        activity.backCallbacks.add(callback)
-        onDispose { activity.backCallbacks.remove(callback) }
-    }
-}
+fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) = androidx.compose.ui.backhandler.BackHandler(enabled, onBack)

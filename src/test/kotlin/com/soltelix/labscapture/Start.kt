@@ -51,12 +51,13 @@ class Start {
     @Test
     fun run() {
         System.setProperty("java.awt.headless", "false")
-        val lab = LabServer(LabStore(File("target/start-lab").apply { mkdirs() }), emptyList()).start()
-        val accounts = File(lab.store.dir, "accounts.json")
+        val data = File("target/start-lab").apply { mkdirs() }
+        val accounts = File(data, "accounts.json")
         if (!accounts.exists()) accounts.writeText(
             """{"logins": [{"email": "$LOGIN", "password": "$PASSWORD", "accounts": [{"tenant_id": "lab", "name": "Lab", "yours": true}]}],
                 "devices": [{"id": "phone-1", "key": "$DEVICE_KEY", "tenant_id": "lab", "label": "Phone 1"}]}""",
         )
+        val lab = LabServer(LabStore(data), emptyList()).start()
         println("lab server on ${lab.url}; sign in as $LOGIN / $PASSWORD")
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
