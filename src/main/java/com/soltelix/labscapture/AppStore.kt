@@ -312,8 +312,6 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
      */
     private suspend fun configureQueue(api: ApiClient, sid: String?) =
         queue.configure(api, sid) { snap ->
-            // On the queue's lane, where its ops may be read.
-            backlog = queue.ops.filter { it.kind == OpKind.UPLOAD }.groupingBy { it.eventId }.eachCount()
             viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap))
             viewModelScope.launch(Dispatchers.Main) {
                 cellular.tick(System.currentTimeMillis(), snap, runCatching { DevicePower.network(app) }.getOrDefault("none"), printBox.isConnected, event != null)
@@ -341,8 +339,6 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
     val branded = BrandedStore()
     private val recoveredOpIds = mutableListOf<String>()
 
-    /** Photos still to upload, per event, for the backlog reports. */
-    @Volatile private var backlog = emptyMap<String, Int>()
 
     /** Copies of phone-shutter shots into the phone's library, while the switch is on. */
     private val libraryCopies = PhoneLibraryCopies(viewModelScope, { MediaStorePhotoLibrarySaver(app) }, Dispatchers.IO, Dispatchers.Main) {
@@ -496,7 +492,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         Telemetry.isEnabled = telemetryEnabled
         PtpRecorder.isEnabled = ptpRecordingEnabled
         startTelemetry()
-        BacklogReporter.start(viewModelScope, { client }) { backlog }
+        BacklogReporter.start(viewModelScope, { client }) { queueState.uploadsByEvent }
         network.start()
         if (isSignedIn()) afterKey()
     }
