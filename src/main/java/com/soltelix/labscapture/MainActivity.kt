@@ -1,5 +1,6 @@
 package com.soltelix.labscapture
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -23,6 +24,11 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(newBase)
+        AppLanguage.overrideConfiguration(newBase)?.let(::applyOverrideConfiguration)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Tlog.installCrashRecorder(applicationContext)
@@ -34,7 +40,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun App() { SMPLabsTheme { Root() } }
 
-/** Notifies the store whenever the app comes back to the foreground. */
+/** Notifies the store whenever the app comes back to the foreground; going to the background closes the session tail. */
 @Composable
 private fun Root() {
     val store: AppStore = viewModel()
@@ -44,6 +50,7 @@ private fun Root() {
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) latestStore.resumeAfterForeground()
+            if (event == Lifecycle.Event.ON_STOP) SessionTail.onStop()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }

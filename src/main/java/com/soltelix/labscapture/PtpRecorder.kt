@@ -55,17 +55,22 @@ object PtpRecorder {
     /** Deletes every recording. */
     fun deleteAll(context: Context) = recordings(context).forEach { it.delete() }
 
+    /** True while an [auto] transcript is open: it records whatever the switch says. */
+    @Volatile
+    private var auto = false
+
     /**
      * Opens a new transcript named after the camera body and the current time, unless one is
-     * already open.
+     * already open. An [auto] one (a body that records on its own, [RecordingUpload]) is written
+     * as `recording-<stamp>-auto.jsonl` even with the switch off.
      */
-    fun begin(context: Context, body: String) {
-        if (!isEnabled) return
+    fun begin(context: Context, body: String, auto: Boolean = false) {
+        if (!isEnabled && !auto) return
         synchronized(lock) {
             if (file != null) return
             val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
             val model = body.replace("/", "-").replace(" ", "-")
-            val out = File(directory(context), "$model-$stamp.jsonl")
+            val out = File(directory(context), if (auto) "recording-$stamp${RecordingUpload.AUTO_MARKER}.jsonl" else "$model-$stamp.jsonl")
             val header = PtpTranscript.Header(
                 "1.0",
                 device = "${Build.MANUFACTURER} ${Build.MODEL}",
@@ -76,6 +81,7 @@ object PtpRecorder {
             runCatching {
                 out.writeText(PtpTranscript.encodeHeader(header))
                 file = out
+                this.auto = auto
                 currentPath = out.absolutePath
                 seq = 0
                 written = out.length().toInt()
@@ -100,7 +106,7 @@ object PtpRecorder {
         transactionId: Long? = null,
         responseParams: List<Long>? = null,
     ) {
-        if (!isEnabled) return
+        if (!isEnabled && !auto) return
         synchronized(lock) {
             val out = file ?: return
             if (truncated) return
@@ -133,12 +139,14 @@ object PtpRecorder {
         }
     }
 
-    /** Closes the open transcript, if there is one. */
-    fun end() {
+    /** Closes the open transcript, if there is one, and returns it. */
+    fun end(): File? {
         synchronized(lock) {
-            val out = file ?: return
+            val out = file ?: return null
             Tlog.d("recorder: closed ${out.name} after $seq command(s), $written bytes")
             file = null
+            auto = false
+            return out
         }
     }
 }

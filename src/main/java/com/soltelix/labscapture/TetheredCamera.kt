@@ -185,6 +185,8 @@ class TetheredCamera(private val context: Context) {
     private var sony: SonyIngest? = null
     private var intake: NonCanonIntake? = null
     private val seen = HashSet<Long>()
+    /** The files that came too small, each counted once however often it is retried (worker). */
+    private val tooSmall = HashSet<String>()
     private val infoCache = ObjectInfoCache()
     @Volatile
     private var card: CardRecovery.CardIdentity? = null
@@ -343,7 +345,7 @@ class TetheredCamera(private val context: Context) {
             .ifEmpty { "%04x:%04x".format(device.vendorId, device.productId) }
         val l = Link(device, conn, iface, session, endpoint(UsbConstants.USB_ENDPOINT_XFER_INT, UsbConstants.USB_DIR_IN), info, key)
         link = l
-        PtpRecorder.begin(context, info?.model ?: device.productName ?: "camera")
+        PtpRecorder.begin(context, info?.model ?: device.productName ?: "camera", BuildChannel.isTesterBuild() && RecordingUpload.recordsOnItsOwn(device.vendorId))
         if (openSession) {
             val opened = session.transact(Ptp.OP_OPEN_SESSION, listOf(1L), "OpenSession")
             // 0x201E: a session is already open, which serves as well.
@@ -397,7 +399,7 @@ class TetheredCamera(private val context: Context) {
         val l = link ?: return
         link = null
         if (closeSession) runCatching { l.session.transact(Ptp.OP_CLOSE_SESSION, label = "CloseSession") }
-        PtpRecorder.end()
+        PtpRecorder.end()?.let(RecordingUpload::markFinished)?.let { RecordingUploader.hint() }
         runCatching { l.conn.releaseInterface(l.iface) }
         runCatching { l.conn.close() }
         sony = null
@@ -617,7 +619,7 @@ class TetheredCamera(private val context: Context) {
             taken.handles.forEachIndexed { i, h ->
                 progress(i + 1, taken.handles.size)
                 val info = describe(l, h)
-                if (info != null && fetchAndDeliver(l, h, info)) seen += h else back += h
+                if (info != null && (imported.contains(Ptp.fingerprintOf(info)) || fetchAndDeliver(l, h, info))) seen += h else back += h
             }
             if (back.isNotEmpty()) missed.putBack(back, taken.fingerprints)
             publishMissed()
@@ -660,6 +662,8 @@ class TetheredCamera(private val context: Context) {
                     done++
                 }
             }
+            missed.takeOnly(jpegs.filter { (_, info) -> imported.contains(Ptp.fingerprintOf(info)) }.map { it.first })
+            publishMissed()
             val at = System.currentTimeMillis()
             prefs.edit().putLong(LAST_IMPORT_KEY, at).apply()
             onMain {
@@ -684,7 +688,7 @@ class TetheredCamera(private val context: Context) {
         val bytes = download(l, handle, info.size) ?: return false
         if (bytes.size < info.size || bytes.size < 3 || bytes[0] != 0xFF.toByte() || bytes[1] != 0xD8.toByte()) {
             Tlog.w("tether: ${info.name} came as ${bytes.size} of ${info.size} bytes, not delivered")
-            onMain { suspiciouslySmallCount++ }
+            if (tooSmall.add(Ptp.fingerprintOf(info))) onMain { suspiciouslySmallCount++ }
             return false
         }
         val frame = CardRecovery.frameNumber(info.name)

@@ -156,6 +156,17 @@ class ConnectTest {
         assertTrue(store.cellular.active && !phone.shows(CellularCopy.BANNER_WEAK))
     }
 
+    @Test
+    fun goingToTheBackgroundClosesTheSessionSoTheNextStartReportsNoCrash() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Phone(main.get()).settle()
+        val flags = checkNotNull(SessionTail.processFlags())
+        main.pause().stop()
+        assertFalse(flags.bool(SessionTail.OPEN_KEY))
+        main.start()
+        assertTrue(flags.bool(SessionTail.OPEN_KEY))
+    }
+
     private companion object {
         val JPEG: ByteArray = ByteArrayOutputStream().also {
             ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", it)

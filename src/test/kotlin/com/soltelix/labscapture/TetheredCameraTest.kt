@@ -1,8 +1,10 @@
 package com.soltelix.labscapture
 
+import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.viewmodel.compose.viewModel
 import devices.UsbCamera
 import devices.UsbCameraConnection
 import org.junit.Assert.assertArrayEquals
@@ -10,17 +12,26 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+import labserver.LabServer
+import labserver.LabStore
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbCameraConnection::class])
 class TetheredCameraTest {
+    @get:Rule val tmp = TemporaryFolder()
+
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -60,6 +71,66 @@ class TetheredCameraTest {
         assertNull(tether.missedShots)
         assertEquals(2, tether.importedCount)
         tether.stop()
+    }
+
+    @Test
+    fun aCardPhotoImportedFromTheMenuIsNotOfferedOrImportedAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val camera = UsbCamera()
+        camera.putOnCard("DSCF0990.JPG", jpeg(3), takenAt = System.currentTimeMillis() - 86_400_000L)
+        camera.plugIn(app)
+        val tether = TetheredCamera(app)
+        val arrived = ArrayList<String>()
+        tether.onPhoto = { _, name -> arrived += name }
+        tether.currentEventId = "event-1"
+        tether.watchBus()
+        tether.start()
+        waitFor("the offer") { tether.missedShots != null }
+        tether.importExistingContents(Ptp.ImportWindow.FullCard)
+        waitFor("the import") { tether.lastImportSummary != null }
+        assertEquals(listOf("DSCF0990.JPG"), arrived)
+        assertNull(tether.missedShots)
+        tether.importMissedShots()
+        waitFor("the notice's import") { tether.importProgressText == null }
+        assertEquals(1, arrived.size)
+        tether.stop()
+    }
+
+    /** On a tester build a Nikon's session is recorded on its own and its transcript reaches the lab. */
+    @Test
+    fun aBodyThatRecordsOnItsOwnEndsInATranscriptOnTheLabServer() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = tmp.newFolder()
+        File(dir, "accounts.json").writeText(
+            """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
+                "devices": [{"id": "d1", "key": "K1", "tenant_id": "t2", "label": "Front desk"}]}""",
+        )
+        val lab = LabServer(LabStore(dir), emptyList()).start()
+        lab.store.putEvent(JSONObject().put("id", "ev1").put("name", "Gala"))
+        app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
+        DeviceKeyring.save(app, DeviceKeyring.with("K1", lab.url, emptyMap()))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        lateinit var store: AppStore
+        activity.setContent { SMPLabsTheme { store = viewModel() } }
+        val phone = Phone(activity)
+        store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
+        phone.until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
+        store.beginNow(store.events.single())
+        phone.until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
+
+        UsbCamera().plugIn(app)
+        val tether = TetheredCamera(app)
+        tether.watchBus()
+        tether.start()
+        waitFor("the camera") { tether.connectedCameraName != null }
+        tether.stop()
+        // The next heartbeat carries it.
+        phone.until("the transcript", 20, Duration.ofSeconds(5)) { lab.store.diagnostics.any { it.getString("kind") == "ptp_transcript" } }
+        val sent = lab.store.diagnostics.single { it.getString("kind") == "ptp_transcript" }
+        assertEquals("ev1", sent.getString("event_id"))
+        assertTrue(sent.getJSONObject("payload").getJSONArray("lines").toString().contains("OpenSession"))
+        phone.until("the file marked sent") { PtpRecorder.recordings(app).single().name.endsWith("-auto-sent.jsonl") }
+        lab.stop()
     }
 
     @Test
