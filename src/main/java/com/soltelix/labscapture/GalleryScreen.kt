@@ -1,7 +1,5 @@
 package com.soltelix.labscapture
 
-import android.graphics.BitmapFactory
-import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -31,20 +29,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * The gallery: this phone's photos (the roll) with their delivery marks, filters, folders, the
@@ -64,8 +59,6 @@ fun GalleryScreen(
     onPrint: ((Set<String>) -> Unit)?,
     showMoveAction: Boolean,
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val event = store.event
     val q = store.queueState
     var tab by remember { mutableStateOf(GalleryTab.MINE) }
@@ -74,6 +67,7 @@ fun GalleryScreen(
     var columns by remember { mutableIntStateOf(GalleryColumns.normalized(3)) }
     var selection by remember { mutableStateOf<Set<String>?>(null) }
     var peek by remember { mutableStateOf<RollItem?>(null) }
+    var sharing by remember { mutableStateOf<RollItem?>(null) }
     val folders = event?.folders.orEmpty()
     val foldersOn = event?.foldersEnabled == true
 
@@ -107,7 +101,10 @@ fun GalleryScreen(
     val states = placed.associate { it.id to PhotoDelivery.state(it.id, q, now - it.dateMillis) }
     val notSent = states.filterValues { it is DeliveryState.Stranded }.keys
     val waiting = states.filterValues { it is DeliveryState.Waiting || it is DeliveryState.Sending }.keys
-    val starred = { item: RollItem -> store.highlightState(item.id, null, null).isOn }
+    val starred = { item: RollItem ->
+        val serverId = q.serverPhotoIds[item.id]
+        store.highlightState(item.id, serverId, feed?.photos?.find { it.id == serverId }?.highlighted).isOn
+    }
     val counts = TomorrowGalleryLogic.counts(placed, notSent, waiting, starred)
     val shown = TomorrowGalleryLogic.apply(filter, placed, notSent, waiting, starred)
     val tiles = if (everyone) EveryoneFolders.tiles(location, foldersOn, folders, feed!!.photos)
@@ -233,23 +230,12 @@ fun GalleryScreen(
             onSpot = { peek = null; onOpenItem(item) },
             onHighlight = { peek = null; store.setHighlighted(item.id, !starOn) },
             onPrint = { peek = null; onPrint?.invoke(setOf(item.id)) },
-            onShare = {
-                peek = null
-                scope.launch {
-                    try {
-                        val jpeg = checkNotNull(store.roll.rawData(item.id))
-                        val bitmap = checkNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
-                        QuickShare.open(context, QuickShare.prepare(context, bitmap, item.name))
-                    } catch (e: Exception) {
-                        Tlog.w("gallery: could not share a photo", e)
-                        Toast.makeText(context, QuickShareRules.UNAVAILABLE_WORDS, Toast.LENGTH_LONG).show()
-                    }
-                }
-            },
+            onShare = { peek = null; sharing = item },
             onDelete = { peek = null; onDelete(setOf(item.id)) },
             onDismiss = { peek = null },
         )
     }
+    if (event != null) sharing?.let { item -> ManualShareSheet(store, event.id, listOf(item.id), emptyList()) { sharing = null } }
 }
 
 /** One square grid cell: the thumbnail (dark until it is there) with its [marks] on top. */

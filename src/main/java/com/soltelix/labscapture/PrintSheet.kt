@@ -152,7 +152,7 @@ private fun BoxPrintSheet(box: PrintBox, requests: List<PrintBox.Request>, onDis
             } else preview?.takeIf { prepared != null }?.let { shown ->
                 val opId = requests.first().opId
                 val pending = PrintSheetLogic.isPending(
-                    opId, box.waiting.map { it.request.opId }, box.currentPrint?.request?.opId, listOfNotNull(box.activeOpId),
+                    opId, box.waiting.map { it.request.opId }, box.currentPrint?.request?.opId, listOfNotNull(box.activeOpId?.takeIf { box.isBusy }),
                 )
                 PrintSheetLogic.badge(pending, box.lastPrint(opId)?.copies)?.let {
                     Text(it, Modifier.testTagId("print.badge"), color = Teal, fontSize = 12.sp, fontWeight = FontWeight.Bold)
