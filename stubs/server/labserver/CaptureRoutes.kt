@@ -1,12 +1,13 @@
 // Part of the stand-in LabServer: the calls ApiClient, LiveOverlay and BrandedStore make (events,
-// sessions and heartbeat, probe, diagnostics, overlay, photo upload, spots, delete, move, media),
-// answered from the LabStore.
+// sessions and heartbeat, probe, diagnostics, overlay, photo upload, spots, delete, move, media, branded
+// with the event's overlay for the photo's shape), answered from the LabStore.
 package labserver
 
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.UUID
 import javax.imageio.ImageIO
 import org.json.JSONArray
@@ -109,11 +110,20 @@ internal fun LabServer.captureRoutes() {
     }
     route("GET", "api/media/{id}") { call ->
         val photo = store.photos[call.params["id"]] ?: return@route Reply.error(404, "photo_not_found")
-        val bytes = store.photoFile(photo).readBytes()
+        var bytes = store.photoFile(photo).readBytes()
         val edge = when (call.query["size"]) { "thumb" -> 400; "web" -> 2048; else -> null }
-        // This server brands nothing: every event is served plain, and says so.
+        // Branded: the overlay of the photo's shape (landscape 3x2, else 2x3, as the camera frame picks
+        // them; the folder's first) drawn over it; plain when only the other shape's is kept, or none.
         val verdict = if (call.query["variant"] == "branded") {
-            mapOf("x-smp-variant" to "original", "x-smp-branding" to "disabled")
+            val image = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
+            val slots = if (image != null && image.width > image.height) listOf("overlay_3x2", "overlay_2x3") else listOf("overlay_2x3", "overlay_3x2")
+            val (fits, other) = slots.map { store.overlayFile(photo.eventId, photo.folderId, it) }
+            when {
+                image != null && fits != null -> mapOf("x-smp-variant" to "branded", "x-smp-branding" to "applied")
+                    .also { bytes = overlaid(image, fits) }
+                fits != null || other != null -> mapOf("x-smp-variant" to "original", "x-smp-branding" to "unusable")
+                else -> mapOf("x-smp-variant" to "original", "x-smp-branding" to "disabled")
+            }
         } else emptyMap()
         Reply(200, edge?.let { scaled(bytes, it) } ?: bytes, verdict + ("content-type" to "image/jpeg"))
     }
@@ -130,6 +140,17 @@ private fun multipart(call: Call): Map<String, Pair<String?, ByteArray>>? {
         val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
         name to (fileName to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
     }
+}
+
+/** [image] with [overlay] drawn over the whole of it, as a JPEG. */
+private fun overlaid(image: BufferedImage, overlay: File): ByteArray {
+    val out = BufferedImage(image.width, image.height, BufferedImage.TYPE_INT_RGB)
+    out.createGraphics().apply {
+        drawImage(image, 0, 0, null)
+        drawImage(ImageIO.read(overlay), 0, 0, out.width, out.height, null)
+        dispose()
+    }
+    return ByteArrayOutputStream().also { ImageIO.write(out, "jpg", it) }.toByteArray()
 }
 
 /** [jpeg] with its long edge brought down to [edge]; as it is when smaller or not an image ImageIO reads. */

@@ -1,6 +1,7 @@
 // Part of the stand-in LabServer: photo groups (open, close, continue, numbers, split, move, the event's
-// list and its photo listing) and manual shares with their status. Groups and shares live in memory; a
-// photo's group is the one its upload carried until a move or split changes it. Codes are "G-<n>", n
+// list) and manual shares with their status. Groups and shares live in memory; a photo's group (kept on
+// the photo, listed with the event's photos in GalleryRoutes.kt) is the one its upload carried until a
+// move or split changes it. Codes are "G-<n>", n
 // counting the event's groups in the order they reached the server; the code prefix is the event's
 // "group_code_prefix" (default "LAB"). This server sends no messages, so a share reads as simulated.
 package labserver
@@ -15,12 +16,9 @@ internal fun LabServer.groupRoutes() {
         val recipients = LinkedHashMap<String, String>() // client_request_id -> recipient id
     }
     val groups = LinkedHashMap<String, Group>()
-    val moved = HashMap<String, String?>() // photo id -> group id, once a move or split set it
     val shares = HashMap<String, JSONObject>() // client_request_id -> {id, status}
 
     fun group(call: Call) = groups[call.params.getValue("id").lowercase()]
-    fun groupOf(photo: LabStore.Photo): String? =
-        if (photo.id in moved) moved[photo.id] else photo.fields["group_id"]?.lowercase()
     fun mine(photo: LabStore.Photo, call: Call) = photo.fields["uploaded_with_key"] == call.apiKey
     fun made(g: Group, code: Int = 201) = Reply.json(JSONObject().put("id", g.id).put("code", g.code), code)
     fun newGroup(id: String, eventId: String, seqNo: Int, token: String, open: Boolean): Group {
@@ -33,7 +31,7 @@ internal fun LabServer.groupRoutes() {
         var skipped = 0
         for (i in 0 until ids.length()) {
             val photo = store.photos[ids.getString(i)] ?: continue
-            if (!mine(photo, call)) skipped++ else { moved[photo.id] = groupId; done++ }
+            if (!mine(photo, call)) skipped++ else { photo.groupId = groupId; done++ }
         }
         return done to skipped
     }
@@ -85,7 +83,7 @@ internal fun LabServer.groupRoutes() {
     route("GET", "api/v1/events/{id}/groups") { call ->
         val event = store.events[call.params["id"]] ?: return@route Reply.error(404, "event_not_found")
         val rows = groups.values.filter { it.eventId == event.getString("id") }.map { g ->
-            val photos = store.photos.values.filter { groupOf(it) == g.id }
+            val photos = store.photos.values.filter { it.groupId == g.id }
             JSONObject().put("id", g.id).put("code", g.code).put("seq_no", g.seqNo).put("photo_count", photos.size)
                 .put("recipient_count", g.recipients.size).put("sent_count", 0).put("open", g.open)
                 .put("cover_photo_id", photos.firstOrNull()?.id).put("created_at", g.createdAt)
@@ -93,21 +91,6 @@ internal fun LabServer.groupRoutes() {
         val host = call.headers.getFirst("host")
         Reply.json(JSONObject().put("groups", JSONArray(rows)).put("qr_base", "http://$host/q/")
             .put("code_prefix", event.optString("group_code_prefix", "LAB")))
-    }
-    route("GET", "api/v1/events/{id}/photos") { call ->
-        val eventId = call.params.getValue("id")
-        if (store.events[eventId] == null) return@route Reply.error(404, "event_not_found")
-        val all = store.photos.values.filter { it.eventId == eventId }
-        val from = call.query["cursor"]?.toIntOrNull() ?: 0
-        val limit = call.query["limit"]?.toIntOrNull() ?: 100
-        val page = all.drop(from).take(limit).map { p ->
-            JSONObject().put("id", p.id).put("folder_id", p.folderId).put("group_id", groupOf(p))
-                .put("uploaded_by_this_device", mine(p, call)).put("is_mine", mine(p, call))
-                .put("spot_count", store.spots.count { it.photoId == p.id })
-                .put("thumb_path", "/api/media/${p.id}?size=thumb").put("web_path", "/api/media/${p.id}?size=web")
-        }
-        Reply.json(JSONObject().put("total", all.size).put("mine", all.count { mine(it, call) }).put("photos", JSONArray(page))
-            .put("next_cursor", if (from + limit < all.size) (from + limit).toString() else JSONObject.NULL))
     }
     route("POST", "api/v1/events/{id}/shares") { call ->
         val eventId = call.params.getValue("id")

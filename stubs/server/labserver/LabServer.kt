@@ -75,6 +75,8 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
     }
 
     private fun dispatch(exchange: HttpExchange): Reply {
+        // Read the request before any answer: a client still sending its body would miss a 401 or 404.
+        val body = exchange.requestBody.readBytes()
         val segments = exchange.requestURI.rawPath.trim('/').split('/').map { URLDecoder.decode(it, Charsets.UTF_8) }
         val onPath = routes.mapNotNull { route -> match(route.segments, segments)?.let { route to it } }
         if (onPath.isEmpty()) return Reply.error(404, "not_found")
@@ -82,8 +84,7 @@ class LabServer(val store: LabStore, deviceKeys: Collection<String>, port: Int =
             ?: return Reply.error(405, "method_not_allowed")
         val key = exchange.requestHeaders.getFirst("x-api-key")
         if (route.keyed && (key == null || key !in deviceKeys)) return Reply.error(401, "invalid_api_key")
-        val call = Call(params, query(exchange.requestURI.rawQuery), exchange.requestHeaders,
-            exchange.requestBody.readBytes(), key)
+        val call = Call(params, query(exchange.requestURI.rawQuery), exchange.requestHeaders, body, key)
         return synchronized(store) { route.handler(call) }
     }
 

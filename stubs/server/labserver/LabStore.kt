@@ -23,7 +23,10 @@ class LabStore(val dir: File) {
 
     /** [fields] are the upload's form fields besides the file (session_id, camera_clock_offset, ...). */
     class Photo(val id: String, val eventId: String, val hash: String, val fileName: String, var folderId: String?,
-                val fields: Map<String, String>)
+                val fields: Map<String, String>) {
+        /** Its group: the one its upload carried until a move or split changes it. */
+        var groupId: String? = fields["group_id"]?.lowercase()
+    }
 
     class Spot(val id: String, val photoId: String, val destination: String, val x: Double, val y: Double)
 

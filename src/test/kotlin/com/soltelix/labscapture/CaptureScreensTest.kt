@@ -131,7 +131,7 @@ class CaptureScreensTest {
         }.twoShotsSent()
         val serverId = store.queueState.serverPhotoIds.getValue(store.roll.items.first().id)
         phone.until("the server's word on branding") { store.branded.served(serverId, BrandedMedia.Size.WEB) != null }
-        assertEquals(BrandedMedia.Served(false, "disabled"), store.branded.served(serverId, BrandedMedia.Size.WEB))
+        assertEquals(BrandedMedia.Served(false, "unusable"), store.branded.served(serverId, BrandedMedia.Size.WEB))
         val scene = checkNotNull(phone.activity.composeScene)
         val screen = phone.activity.resources.displayMetrics
         val centre = Offset(screen.widthPixels / 2f, screen.heightPixels / 2f)
