@@ -93,7 +93,8 @@ class GalleryShareTest {
         phone.tap("tomorrow.peek.highlight")
             .until("the server's star", 20, Duration.ofMillis(200)) { store.highlightState(item.id, null, null) == HighlightState.Confirmed(true) }
         shown.destroy()
-        val again = captureFlow().tap("tomorrow.gallery.scope.everyone")
+        val again = captureFlow().until("the event's photos", 20, Duration.ofMillis(200)) { has("tomorrow.gallery.scope.everyone") }
+            .tap("tomorrow.gallery.scope.everyone")
             .until("the star under Everyone", 20, Duration.ofMillis(200)) { starred() }
         assertTrue("Mine shows the star too", again.tap("tomorrow.gallery.scope.mine").starred())
     }
