@@ -36,7 +36,7 @@ fun LabServer.galleryRoutes() {
             JSONObject().put("id", photo.id).put("created_at", at).put("taken_at", at)
                 .put("folder_id", photo.folderId ?: JSONObject.NULL).put("folder_name", folderNames[photo.folderId] ?: JSONObject.NULL)
                 .put("uploader", uploader ?: JSONObject.NULL).put("is_mine", me != null && uploader == me)
-                .put("group_id", photo.groupId ?: JSONObject.NULL).put("uploaded_by_this_device", photo.fields["uploaded_with_key"] == call.apiKey)
+                .put("group_id", photo.groupId ?: JSONObject.NULL).put("uploaded_by_this_device", photo.uploadedWith(call.apiKey))
                 .put("spot_count", store.spots.count { it.photoId == photo.id })
                 .put("thumb_path", "api/media/${photo.id}?size=thumb").put("web_path", "api/media/${photo.id}?size=web")
                 .put("highlighted", photo.id in highlighted)

@@ -19,7 +19,6 @@ internal fun LabServer.groupRoutes() {
     val shares = HashMap<String, JSONObject>() // client_request_id -> {id, status}
 
     fun group(call: Call) = groups[call.params.getValue("id").lowercase()]
-    fun mine(photo: LabStore.Photo, call: Call) = photo.fields["uploaded_with_key"] == call.apiKey
     fun made(g: Group, code: Int = 201) = Reply.json(JSONObject().put("id", g.id).put("code", g.code), code)
     fun newGroup(id: String, eventId: String, seqNo: Int, token: String, open: Boolean): Group {
         val n = groups.values.count { it.eventId == eventId } + 1
@@ -31,7 +30,7 @@ internal fun LabServer.groupRoutes() {
         var skipped = 0
         for (i in 0 until ids.length()) {
             val photo = store.photos[ids.getString(i)] ?: continue
-            if (!mine(photo, call)) skipped++ else { photo.groupId = groupId; done++ }
+            if (!photo.uploadedWith(call.apiKey)) skipped++ else { photo.groupId = groupId; done++ }
         }
         return done to skipped
     }

@@ -26,6 +26,9 @@ class LabStore(val dir: File) {
                 val fields: Map<String, String>) {
         /** Its group: the one its upload carried until a move or split changes it. */
         var groupId: String? = fields["group_id"]?.lowercase()
+
+        /** Whether it was uploaded by the phone holding [key]. */
+        fun uploadedWith(key: String?) = fields["uploaded_with_key"] == key
     }
 
     class Spot(val id: String, val photoId: String, val destination: String, val x: Double, val y: Double)

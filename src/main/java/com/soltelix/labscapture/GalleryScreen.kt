@@ -101,9 +101,10 @@ fun GalleryScreen(
     val states = placed.associate { it.id to PhotoDelivery.state(it.id, q, now - it.dateMillis) }
     val notSent = states.filterValues { it is DeliveryState.Stranded }.keys
     val waiting = states.filterValues { it is DeliveryState.Waiting || it is DeliveryState.Sending }.keys
+    val listed = feed?.photos?.associate { it.id to it.highlighted }.orEmpty()
     val starred = { item: RollItem ->
         val serverId = q.serverPhotoIds[item.id]
-        store.highlightState(item.id, serverId, feed?.photos?.find { it.id == serverId }?.highlighted).isOn
+        store.highlightState(item.id, serverId, serverId?.let(listed::get)).isOn
     }
     val counts = TomorrowGalleryLogic.counts(placed, notSent, waiting, starred)
     val shown = TomorrowGalleryLogic.apply(filter, placed, notSent, waiting, starred)
