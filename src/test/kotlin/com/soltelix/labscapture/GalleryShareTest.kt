@@ -1,18 +1,14 @@
 package com.soltelix.labscapture
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import labserver.LabServer
-import labserver.LabStore
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +18,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 /** The gallery's long-press peek: a manual share to the stand-in lab server, and a star that outlives a restart. */
@@ -32,7 +27,6 @@ class GalleryShareTest {
     private lateinit var lab: LabServer
     private lateinit var store: AppStore
     private lateinit var shown: ActivityController<ComponentActivity>
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = lab.stop()
@@ -41,24 +35,12 @@ class GalleryShareTest {
     private fun captureFlow(): Phone {
         shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         shown.get().setContent { SMPLabsTheme { store = viewModel(); CaptureFlow(store) } }
-        val phone = Phone(shown.get()).settle()
-        if (store.signedInAccount.isEmpty()) store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
-        phone.until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
-        store.beginNow(store.events.single())
-        return phone.until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
+        return Phone(shown.get()).settle().openTheEvent(store)
     }
 
     /** A shot from the phone's shutter, on the server, long-pressed in the gallery. */
     private fun start(): Pair<Phone, RollItem> {
-        val dir = tmp.newFolder()
-        File(dir, "accounts.json").writeText(
-            """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
-                "devices": [{"id": "d1", "key": "K1", "tenant_id": "t2", "label": "Front desk"}]}""",
-        )
-        lab = LabServer(LabStore(dir), emptyList()).start()
-        lab.store.putEvent(JSONObject().put("id", "ev1").put("name", "Gala"))
-        app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
-        DeviceKeyring.save(app, DeviceKeyring.with("K1", lab.url, emptyMap()))
+        lab = anasLab(tmp.newFolder())
         val phone = captureFlow().tap("capture.fab.takePhotos").tap("camera.shutter")
             .until("the shot on the server", 20, Duration.ofMillis(200)) { store.queueState.serverPhotoIds.size == 1 }
         return phone.tap("camera.gallery").longPress("gallery.item.${store.roll.items.single().id}") to store.roll.items.single()

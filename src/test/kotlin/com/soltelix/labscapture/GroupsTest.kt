@@ -1,6 +1,5 @@
 package com.soltelix.labscapture
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
@@ -9,12 +8,10 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import labserver.LabServer
-import labserver.LabStore
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J19: photo groups through AppStore, its queue and the stand-in lab server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +29,6 @@ class GroupsTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var lab: LabServer
     private lateinit var store: AppStore
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = lab.stop()
@@ -41,23 +36,11 @@ class GroupsTest {
 
     @Test
     fun aGroupsPhotosReachTheServerInItItsEndScreenShowsTheServersCodeAndTakesANumber() {
-        val dir = tmp.newFolder()
-        File(dir, "accounts.json").writeText(
-            """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
-                "devices": [{"id": "d1", "key": "K1", "tenant_id": "t2", "label": "Front desk"}]}""",
-        )
-        lab = LabServer(LabStore(dir), emptyList()).start()
-        lab.store.putEvent(JSONObject().put("id", "ev1").put("name", "Gala").put("group_mode", true).put("group_code_prefix", "GALA"))
-        app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
-        DeviceKeyring.save(app, DeviceKeyring.with("K1", lab.url, emptyMap()))
+        lab = anasLab(tmp.newFolder(), JSONObject().put("group_mode", true).put("group_code_prefix", "GALA"))
         var ended by mutableStateOf<GroupEndInfo?>(null)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { SMPLabsTheme { store = viewModel(); ended?.let { GroupEndScreen(store, it) {} } } }
-        val phone = Phone(activity)
-        store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
-        phone.until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
-        store.beginNow(store.events.single())
-        phone.until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
+        val phone = Phone(activity).openTheEvent(store)
 
         val group = checkNotNull((GroupBandActions.startTapped(store.groups, System.currentTimeMillis()) as GroupStartOutcome.Done).started)
         PhoneShutterTap.during(System.currentTimeMillis()) { store.handleCaptured(JPEG, "IMG_1.jpg") }

@@ -1,5 +1,6 @@
 package com.soltelix.labscapture
 
+import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -7,7 +8,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import labserver.LabServer
+import labserver.LabStore
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
@@ -79,3 +85,28 @@ fun Phone.until(what: String, seconds: Int = 15, step: Duration = Duration.ofMil
 
 /** Whether a node with this test tag is on screen. */
 fun Phone.has(tag: String) = nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+/**
+ * The stand-in lab server in [dir] with Ana's login (ana@lab.test / secret) to the account t2, the
+ * phone "Front desk" holding key K1 and the event ev1 "Gala" ([event] adds to it); the app points at it.
+ */
+fun anasLab(dir: File, event: JSONObject = JSONObject(), keys: Collection<String> = emptyList()): LabServer {
+    File(dir, "accounts.json").writeText(
+        """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
+            "devices": [{"id": "d1", "key": "K1", "tenant_id": "t2", "label": "Front desk"}]}""",
+    )
+    val lab = LabServer(LabStore(dir), keys).start()
+    lab.store.putEvent(event.put("id", "ev1").put("name", "Gala"))
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
+    DeviceKeyring.save(app, DeviceKeyring.with("K1", lab.url, emptyMap()))
+    return lab
+}
+
+/** Signs Ana in through [store], unless she is already, and opens the server's one event. */
+fun Phone.openTheEvent(store: AppStore): Phone {
+    if (store.signedInAccount.isEmpty()) store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
+    until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
+    store.beginNow(store.events.single())
+    return until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
+}

@@ -1,6 +1,5 @@
 package com.soltelix.labscapture
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -14,7 +13,6 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import kotlin.math.abs
 import labserver.LabServer
-import labserver.LabStore
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +23,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
@@ -35,23 +32,14 @@ class ServerSideTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var lab: LabServer
     private lateinit var store: AppStore
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = lab.stop()
 
     /** The server with event ev1 ([event] adds to it), Ana's account and the phone's key K1. */
     private fun serve(event: JSONObject = JSONObject()): File {
-        val dir = tmp.newFolder()
-        File(dir, "accounts.json").writeText(
-            """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
-                "devices": [{"id": "d1", "key": "K1", "tenant_id": "t2", "label": "Front desk"}]}""",
-        )
-        lab = LabServer(LabStore(dir), listOf("K1")).start()
-        lab.store.putEvent(event.put("id", "ev1").put("name", "Gala"))
-        app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
-        DeviceKeyring.save(app, DeviceKeyring.with("K1", lab.url, emptyMap()))
-        return dir
+        lab = anasLab(tmp.newFolder(), event, listOf("K1"))
+        return lab.store.dir
     }
 
     private fun launch(screen: @Composable (AppStore) -> Unit = {}): Pair<ActivityController<ComponentActivity>, Phone> {
@@ -64,10 +52,7 @@ class ServerSideTest {
     fun aPhotoTheLabMovedOutOfItsGroupIsPutBackByTheReconcilePassAfterARestart() {
         serve(JSONObject().put("group_mode", true))
         val (first, phone) = launch()
-        store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
-        phone.until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
-        store.beginNow(store.events.single())
-        phone.until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
+        phone.openTheEvent(store)
         val group = checkNotNull((GroupBandActions.startTapped(store.groups, System.currentTimeMillis()) as GroupStartOutcome.Done).started)
         PhoneShutterTap.during(System.currentTimeMillis()) { store.handleCaptured(jpeg(320, 240, 0), "IMG_1.jpg") }
         phone.until("the photo in its group on the server", 20, Duration.ofMillis(200)) {

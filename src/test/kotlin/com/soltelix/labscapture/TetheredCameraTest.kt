@@ -1,6 +1,5 @@
 package com.soltelix.labscapture
 
-import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -21,11 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 import java.time.Duration
-import labserver.LabServer
-import labserver.LabStore
-import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbCameraConnection::class])
@@ -100,23 +95,11 @@ class TetheredCameraTest {
     @Test
     fun aBodyThatRecordsOnItsOwnEndsInATranscriptOnTheLabServer() {
         val app = RuntimeEnvironment.getApplication()
-        val dir = tmp.newFolder()
-        File(dir, "accounts.json").writeText(
-            """{"logins": [{"email": "ana@lab.test", "password": "secret", "accounts": [{"tenant_id": "t2", "name": "Beach Club", "yours": true}]}],
-                "devices": [{"id": "d1", "key": "K1", "tenant_id": "t2", "label": "Front desk"}]}""",
-        )
-        val lab = LabServer(LabStore(dir), emptyList()).start()
-        lab.store.putEvent(JSONObject().put("id", "ev1").put("name", "Gala"))
-        app.getSharedPreferences(AppStore.PREFS, Context.MODE_PRIVATE).edit().putString(AppStore.SERVER_URL_KEY, lab.url).commit()
-        DeviceKeyring.save(app, DeviceKeyring.with("K1", lab.url, emptyMap()))
+        val lab = anasLab(tmp.newFolder())
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         lateinit var store: AppStore
         activity.setContent { SMPLabsTheme { store = viewModel() } }
-        val phone = Phone(activity)
-        store.signIn("ana@lab.test", "secret", rememberAccount = false) {}
-        phone.until("the event list", 20, Duration.ofMillis(200)) { store.events.isNotEmpty() }
-        store.beginNow(store.events.single())
-        phone.until("the open event", 20, Duration.ofMillis(200)) { store.isConfigured() }
+        val phone = Phone(activity).openTheEvent(store)
 
         UsbCamera().plugIn(app)
         val tether = TetheredCamera(app)
