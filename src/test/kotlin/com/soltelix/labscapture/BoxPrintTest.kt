@@ -1,8 +1,5 @@
 package com.soltelix.labscapture
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.lifecycle.viewmodel.compose.viewModel
 import devices.WcmBox
 import java.io.File
 import javax.imageio.ImageIO
@@ -11,7 +8,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -28,14 +24,7 @@ class BoxPrintTest {
             val app = RuntimeEnvironment.getApplication()
             app.getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true)
                 .putString("printMethod", "BOX").putString("printBoxHost", box.host).commit()
-            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            lateinit var store: AppStore
-            activity.setContent { store = viewModel() }
-            val phone = Phone(activity).settle()
-            store.launchOwned { store.roll.add("op1", PrintPhotos.jpeg(1600, 1200), "IMG_1.JPG") }
-            phone.until("the photo in the roll") { store.roll.rawData("op1") != null }
-
-            activity.setContent { SMPLabsTheme { PrintSheet(store.printBox, listOf(PrintBox.Request("op1", "IMG_1.JPG")), onDismiss = {}) } }
+            val (phone, store) = PrintPhotos.printSheetForOnePhoto()
             phone.until("the box's printer and the prepared photo") { has("print.preview") && !has("print.reason") }
             phone.tap("print.copies.more").tap("print.go")
                 .until("the print's outcome", 30) { store.printBox.log.any { it.outcome != PrintOutcome.UNKNOWN } }

@@ -38,18 +38,24 @@ class TetheredCameraTest {
 
     private fun jpeg(seed: Int) = ByteArray(20_000) { (it * seed).toByte() }.also { it[0] = 0xFF.toByte(); it[1] = 0xD8.toByte() }
 
+    /** [camera] on the phone's USB port and a tether for event-1 watching it; each photo's name and bytes go to [arrived]. */
+    private fun tetherFor(camera: UsbCamera, arrived: MutableList<Pair<String, ByteArray>>): TetheredCamera {
+        val app = RuntimeEnvironment.getApplication()
+        camera.plugIn(app)
+        return TetheredCamera(app).apply {
+            onPhoto = { bytes, name -> arrived += name to bytes }
+            currentEventId = "event-1"
+            watchBus()
+            start()
+        }
+    }
+
     @Test
     fun aShotArrivesLiveAndThePhotoAlreadyOnTheCardIsOfferedThenImported() {
-        val app = RuntimeEnvironment.getApplication()
         val camera = UsbCamera()
         camera.putOnCard("DSC_0001.JPG", jpeg(1), takenAt = System.currentTimeMillis() - 86_400_000L)
-        camera.plugIn(app)
-        val tether = TetheredCamera(app)
         val arrived = ArrayList<Pair<String, ByteArray>>()
-        tether.onPhoto = { bytes, name -> arrived += name to bytes }
-        tether.currentEventId = "event-1"
-        tether.watchBus()
-        tether.start()
+        val tether = tetherFor(camera, arrived)
         waitFor("the camera") { tether.connectedCameraName != null && tether.missedShots != null }
         assertEquals("Z 6", tether.connectedCameraName)
         assertEquals(1, tether.missedShots?.count)
@@ -70,20 +76,14 @@ class TetheredCameraTest {
 
     @Test
     fun aCardPhotoImportedFromTheMenuIsNotOfferedOrImportedAgain() {
-        val app = RuntimeEnvironment.getApplication()
         val camera = UsbCamera()
         camera.putOnCard("DSCF0990.JPG", jpeg(3), takenAt = System.currentTimeMillis() - 86_400_000L)
-        camera.plugIn(app)
-        val tether = TetheredCamera(app)
-        val arrived = ArrayList<String>()
-        tether.onPhoto = { _, name -> arrived += name }
-        tether.currentEventId = "event-1"
-        tether.watchBus()
-        tether.start()
+        val arrived = ArrayList<Pair<String, ByteArray>>()
+        val tether = tetherFor(camera, arrived)
         waitFor("the offer") { tether.missedShots != null }
         tether.importExistingContents(Ptp.ImportWindow.FullCard)
         waitFor("the import") { tether.lastImportSummary != null }
-        assertEquals(listOf("DSCF0990.JPG"), arrived)
+        assertEquals(listOf("DSCF0990.JPG"), arrived.map { it.first })
         assertNull(tether.missedShots)
         tether.importMissedShots()
         waitFor("the notice's import") { tether.importProgressText == null }

@@ -1,8 +1,5 @@
 package com.soltelix.labscapture
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.lifecycle.viewmodel.compose.viewModel
 import devices.DnpPrinter
 import devices.DnpPrinterConnection
 import org.junit.Assert.assertEquals
@@ -10,7 +7,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -26,14 +22,7 @@ class UsbPrintTest {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true).putString("printMethod", "USB").commit()
         val printer = DnpPrinter(tmp.root).apply { plugIn(app) }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        lateinit var store: AppStore
-        activity.setContent { store = viewModel() }
-        val phone = Phone(activity).settle()
-        store.launchOwned { store.roll.add("op1", PrintPhotos.jpeg(1600, 1200), "IMG_1.JPG") }
-        phone.until("the photo in the roll") { store.roll.rawData("op1") != null }
-
-        activity.setContent { SMPLabsTheme { PrintSheet(store.printBox, listOf(PrintBox.Request("op1", "IMG_1.JPG")), onDismiss = {}) } }
+        val (phone, store) = PrintPhotos.printSheetForOnePhoto()
         phone.until("a ready printer and the prepared photo") { store.usbPrintBox.canPrint && has("usbprint.preview") }
         phone.tap("usbprint.go").until("the print's outcome", 40) { store.usbPrintBox.log.isNotEmpty() }
 
