@@ -363,8 +363,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         launchOwned {
             guardedCapture(name, onFailure = {}) {
                 val stamp = groups.stamp(bytes, origin, tapAt, align)
-                val stored = roll.add(opId, bytes, name, folder?.id, folder?.name, stamp.shotAtMillis)
-                roll.stampGroup(opId, stamp.group)
+                val stored = roll.add(opId, bytes, name, folder?.id, folder?.name, stamp.shotAtMillis, stamp.group)
                 val queued = queue.enqueueUpload(opId, ev.id, bytes, name, folder?.id, align?.roundToInt(), stamp.group)
                 if (CaptureLoss.isLost(stored, queued)) Tlog.w("handleCaptured: $name was not kept")
                 libraryCopies.offer(origin, SaveToPhone.effective(savePhoneShots, phoneCameraEnabled), stored, queued, ev.name,

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -111,6 +112,7 @@ fun GalleryScreen(
     val tiles = if (everyone) EveryoneFolders.tiles(location, foldersOn, folders, feed!!.photos)
     else GalleryFiltering.rootFolders(location, foldersOn, folders)
     val ownByServerId = q.serverPhotoIds.entries.associate { (rollId, serverId) -> serverId to rollId }
+    val rollById = store.roll.items.associateBy { it.id }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).testTagId("gallery")) {
         Column(Modifier.fillMaxSize()) {
@@ -147,8 +149,9 @@ fun GalleryScreen(
 
             val gridState = rememberLazyGridState()
             val photos = if (everyone) EveryoneFolders.photos(location, foldersOn, feed!!.photos) else emptyList()
-            if (everyone) LaunchedEffect(gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index, photos.size) {
-                val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+            // Read through derivedStateOf: the layout changes on every scroll frame, the last visible cell seldom.
+            val last by remember(gridState) { derivedStateOf { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 } }
+            if (everyone) LaunchedEffect(last, photos.size) {
                 if (EventGalleryRules.shouldLoadMore(last, tiles.size + photos.size, columns, feed!!.nextCursor, feed.loadingMore)) {
                     feed.loadMore()
                 }
@@ -185,7 +188,7 @@ fun GalleryScreen(
                 if (everyone) items(photos, key = { "photo:" + it.id }) { photo ->
                     store.eventThumbs.tick
                     LaunchedEffect(photo.id) { store.eventThumbs.request(this, photo) }
-                    val mine = ownByServerId[photo.id]?.let { id -> store.roll.items.find { it.id == id } }
+                    val mine = ownByServerId[photo.id]?.let(rollById::get)
                     GalleryCell(store.eventThumbs.cached(photo), "gallery.photo.${photo.id}", mine?.let { { onOpenItem(it) } }, null) {
                         if (photo.highlighted == true) TomorrowStar(Modifier.align(Alignment.TopEnd).padding(4.dp))
                         val initials = EventGalleryRules.initials(photo.uploader)

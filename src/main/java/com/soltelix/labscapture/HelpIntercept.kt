@@ -19,17 +19,11 @@ object HelpIntercept {
         val u = runCatching { URI(url.trim()) }.getOrNull() ?: return Answer.Blocked
         val base = runCatching { URI(serverUrl.trim()) }.getOrNull()
         val sameServer = base?.host != null && base.scheme.equals(u.scheme, ignoreCase = true) &&
-            base.host.equals(u.host, ignoreCase = true) && port(base) == port(u)
+            base.host.equals(u.host, ignoreCase = true) && HelpNav.port(base) == HelpNav.port(u)
         if (!sameServer) return Answer.Network
         val path = u.rawPath.orEmpty()
         if (!method.equals("GET", ignoreCase = true) || !HelpPaths.isHelpPath(path)) return Answer.Blocked
         val held = store.lookup(path) ?: otherStore?.lookup(path) ?: return Answer.Network
         return Answer.Held(held)
-    }
-
-    private fun port(u: URI): Int = when {
-        u.port != -1 -> u.port
-        u.scheme.equals("https", ignoreCase = true) -> 443
-        else -> 80
     }
 }

@@ -63,7 +63,7 @@ object HelpNav {
     }
   }
 
-  private fun port(u: URI): Int = when {
+  internal fun port(u: URI): Int = when {
     u.port != -1 -> u.port
     u.scheme.equals("https", ignoreCase = true) -> 443
     else -> 80

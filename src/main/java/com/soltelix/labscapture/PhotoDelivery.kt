@@ -9,7 +9,7 @@ object PhotoDelivery {
     /** The state of roll photo [id], [ageMillis] after it was taken. */
     fun state(id: String, q: QueueSnapshot, ageMillis: Long): DeliveryState = when {
         id == q.currentUploadId -> DeliveryState.Sending(q.currentProgress)
-        id in q.serverPhotoIds || id in q.confirmedUploadIds -> DeliveryState.Sent
+        id in q.serverPhotoIds -> DeliveryState.Sent
         id in q.pendingUploadIds || ageMillis < HANDOFF_MILLIS -> DeliveryState.Waiting
         else -> DeliveryState.Stranded
     }

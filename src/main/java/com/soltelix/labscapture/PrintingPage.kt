@@ -1,7 +1,6 @@
 package com.soltelix.labscapture
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.OutlinedTextField
@@ -106,6 +105,5 @@ fun PrintingPage(store: AppStore) {
 
 /** Opens the print box's own page ([PrintBoxPortal.url]) in the browser. */
 internal fun openBoxPage(context: Context, host: String) {
-    val url = PrintBoxPortal.url(host) ?: return
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    PrintBoxPortal.url(host)?.let { openOutside(context, Uri.parse(it)) }
 }

@@ -82,7 +82,7 @@ class Roll(private val dir: File, private val scope: CoroutineScope) : GroupRoll
     /** Store a capture. Returns false when it could NOT be kept — the caller should warn. */
     suspend fun add(
         opId: String, jpeg: ByteArray, name: String? = null, folderId: String? = null, folderName: String? = null,
-        shotAtMillis: Long? = null,
+        shotAtMillis: Long? = null, group: GroupAssignment? = null,
     ): Boolean {
         val stored = withContext(ioLane) {
             val ok = writeVerified(fullFile(opId), jpeg)
@@ -93,7 +93,7 @@ class Roll(private val dir: File, private val scope: CoroutineScope) : GroupRoll
             }
             ok
         }
-        val (overflow, snapshot) = withContext(Dispatchers.Main, RollAddClosure2(this, opId, name, folderId, folderName, shotAtMillis))
+        val (overflow, snapshot) = withContext(Dispatchers.Main, RollAddClosure2(this, opId, name, folderId, folderName, shotAtMillis, group))
         withContext(ioLane, RollAddClosure3(overflow, this, snapshot))
         withContext(Dispatchers.Main, RollAddClosure4(overflow, this))
         return stored
