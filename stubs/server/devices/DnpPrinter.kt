@@ -80,7 +80,7 @@ class DnpPrinter(private val dir: File, var printsLeft: Int = 200, var media: In
     private fun done() {
         val frame = String(header, 2, 22, Charsets.US_ASCII)
         val command = "${frame.take(6).trim()} ${frame.drop(6).trim()}".trim()
-        val payload = job.toByteArray().let { it.copyOfRange(it.size - payloadLength(), it.size) }
+        val size = payloadLength()
         header = ByteArray(0)
         val printing = System.currentTimeMillis() < printingUntil
         if (!printing && printingUntil != 0L) {
@@ -93,7 +93,7 @@ class DnpPrinter(private val dir: File, var printsLeft: Int = 200, var media: In
             "INFO MQTY" -> reply("$printsLeft")
             "INFO FVER" -> reply("QW410 1.00")
             "INFO SERIAL_NUMBER" -> reply("SIM0001")
-            "CNTRL QTY" -> copies = String(payload, Charsets.US_ASCII).trim().toInt()
+            "CNTRL QTY" -> copies = job.toByteArray().let { String(it, it.size - size, size, Charsets.US_ASCII) }.trim().toInt()
             "CNTRL START" -> {
                 jobs += File(dir, "dnp-job-${jobs.size + 1}.bin").apply { writeBytes(job.toByteArray()) }
                 printingUntil = System.currentTimeMillis() + PRINT_MILLIS

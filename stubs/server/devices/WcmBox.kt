@@ -56,11 +56,7 @@ class WcmBox(private val dir: File, val host: String = "127.0.0.2", var sheets: 
     }
 
     private fun print(contentType: String?, body: ByteArray): Pair<Int, String> {
-        val boundary = contentType?.substringAfter("boundary=", "").orEmpty()
-        val parts = String(body, Charsets.ISO_8859_1).split("--$boundary").drop(1).filter { !it.startsWith("--") }.associate { part ->
-            Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))!!.groupValues[1] to
-                part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-        }
+        val parts = labserver.multipart(contentType, body)?.mapValues { it.value.second }.orEmpty()
         fun refuse(field: String, why: String) = 400 to JSONObject().put("errors", JSONObject().put(field, JSONArray().put(why))).toString()
         val size = sizes.firstOrNull { it.id == parts["PrintSize"]?.toString(Charsets.UTF_8) } ?: return refuse("PrintSize", "Unknown print size.")
         val copies = parts["Copies"]?.toString(Charsets.UTF_8)?.toIntOrNull()?.takeIf { it >= 1 } ?: return refuse("Copies", "Copies must be 1 or more.")

@@ -17,10 +17,9 @@ import org.json.JSONObject
  */
 fun LabServer.accountRoutes() {
     val file = File(store.dir, "accounts.json")
-    fun read() = if (file.exists()) JSONObject(file.readText()) else JSONObject()
+    fun read() = store.accounts()
     fun list(o: JSONObject, key: String) = o.optJSONArray(key) ?: JSONArray().also { o.put(key, it) }
     fun objects(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
-    fun device(o: JSONObject, key: String?) = objects(list(o, "devices")).firstOrNull { it.optString("key") == key }
     fun session(o: JSONObject, call: Call): JSONObject? =
         call.headers.getFirst("authorization")?.removePrefix("Bearer ")?.let { o.optJSONObject("tokens")?.optJSONObject(it) }
     deviceKeys += objects(list(read(), "devices")).map { it.getString("key") }
@@ -90,4 +89,13 @@ fun LabServer.accountRoutes() {
         file.writeText(o.toString(2))
         Reply.empty()
     }
+}
+
+/** accounts.json as it is now; empty before it is put there. */
+internal fun LabStore.accounts(): JSONObject = File(dir, "accounts.json").let { if (it.exists()) JSONObject(it.readText()) else JSONObject() }
+
+/** The phone in [accounts] holding [key]; null when the server does not know it. */
+internal fun device(accounts: JSONObject, key: String?): JSONObject? {
+    val devices = accounts.optJSONArray("devices") ?: return null
+    return (0 until devices.length()).map(devices::getJSONObject).firstOrNull { it.optString("key") == key }
 }

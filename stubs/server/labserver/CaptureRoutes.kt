@@ -60,7 +60,7 @@ internal fun LabServer.captureRoutes() {
     route("POST", "api/v1/events/{id}/photos") { call ->
         val eventId = call.params.getValue("id")
         if (store.events[eventId] == null) return@route Reply.error(404, "event_not_found")
-        val parts = multipart(call) ?: return@route Reply.error(400, "multipart_expected")
+        val parts = multipart(call.headers.getFirst("content-type"), call.body) ?: return@route Reply.error(400, "multipart_expected")
         val file = parts["file"] ?: return@route Reply.error(400, "file_required")
         val folderId = parts["folder_id"]?.second?.toString(Charsets.UTF_8)
         if (folderId != null && folderId !in store.folderIds(eventId)) return@route Reply.error(400, "folder_not_found")
@@ -130,10 +130,10 @@ internal fun LabServer.captureRoutes() {
 }
 
 /** The form parts of a multipart body: name to (file name, bytes); null when it is not multipart. */
-private fun multipart(call: Call): Map<String, Pair<String?, ByteArray>>? {
-    val boundary = call.headers.getFirst("content-type")?.substringAfter("boundary=", "")?.ifEmpty { null } ?: return null
+internal fun multipart(contentType: String?, body: ByteArray): Map<String, Pair<String?, ByteArray>>? {
+    val boundary = contentType?.substringAfter("boundary=", "")?.ifEmpty { null } ?: return null
     // ISO-8859-1 maps each byte to one char and back, so the file bytes survive the split.
-    val text = String(call.body, Charsets.ISO_8859_1)
+    val text = String(body, Charsets.ISO_8859_1)
     return text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.associate { part ->
         val head = part.substringBefore("\r\n\r\n")
         val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1).orEmpty()

@@ -4,8 +4,7 @@
 // spots come from it.
 package labserver
 
-import java.io.File
-import java.security.MessageDigest
+import java.awt.image.BufferedImage
 import java.time.Instant
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -17,17 +16,10 @@ fun LabServer.galleryRoutes() {
     val faces = HashMap<String, JSONArray>()
     val references = HashMap<String, String>() // spot id -> reference id
 
-    /** The label of the phone holding [key], from accounts.json; null when the server does not know it. */
-    fun deviceLabel(key: String?): String? {
-        val file = File(store.dir, "accounts.json")
-        val devices = if (file.exists()) JSONObject(file.readText()).optJSONArray("devices") ?: JSONArray() else JSONArray()
-        return (0 until devices.length()).map { devices.getJSONObject(it) }.firstOrNull { it.optString("key") == key }?.optString("label")
-    }
-
     route("GET", "api/v1/events/{id}/photos") { call ->
         val eventId = call.params.getValue("id")
         if (store.events[eventId] == null) return@route Reply.error(404, "event_not_found")
-        val me = deviceLabel(call.apiKey)
+        val me = device(store.accounts(), call.apiKey)?.optString("label")
         val folders = store.events.getValue(eventId).optJSONArray("folders") ?: JSONArray()
         val folderNames = (0 until folders.length()).associate { folders.getJSONObject(it).let { f -> f.getString("id") to f.optString("name") } }
         val rows = store.photos.values.filter { it.eventId == eventId }.reversed().map { photo ->
@@ -46,8 +38,7 @@ fun LabServer.galleryRoutes() {
         val page = rows.drop(from).take(limit)
         val body = JSONObject().put("total", rows.size).put("mine", rows.count { it.getBoolean("is_mine") })
             .put("photos", JSONArray(page)).put("next_cursor", if (from + limit < rows.size) (from + limit).toString() else JSONObject.NULL)
-        val etag = "\"" + MessageDigest.getInstance("SHA-256").digest(body.toString().toByteArray())
-            .take(12).joinToString("") { "%02x".format(it) } + "\""
+        val etag = "\"" + sha256Hex(body.toString().toByteArray()).take(24) + "\""
         if (call.headers.getFirst("if-none-match") == etag) Reply(304, headers = mapOf("etag" to etag))
         else Reply(200, body.toString().toByteArray(), mapOf("content-type" to "application/json", "etag" to etag))
     }
@@ -60,8 +51,7 @@ fun LabServer.galleryRoutes() {
     }
 
     /** The photo's faces as the app reads them, each with the spot whose tap falls in its box. */
-    fun facesOf(photo: LabStore.Photo): JSONObject {
-        val image = ImageIO.read(store.photoFile(photo))
+    fun facesOf(photo: LabStore.Photo, image: BufferedImage? = ImageIO.read(store.photoFile(photo))): JSONObject {
         val width = image?.width ?: 0
         val height = image?.height ?: 0
         val found = faces[photo.id] ?: JSONArray()
@@ -92,13 +82,14 @@ fun LabServer.galleryRoutes() {
         val sent = body.optJSONArray("faces") ?: return@route Reply.error(400, "faces_required")
         // Boxes come in the pixels of the image the phone measured; keep them in the photo's own.
         val measured = body.optJSONObject("image")?.optDouble("width") ?: 0.0
-        val width = ImageIO.read(store.photoFile(photo))?.width ?: 0
+        val image = ImageIO.read(store.photoFile(photo))
+        val width = image?.width ?: 0
         val scale = if (measured > 0 && width > 0) width / measured else 1.0
         faces[photo.id] = JSONArray((0 until sent.length()).map { i ->
             val f = sent.getJSONObject(i)
             JSONObject(f.toString()).apply { listOf("x", "y", "w", "h").forEach { put(it, f.optDouble(it) * scale) } }
         })
-        Reply.json(facesOf(photo))
+        Reply.json(facesOf(photo, image))
     }
 
     route("GET", "api/v1/photos/{id}/reference-impact") { call ->

@@ -63,7 +63,7 @@ class LabStore(val dir: File) {
 
     /** Keeps [bytes] as a photo of [eventId], or answers the photo that already has them. */
     fun addPhoto(eventId: String, bytes: ByteArray, fileName: String, folderId: String?, fields: Map<String, String>): Pair<Photo, Boolean> {
-        val hash = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val hash = sha256Hex(bytes)
         photos.values.firstOrNull { it.eventId == eventId && it.hash == hash }?.let { return it to true }
         val photo = Photo(UUID.randomUUID().toString(), eventId, hash, fileName, folderId, fields)
         photoFile(photo).writeBytes(bytes)
@@ -77,3 +77,6 @@ class LabStore(val dir: File) {
         if (photos.values.none { it.hash == photo.hash }) photoFile(photo).delete()
     }
 }
+
+/** The SHA-256 of [bytes] in lower-case hex. */
+internal fun sha256Hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

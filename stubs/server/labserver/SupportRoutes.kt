@@ -7,13 +7,12 @@
 package labserver
 
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
 fun LabServer.supportRoutes() {
     val book = File(store.dir, "help-book")
-    fun sha256(f: File) = MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
+    fun sha256(f: File) = sha256Hex(f.readBytes())
     fun pathOf(f: File) = "/" + f.relativeTo(book).invariantSeparatorsPath.removeSuffix(".html")
     fun manifest(lang: String): Reply {
         val version = File(book, "version.txt").takeIf { it.isFile }?.readText()?.trim() ?: return Reply.error(404, "not_found")
