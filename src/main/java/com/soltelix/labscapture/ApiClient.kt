@@ -526,6 +526,8 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
         if (e.isConnectivity()) ReferencePromoteResult.NeedsConnection else ReferencePromoteResult.CouldNotConfirm
     } catch (e: org.json.JSONException) {
         ReferencePromoteResult.CouldNotConfirm
+    } catch (e: IOException) {
+        if (ApiError.Transport(e).isConnectivity()) ReferencePromoteResult.NeedsConnection else ReferencePromoteResult.CouldNotConfirm
     }
 
     /** PUT /api/v1/photos/:id/highlight {highlighted}: the star as the server now holds it. */
