@@ -235,7 +235,7 @@ fun CaptureFlow(store: AppStore) {
     DisposableEffect(tether.source) {
         if (tether.source == CaptureSource.TETHERED) tether.start() else tether.stop()
         if (tether.source == CaptureSource.WIFI_CARD) wifiCard.start() else wifiCard.stop()
-        onDispose { }
+        onDispose { tether.stop(); wifiCard.stop() }
     }
 
     // Keep the display awake while capturing.
