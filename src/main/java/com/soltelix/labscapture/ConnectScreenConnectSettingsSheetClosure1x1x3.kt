@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
 /**
@@ -38,7 +39,8 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x3(
     // sheet changes.
     val recordingToggle = store.ptpRecordingEnabled
     val sheetOpen = showCardTest.value
-    val recordings = remember(recordingToggle, sheetOpen) { PtpRecorder.recordings(context) }
+    val deletions = remember { mutableStateOf(0) }
+    val recordings = remember(recordingToggle, sheetOpen, deletions.value) { PtpRecorder.recordings(context) }
     if (recordings.isNotEmpty()) {
       SettingsDivider()
       SettingsAction(
@@ -51,7 +53,7 @@ internal class ConnectScreenConnectSettingsSheetClosure1x1x3(
       SettingsAction(
         title = "Delete recordings",
         tint = Stranded,
-        onClick = remember(context) { { PtpRecorder.deleteAll(context) } },
+        onClick = remember(context) { { PtpRecorder.deleteAll(context); deletions.value++ } },
         testTag = "settings.deleteRecordings",
       )
     }
