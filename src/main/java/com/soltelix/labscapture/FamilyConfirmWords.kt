@@ -90,9 +90,18 @@ object FamilyConfirmWords {
     /** Summary when some faces are excluded: "3 people will be spotted, 1 person left with …". */
     fun summaryLine(confirmedCount: Int, excludedCount: Int, excludedDisplayName: String?, excludedMaskedDestination: String? = null): String {
         val who = excludedMaskedDestination?.trim()?.takeIf { it.isNotEmpty() }
-            ?: (excludedDisplayName?.trim()?.takeIf { it.isNotEmpty() } ?: "the guest it is spotted to")
-        val leftWord = if (excludedCount == 1) "person" else "people"
-        return "$confirmedCount ${people(confirmedCount)} will be spotted, $excludedCount $leftWord left with $who"
+            ?: (excludedDisplayName?.trim()?.takeIf { it.isNotEmpty() } ?: tr("the guest it is spotted to", "el invitado al que está identificado", "l’invité auquel il est identifié", "o convidado ao qual está identificado", "dem Gast, dem es zugeordnet ist"))
+        val spottedPart = plural(
+            confirmedCount,
+            tr("1 person will be spotted", "Se identificará a 1 persona", "1 personne sera identifiée", "1 pessoa será identificada", "1 Person wird zugeordnet"),
+            tr("$confirmedCount people will be spotted", "Se identificará a $confirmedCount personas", "$confirmedCount personnes seront identifiées", "$confirmedCount pessoas serão identificadas", "$confirmedCount Personen werden zugeordnet"),
+        )
+        val leftPart = plural(
+            excludedCount,
+            tr("1 person left with $who", "1 persona queda con $who", "1 personne reste avec $who", "1 pessoa fica com $who", "1 Person bleibt bei $who"),
+            tr("$excludedCount people left with $who", "$excludedCount personas quedan con $who", "$excludedCount personnes restent avec $who", "$excludedCount pessoas ficam com $who", "$excludedCount Personen bleiben bei $who"),
+        )
+        return "$spottedPart, $leftPart"
     }
 
     /** Masked form of a destination. */
@@ -104,7 +113,9 @@ object FamilyConfirmWords {
      */
     fun unmatchedSentence(count: Int): String? =
         if (count <= 0) null
-        else "$count ${if (count == 1) "face" else "faces"} could not be matched on this photo and will not be spotted."
-
-    private fun people(count: Int) = if (count == 1) "person" else "people"
+        else plural(
+            count,
+            tr("1 face could not be matched on this photo and will not be spotted.", "No se pudo reconocer 1 rostro en esta foto y no se identificará.", "1 visage n’a pas pu être reconnu sur cette photo et ne sera pas identifié.", "1 rosto não pôde ser reconhecido nesta foto e não será identificado.", "1 Gesicht konnte auf diesem Foto nicht erkannt werden und wird nicht zugeordnet."),
+            tr("$count faces could not be matched on this photo and will not be spotted.", "No se pudieron reconocer $count rostros en esta foto y no se identificarán.", "$count visages n’ont pas pu être reconnus sur cette photo et ne seront pas identifiés.", "$count rostos não puderam ser reconhecidos nesta foto e não serão identificados.", "$count Gesichter konnten auf diesem Foto nicht erkannt werden und werden nicht zugeordnet."),
+        )
 }
