@@ -310,9 +310,15 @@ class GroupStore(private val dir: File) {
             temp.writeText(text)
             if (temp.length() <= 0L || temp.readText() != text) throw IOException("the new groups file did not read back whole")
             if (!temp.renameTo(file)) {
-                // Rename-over was refused: remove the old file and move again.
-                file.delete()
-                if (!temp.renameTo(file)) throw IOException("the new groups file could not replace the old one")
+                // Rename-over was refused: move the old file aside and move
+                // again, putting the old file back if that move fails too.
+                val old = File(dir, "groups.json.${UUID.randomUUID()}.old")
+                if (file.exists() && !file.renameTo(old)) throw IOException("the new groups file could not replace the old one")
+                if (!temp.renameTo(file)) {
+                    old.renameTo(file)
+                    throw IOException("the new groups file could not replace the old one")
+                }
+                old.delete()
             }
             // A successful write clears the corruption notice.
             corrupt = null
