@@ -128,7 +128,7 @@ object ManualShareWords {
     // final, or its state is one that will not change any more.
     fun isFinal(r: ManualShareRecord): Boolean =
         r.refusal != null || r.status?.final == true ||
-            r.status?.state in setOf("sent", "delivered", "failed", "unknown")
+            r.status?.state in setOf("delivered", "failed", "unknown")
 
     // The server's own message wins when it sent one; otherwise each
     // reason gets a sentence written here.
