@@ -16,7 +16,7 @@ class NetworkStatus {
      */
     fun onCapabilities(id: String, validated: Boolean): Boolean {
         val reconnected = validated && (!this.validated || networkId != id)
-        reachable = true
+        reachable = validated
         networkId = id
         this.validated = validated
         return reconnected
