@@ -280,7 +280,7 @@ class OpQueue(
                     if (shouldRotateHead(attempts, ops.size, offline)) {
                         // Send the failing head to the back so the other
                         // items get their turn first.
-                        val stuck = ops.removeAt(0)
+                        val stuck = ops.removeAt(ops.indexOfFirst { it.id == op.id })
                         ops.add(stuck)
                         Tlog.d("queue: ${stuck.displayName ?: stuck.id} keeps failing after ${stuck.attempts}, moving it behind the other ${ops.size - 1}")
                         persist()
@@ -641,6 +641,7 @@ class OpQueue(
             is ManualShareOutcome.Refused -> manualShares.refused(r.id, outcome.text)
             ManualShareOutcome.Retry -> Unit
         }
+        if (outcome == ManualShareOutcome.Retry) throw IOException("share not sent yet, will retry")
         return true
     }
 
