@@ -649,7 +649,7 @@ class PrintBox(private val context: Context) {
             reachable = false
             connectionError = e.message ?: "Could not reach the print box."
         }
-        if (current != null) device = current
+        if (reachable) device = current
 
         // A job submitted while this poll was in flight must not be fed its
         // predecessor's status.
