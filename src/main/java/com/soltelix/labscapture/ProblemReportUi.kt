@@ -79,7 +79,7 @@ fun ProblemReportDialog(store: AppStore, onDismiss: () -> Unit) {
                 }
                 Spacer(Modifier.height(16.dp))
                 Button(
-                    onClick = onDismiss,
+                    onClick = { if (shown == Submitted.REJECTED) answer = null else onDismiss() },
                     modifier = testTagId(Modifier.fillMaxWidth().thumbHeight(), "problem.done"),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Brand.tealFill, contentColor = Color.White
