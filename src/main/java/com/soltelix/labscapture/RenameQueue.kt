@@ -36,9 +36,9 @@ internal object RenameQueue {
         val next = cleared(state)
         return when (outcome) {
             is RelabelOutcome.Stored ->
-                next.copy(label = outcome.name, deviceLabel = outcome.name)
+                next.copy(label = outcome.name, deviceLabel = outcome.name, confirmed = outcome.name)
             is RelabelOutcome.Superseded ->
-                next.copy(label = outcome.name, deviceLabel = outcome.name)
+                next.copy(label = outcome.name, deviceLabel = outcome.name, confirmed = outcome.name)
             RelabelOutcome.NameTaken, RelabelOutcome.Invalid ->
                 if (state.confirmed.isNullOrEmpty()) next
                 else next.copy(label = state.confirmed)
@@ -59,5 +59,5 @@ internal object RenameQueue {
     }
 
     private fun cleared(state: RenameQueueState): RenameQueueState =
-        state.copy(pending = null, pendingKey = null, confirmed = null)
+        state.copy(pending = null, pendingKey = null)
 }
