@@ -50,7 +50,7 @@ sealed interface SignInReply {
                 }
                 return Choose(
                     accounts = choices,
-                    keyTenantId = json.optString("key_tenant_id").trim().ifEmpty { null },
+                    keyTenantId = json.optStringOrNull("key_tenant_id")?.trim()?.ifEmpty { null },
                 )
             }
             val token = json.optString("token")
@@ -60,8 +60,8 @@ sealed interface SignInReply {
             }
             return Token(
                 token = token,
-                tenantId = json.optString("tenant_id").trim().ifEmpty { null },
-                accountName = json.optString("account_name").trim().ifEmpty { null },
+                tenantId = json.optStringOrNull("tenant_id")?.trim()?.ifEmpty { null },
+                accountName = json.optStringOrNull("account_name")?.trim()?.ifEmpty { null },
                 keyBound = json.opt(KEY_BOUND_FIELD) as? Boolean,
             )
         }
