@@ -83,6 +83,8 @@ class WifiCardCamera(private val context: Context) {
     private var network: Network? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var busy = false
+    /** Set when a download failed, so the next poll sweeps even if op=102 reports no change. */
+    private var retryPending = false
 
     fun start() {
         if (scope != null) return
@@ -234,7 +236,8 @@ class WifiCardCamera(private val context: Context) {
         busy = true
         try {
             val counter = getText(net, "/command.cgi?op=102")?.trim()
-            if (counter != "1" && seen.isNotEmpty()) return@withContext
+            if (counter != "1" && seen.isNotEmpty() && !retryPending) return@withContext
+            retryPending = false
             sweep(net)
         } finally {
             busy = false
@@ -279,6 +282,7 @@ class WifiCardCamera(private val context: Context) {
                 note("$name: failed after ${elapsedMs}ms")
                 lastError = "The card did not deliver $name."
                 seen.remove(key)
+                retryPending = true
                 return
             }
             val kbps = if (elapsedMs > 0) (bytes.size / 1024.0) / (elapsedMs / 1000.0) else 0.0
