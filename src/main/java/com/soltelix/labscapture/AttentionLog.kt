@@ -59,8 +59,9 @@ class AttentionLog(private val file: File?) {
             val tmp = File(f.parentFile, "${f.name}.tmp")
             tmp.writeText(JSONArray(entries.map { it.toJson() }).toString())
             if (!tmp.renameTo(f)) {
-                f.delete()
-                tmp.renameTo(f)
+                val old = File(f.parentFile, "${f.name}.old")
+                f.renameTo(old)
+                if (tmp.renameTo(f)) old.delete() else old.renameTo(f)
             }
         }
     }
