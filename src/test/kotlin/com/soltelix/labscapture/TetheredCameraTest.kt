@@ -116,6 +116,22 @@ class TetheredCameraTest {
         lab.stop()
     }
 
+    /** Leaving the event with the tethered camera as the source lets go of the camera: its session ends. */
+    @Test
+    fun leavingTheEventEndsTheTetheredCamerasSession() {
+        val app = RuntimeEnvironment.getApplication()
+        val lab = anasLab(tmp.newFolder())
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        lateinit var store: AppStore
+        activity.setContent { SMPLabsTheme { store = viewModel(); if (store.isConfigured()) CaptureFlow(store) } }
+        UsbCamera().plugIn(app)
+        val phone = Phone(activity).openTheEvent(store).tap("tether.source.TETHERED")
+            .until("the camera's session") { PtpRecorder.recordings(app).any { it.name.endsWith("-auto.jsonl") } }
+        store.endEvent()
+        phone.until("the session's end") { PtpRecorder.recordings(app).none { it.name.endsWith("-auto.jsonl") } }
+        lab.stop()
+    }
+
     @Test
     fun theChecklistReadsTheConnectedCameraAndItsCard() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
