@@ -27,6 +27,10 @@ class WcmBox(private val dir: File, val host: String = "127.0.0.2", var sheets: 
         start()
     }
 
+    /** False once the printer is unplugged from the box: the box then lists no device. */
+    @Volatile
+    var printerAttached = true
+
     /** The prints the box took, in order. */
     val received = ArrayList<File>()
 
@@ -36,10 +40,10 @@ class WcmBox(private val dir: File, val host: String = "127.0.0.2", var sheets: 
         while (printing.firstOrNull()?.let { it.first <= System.currentTimeMillis() } == true) sheets -= printing.removeFirst().second
         val path = x.requestURI.path.removePrefix("/api/wcm/v1.0")
         val (code, body) = when {
-            x.requestMethod == "GET" && path == "/Devices" -> 200 to JSONArray().put(JSONObject()
+            x.requestMethod == "GET" && path == "/Devices" -> 200 to JSONArray().apply { if (printerAttached) put(JSONObject()
                 .put("name", "DS620").put("printerType", 1).put("status", if (printing.isEmpty()) 1 else 17)
                 .put("media", "6x4").put("mediaRemaining", sheets).put("lifeCounter", 1000).put("firmwareVersion", "1.20")
-                .put("serialNumber", "WCM0001")).toString()
+                .put("serialNumber", "WCM0001")) }.toString()
             x.requestMethod == "GET" && path == "/Devices/Settings" -> 200 to JSONArray().put(JSONObject().put("printSizeList",
                 JSONArray(sizes.map { JSONObject().put("id", it.id).put("imageWidth", it.width).put("imageHeight", it.height)
                     .put("resolution", 300).put("enabled", true) }))).toString()

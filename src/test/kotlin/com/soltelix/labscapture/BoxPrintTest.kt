@@ -38,4 +38,16 @@ class BoxPrintTest {
             assertEquals(PrintOutcome.PRINTED, PrintRecord.from(org.json.JSONArray(File(app.filesDir, "print-log.json").readText()).getJSONObject(0))?.outcome)
         }
     }
+
+    @Test
+    fun aPrinterUnpluggedFromTheBoxIsReportedMissing() {
+        WcmBox(tmp.root).use { box ->
+            RuntimeEnvironment.getApplication().getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true)
+                .putString("printMethod", "BOX").putString("printBoxHost", box.host).commit()
+            val (phone, store) = PrintPhotos.printSheetForOnePhoto()
+            phone.until("the box's printer") { store.printBox.device != null }
+            box.printerAttached = false
+            phone.until("the missing printer") { store.printBox.activeAlerts == setOf(PrintLifecycle.Alert.NO_PRINTER_ATTACHED) }
+        }
+    }
 }
