@@ -1,5 +1,7 @@
 package com.soltelix.labscapture
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.android.okhttp.HttpMethods
 import java.awt.image.BufferedImage
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J9: keep every photo (Roll) and send it (OpQueue through ApiClient) to the stand-in lab server. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +140,18 @@ class UploadQueueTest {
         refused.configure(ApiClient(server.url, "revoked"), "s1") { seen += it }
         refused.drained()
         assertTrue(refused.snapshot().credentialRejected && !queue.snapshot().credentialRejected)
+    }
+
+    /** A default network whose internet is not validated (a captive portal) does not count as online. */
+    @Test
+    fun aNetworkWithoutValidatedInternetIsNotOnline() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = AppStore(app)
+        val portal = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), portal) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, store.networkReachable)
     }
 
     @Test
