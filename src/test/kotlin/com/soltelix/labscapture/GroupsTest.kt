@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J19: photo groups through AppStore, its queue and the stand-in lab server. */
+/** Photo groups through AppStore, its queue and the stand-in lab server. */
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J9: keep every photo (Roll) and send it (OpQueue through ApiClient) to the stand-in lab server. */
+/** Keep every photo (Roll) and send it (OpQueue through ApiClient) to the stand-in lab server. */
 @RunWith(RobolectricTestRunner::class)
 class UploadQueueTest {
     @get:Rule val tmp = TemporaryFolder()
