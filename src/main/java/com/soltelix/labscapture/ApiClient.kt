@@ -55,7 +55,7 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
         return body
     }
 
-    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, ApiClientIoClosure2(block))
+    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO, ApiClientFoldIoErrorClosure(block))
 
     private fun writeJson(conn: HttpURLConnection, body: JSONObject) {
         conn.doOutput = true
@@ -334,7 +334,7 @@ class ApiClient(baseUrl: String, private val apiKey: String) : OpSender {
 
         private fun realTimerSchedule(timeoutMs: Long, action: () -> Unit): () -> Unit {
             val timer = Timer("api-upload-deadline", /* isDaemon = */ true)
-            timer.schedule(ApiClientCompanionRealTimerScheduleClosure(action), timeoutMs)
+            timer.schedule(ApiClientDeadlineTimerClosure(action), timeoutMs)
             return { timer.cancel() }
         }
 

@@ -5,7 +5,7 @@ import java.util.TimerTask
 /**
  * Runs [action] when the timer fires.
  */
-class ApiClientCompanionRealTimerScheduleClosure internal constructor(
+class ApiClientDeadlineTimerClosure internal constructor(
     private val action: () -> Unit,
 ) : TimerTask() {
     override fun run() = action()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * [ApiError] itself passes through untouched.
  */
-internal class ApiClientIoClosure2<T>(
+internal class ApiClientFoldIoErrorClosure<T>(
     private val block: () -> T,
 ) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(scope: CoroutineScope): T = try {
