@@ -312,7 +312,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
      */
     private suspend fun configureQueue(api: ApiClient, sid: String?) =
         queue.configure(api, sid) { snap ->
-            viewModelScope.launch(Dispatchers.Main, block = AppStoreBeginNowClosure2x1(this, snap))
+            viewModelScope.launch(Dispatchers.Main, block = AppStorePublishQueueStateClosure(this, snap))
             viewModelScope.launch(Dispatchers.Main) {
                 cellular.tick(System.currentTimeMillis(), snap, runCatching { DevicePower.network(app) }.getOrDefault("none"), printBox.isConnected, event != null)
             }
@@ -391,7 +391,7 @@ class AppStore(val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun resendJpeg(item: RollItem): ByteArray? = withContext(Dispatchers.IO, AppStoreResendJpegClosure1x1(this, item))
+    private suspend fun resendJpeg(item: RollItem): ByteArray? = withContext(Dispatchers.IO, AppStoreReadRawJpegClosure(this, item))
 
     /** Moves the photos to folder [folderId], or back to the event's main photos when null. */
     fun movePhotos(ids: Set<String>, folderId: String?) {

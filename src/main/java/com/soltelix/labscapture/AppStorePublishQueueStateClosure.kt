@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Publishes [snap] as the store's current queue state.
  */
-internal class AppStoreBeginNowClosure2x1(
+internal class AppStorePublishQueueStateClosure(
     private val store: AppStore,
     private val snap: QueueSnapshot,
 ) : suspend (CoroutineScope) -> Unit {

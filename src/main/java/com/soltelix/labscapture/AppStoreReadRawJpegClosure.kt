@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The raw bytes of [item], read from the roll.
  */
-internal class AppStoreResendJpegClosure1x1(
+internal class AppStoreReadRawJpegClosure(
     private val store: AppStore,
     private val item: RollItem,
 ) : suspend (CoroutineScope) -> ByteArray? {
