@@ -65,15 +65,15 @@ fun CameraScreen(
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val executor = remember { Executors.newSingleThreadExecutor() }
-    DisposableEffect(executor) { CameraScreenCameraScreenLambdaLambdaInlinedOnDisposeClosure13x12x1(executor) }
+    DisposableEffect(executor) { CameraScreenShutdownExecutorClosure(executor) }
     val imageCapture = remember {
         ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
     }
     val deviceAngle = remember { mutableIntStateOf(0) }
     DisposableEffect(imageCapture) {
-        val listener = CameraScreenCameraScreenListenerClosure2x1x1(context, imageCapture, deviceAngle)
+        val listener = CameraScreenTrackOrientationClosure(context, imageCapture, deviceAngle)
         listener.enable()
-        CameraScreenCameraScreenLambdaLambdaInlinedOnDisposeClosure19x18x1(listener)
+        CameraScreenDisableOrientationClosure(listener)
     }
     val lenses by rememberLensAvailability()
     var facing by remember { mutableStateOf(CameraLens.remembered) }
@@ -134,7 +134,7 @@ fun CameraScreen(
                     .clickable {
                         val tapAt = System.currentTimeMillis()
                         val name = "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date(tapAt)) + ".jpg"
-                        imageCapture.takePicture(executor, CameraScreenCameraScreenClosure4x3x2x1x1(
+                        imageCapture.takePicture(executor, CameraScreenDeliverJpegClosure(
                             { bytes, shot -> PhoneShutterTap.during(tapAt) { onCaptured(bytes, shot) } }, name))
                     }
                     .semantics { contentDescription = CameraButton.LABEL }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
  * Tracks the device orientation. Each new quarter-turn bucket is stored in [deviceAngle], and [imageCapture]'s
  * target rotation is updated to match it.
  */
-class CameraScreenCameraScreenListenerClosure2x1x1 internal constructor(
+class CameraScreenTrackOrientationClosure internal constructor(
     context: Context,
     private val imageCapture: ImageCapture,
     private val deviceAngle: MutableIntState,

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Shuts the executor down when the capture UI leaves composition.
  */
-class CameraScreenCameraScreenLambdaLambdaInlinedOnDisposeClosure13x12x1(
+class CameraScreenShutdownExecutorClosure(
     private val executor: ExecutorService,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -8,7 +8,7 @@ import androidx.camera.core.ImageProxy
  * Passes the JPEG bytes of an in-memory CameraX capture to [onCapture], together with [name]. If the frame cannot
  * be read, it is dropped and the app keeps running.
  */
-class CameraScreenCameraScreenClosure4x3x2x1x1 internal constructor(
+class CameraScreenDeliverJpegClosure internal constructor(
     private val onCapture: (ByteArray, String) -> Unit,
     private val name: String,
 ) : ImageCapture.OnImageCapturedCallback() {
