@@ -78,7 +78,7 @@ fun StatusChipRow(
     onClick: (StatusChip) -> Unit,
     modifier: Modifier = Modifier,
     leading: (@Composable () -> Unit)? = null,
-    describe: (StatusChip) -> String? = remember { CaptureStatusUiStatusChipRowClosure1x1 },
+    describe: (StatusChip) -> String? = remember { CaptureStatusUiNoDescriptionClosure },
 ) {
     FlowRow(
         modifier = modifier.fillMaxWidth().testTagId("capture.statusRow"),
