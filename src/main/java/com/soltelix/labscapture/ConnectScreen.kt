@@ -58,7 +58,7 @@ fun ConnectScreen(store: AppStore) {
     if (showSettings) ConnectSettingsSheet(store, onDismiss = { showSettings = false })
     UpdateAvailableDialog(store)
     if (store.showNamePrompt) {
-        DeviceNameDialog(store.rename.label, ConnectScreenConnectSettingsSheetClosure1x1x4x3x3x1(store)) { store.showNamePrompt = false }
+        DeviceNameDialog(store.rename.label, ConnectScreenSaveDeviceLabelClosure(store)) { store.showNamePrompt = false }
     }
 }
 
@@ -220,7 +220,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
                     }
                 }
                 SettingsPage.SOURCES -> {
-                    SettingsGroup { ConnectScreenConnectSettingsSheetClosure1x1x1(store, store.enabledSources.size, sourceRefusal, showCardTest)(this) }
+                    SettingsGroup { ConnectScreenCaptureSourceTogglesClosure(store, store.enabledSources.size, sourceRefusal, showCardTest)(this) }
                     sourceRefusal.value?.let { SettingsFootnote(it, Stranded, "settings.source.refusal") }
                 }
                 SettingsPage.DURING -> {
@@ -233,7 +233,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
                     SaveToPhoneRows(store.savePhoneShots, store.phoneCameraEnabled, store.savePhoneNotice, store::updateSavePhoneShots)
                 }
                 SettingsPage.PRINTING -> PrintingPage(store)
-                SettingsPage.DIAGNOSTICS -> SettingsGroup { ConnectScreenConnectSettingsSheetClosure1x1x3(store, context, showCardTest)(this) }
+                SettingsPage.DIAGNOSTICS -> SettingsGroup { ConnectScreenTestingRowsClosure(store, context, showCardTest)(this) }
                 SettingsPage.ABOUT -> {
                     val shown = AboutDeviceNameDisplay.make(store.rename.label, store.rename.pending)
                     SettingsGroup {
@@ -265,7 +265,7 @@ fun ConnectSettingsSheet(store: AppStore, onDismiss: () -> Unit, start: Settings
             }
         }
     }
-    if (editName) DeviceNameDialog(store.rename.label, ConnectScreenConnectSettingsSheetClosure1x1x4x3x3x1(store)) { editName = false }
+    if (editName) DeviceNameDialog(store.rename.label, ConnectScreenSaveDeviceLabelClosure(store)) { editName = false }
     if (confirmSignOut) {
         AlertDialog(
             onDismissRequest = { confirmSignOut = false },

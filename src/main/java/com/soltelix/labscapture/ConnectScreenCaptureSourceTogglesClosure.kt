@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * The capture-source toggles of the connect settings sheet. The last source
  * left switched on can't be turned off; tapping it explains why instead.
  */
-internal class ConnectScreenConnectSettingsSheetClosure1x1x1(
+internal class ConnectScreenCaptureSourceTogglesClosure(
   private val store: AppStore,
   private val enabledCount: Int,
   private val sourceRefusal: MutableState<String?>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 /**
  * Test reporting and PTP recording.
  */
-internal class ConnectScreenConnectSettingsSheetClosure1x1x3(
+internal class ConnectScreenTestingRowsClosure(
   private val store: AppStore,
   private val context: Context,
   private val showCardTest: MutableState<Boolean>,
