@@ -23,7 +23,7 @@ class EventGalleryFeed(
     val accountKey: String,
     internal val source: EventGallerySource,
     internal val cache: EventGalleryCache?,
-    internal val now: () -> Long = EventGalleryFeedClosure,
+    internal val now: () -> Long = EventGalleryFeedWallClockClosure,
     private val onUnauthorized: (ApiError.Http) -> Unit = {},
 ) {
     enum class Result { CHANGED, UNCHANGED, FAILED, SIGNED_OUT, NOT_VISIBLE }
@@ -90,7 +90,7 @@ class EventGalleryFeed(
 
     /** Pull the server's current view into the slot, inside [lane]. */
     suspend fun refresh(): Result = lane.withLock {
-        attempt(EventGalleryFeedRefreshClosure2x1(this))
+        attempt(EventGalleryFeedRefreshFirstPageClosure(this))
     }
 
     /** The next page from [nextCursor]. No cursor = nothing to do. */
@@ -101,7 +101,7 @@ class EventGalleryFeed(
         return try {
             lane.withLock {
                 val cursor = nextCursor ?: return@withLock Result.UNCHANGED
-                attempt(EventGalleryFeedLoadMoreClosure2x1(this, cursor))
+                attempt(EventGalleryFeedLoadMorePageClosure(this, cursor))
             }
         } finally {
             loadingMore = false

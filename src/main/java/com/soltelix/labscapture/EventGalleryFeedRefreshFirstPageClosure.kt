@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Re-fetches the first page (conditionally on the last etag once there is an answer),
  * merges it into the feed and writes the server's page to the cache.
  */
-internal class EventGalleryFeedRefreshClosure2x1(
+internal class EventGalleryFeedRefreshFirstPageClosure(
     private val feed: EventGalleryFeed,
 ) : suspend () -> EventGalleryFeed.Result {
     override suspend fun invoke(): EventGalleryFeed.Result {

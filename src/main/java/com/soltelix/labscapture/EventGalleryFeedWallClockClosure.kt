@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** The default clock for [EventGalleryFeed]: wall-clock milliseconds. */
-internal object EventGalleryFeedClosure : () -> Long {
+internal object EventGalleryFeedWallClockClosure : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

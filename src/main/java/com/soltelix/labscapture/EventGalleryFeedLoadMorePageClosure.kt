@@ -1,7 +1,7 @@
 package com.soltelix.labscapture
 
 /** Fetches the page after [current] and appends it to the feed's photos. */
-internal class EventGalleryFeedLoadMoreClosure2x1(
+internal class EventGalleryFeedLoadMorePageClosure(
     private val feed: EventGalleryFeed,
     private val current: String,
 ) : suspend () -> EventGalleryFeed.Result {
