@@ -6,6 +6,6 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-internal class FaceDetectProcessClosure2x1(private val cont: CancellableContinuation<List<Face>>) : (List<Face>) -> Unit {
+internal class FaceDetectResumeWithFacesClosure(private val cont: CancellableContinuation<List<Face>>) : (List<Face>) -> Unit {
     override fun invoke(faces: List<Face>) { cont.resume(faces) }
 }

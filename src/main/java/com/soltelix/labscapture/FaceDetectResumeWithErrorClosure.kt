@@ -7,6 +7,6 @@ import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CancellableContinuation
 
-internal class FaceDetectProcessClosure2x2(private val cont: CancellableContinuation<List<Face>>) : OnFailureListener {
+internal class FaceDetectResumeWithErrorClosure(private val cont: CancellableContinuation<List<Face>>) : OnFailureListener {
     override fun onFailure(it: Exception) { cont.resumeWithException(it) }
 }
