@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body of a split: runs [GroupActions.splitBody] for the captured arguments. */
-internal class GroupActionsSplitClosure2(
+internal class GroupActionsSplitBodyClosure(
     private val controller: GroupController,
     private val group: GroupRecord,
     private val photoOpIds: List<String>,

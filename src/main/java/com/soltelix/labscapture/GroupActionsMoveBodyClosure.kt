@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body of a move: runs [GroupActions.moveBody] for the captured arguments. */
-internal class GroupActionsMoveClosure2(
+internal class GroupActionsMoveBodyClosure(
     private val controller: GroupController,
     private val photoOpIds: List<String>,
     private val target: GroupRecord,
