@@ -117,7 +117,7 @@ class GroupDetailState(
         otherGroups = groups.records()
             .filter { !GroupQueueRules.sameId(it.id, shownId) }
             .filter { GroupController.assignment(it) != null }
-            .sortedWith(GroupDetailStateRefreshLocalInlinedSortedByDescendingClosure())
+            .sortedWith(GroupDetailStateNewestOpenedFirstClosure())
     }
 
     /** Re-read locally, then follow any pending split and move. */
