@@ -85,8 +85,8 @@ fun GroupEndScreen(store: AppStore, info: GroupEndInfo, onDone: () -> Unit) {
     LaunchedEffect(gs.info.id) {
         val eventId = gs.info.eventId
         GroupEndBeat.run(
-            GroupEndScreenGroupEndScreenClosure5x1x1(gs, store, eventId),
-            GroupEndScreenGroupEndScreenClosure5x1x2(gs),
+            GroupEndScreenFetchServerGroupsClosure(gs, store, eventId),
+            GroupEndScreenRefreshRowsAndSplitClosure(gs),
             { gs.code == null },
         )
     }

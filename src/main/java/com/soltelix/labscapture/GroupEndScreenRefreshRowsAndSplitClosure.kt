@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupEndScreenGroupEndScreenClosure5x1x2(
+internal class GroupEndScreenRefreshRowsAndSplitClosure(
     private val state: GroupEndState
 ) : suspend () -> Unit {
     override suspend fun invoke() {

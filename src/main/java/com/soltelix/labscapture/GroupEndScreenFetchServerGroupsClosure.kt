@@ -1,7 +1,7 @@
 package com.soltelix.labscapture
 
 /** Loads the server's groups, if there is a client, and applies them (or null) to the state. */
-internal class GroupEndScreenGroupEndScreenClosure5x1x1(
+internal class GroupEndScreenFetchServerGroupsClosure(
     private val state: GroupEndState,
     private val store: AppStore,
     private val eventId: String

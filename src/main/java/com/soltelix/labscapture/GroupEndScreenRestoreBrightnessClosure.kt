@@ -4,7 +4,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Restores the window brightness to its earlier value on dispose. */
-class GroupEndScreenFullBrightnessLambdaLambdaInlinedOnDisposeClosure24x23x1(
+class GroupEndScreenRestoreBrightnessClosure(
     private val window: Window?,
     private val before: Float
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.soltelix.labscapture
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GroupEndScreenGroupEndScreenClosure6x2x1x1x1(
+internal class GroupEndScreenConfirmSplitClosure(
     private val state: GroupEndState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
