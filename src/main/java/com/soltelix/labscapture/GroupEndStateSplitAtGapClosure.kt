@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupEndStateEnableSplitClosure1x1(
+internal class GroupEndStateSplitAtGapClosure(
     private val state: GroupEndState,
     private val gap: GroupGaps.Gap
 ) : suspend () -> Unit {
