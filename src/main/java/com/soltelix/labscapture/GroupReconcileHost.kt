@@ -102,11 +102,11 @@ class GroupReconcileHost(
                     groupModeOn = groups.groupMode() && owner.eventId == id,
                 )
             }
-            reconciler.enqueue = GroupReconcileHostCompanionBindClosure3(groups)
+            reconciler.enqueue = GroupReconcileHostQueueMoveClosure(groups)
             reconciler.noteFixing = { groups.noteFixing(it) }
             reconciler.noteFixed = { groups.noteFixup(it) }
             reconciler.noteFixFailed = { groups.noteFixupFailed(it) }
-            reconciler.refusedMoveSince = GroupReconcileHostCompanionBindClosure7(groups, groupNotes)
+            reconciler.refusedMoveSince = GroupReconcileHostRefusedMoveSinceClosure(groups, groupNotes)
         }
     }
 }

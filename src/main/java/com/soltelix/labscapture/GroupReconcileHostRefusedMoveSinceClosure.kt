@@ -5,7 +5,7 @@ package com.soltelix.labscapture
  * current owner and for the group of one of the targets. Without an owner
  * nothing counts as refused.
  */
-internal class GroupReconcileHostCompanionBindClosure7(
+internal class GroupReconcileHostRefusedMoveSinceClosure(
     private val groups: GroupController,
     private val groupNotes: suspend () -> List<GroupNote>,
 ) : suspend (Long, List<String>) -> Boolean {

@@ -1,7 +1,7 @@
 package com.soltelix.labscapture
 
 /** Queues a group move through [GroupController]. */
-internal class GroupReconcileHostCompanionBindClosure3(
+internal class GroupReconcileHostQueueMoveClosure(
     private val groups: GroupController,
 ) : suspend (GroupMoveRequest) -> GroupEnqueueResult {
     override suspend fun invoke(request: GroupMoveRequest): GroupEnqueueResult =
