@@ -375,7 +375,7 @@ class GroupStore(private val dir: File) {
             for ((_, group) in recs.groupBy { GroupOwner.of(it) }) {
                 val settled = group.filter { !it.isOpen && it.openConfirmed && it.closeSent }
                 if (settled.size <= CLOSED_KEPT) continue
-                settled.sortedWith(GroupStoreCompanionPruneInlinedSortedByDescendingClosure()).drop(CLOSED_KEPT).forEach { removed.add(it.id) }
+                settled.sortedWith(GroupStoreRecentlyClosedFirstClosure()).drop(CLOSED_KEPT).forEach { removed.add(it.id) }
             }
             if (removed.isNotEmpty()) recs.removeAll { it.id in removed }
         }

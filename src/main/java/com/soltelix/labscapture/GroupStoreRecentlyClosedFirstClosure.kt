@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Orders groups by the closing time of their last window, most recently closed
  * first. Groups with no windows or whose last window is still open sort last.
  */
-class GroupStoreCompanionPruneInlinedSortedByDescendingClosure : Comparator<GroupRecord> {
+class GroupStoreRecentlyClosedFirstClosure : Comparator<GroupRecord> {
 
     override fun compare(a: GroupRecord, b: GroupRecord): Int =
         compareValues(
