@@ -2,10 +2,10 @@ package com.soltelix.labscapture
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GroupsListScreenGroupDetailScreenClosure7x2x1x1x1(
+internal class GroupsListScreenRefreshRowsClosure(
     private val state: GroupDetailState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        state.move(null)
+        state.refreshRows()
     }
 }

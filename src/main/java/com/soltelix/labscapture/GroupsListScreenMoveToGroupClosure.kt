@@ -2,7 +2,7 @@ package com.soltelix.labscapture
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GroupsListScreenGroupDetailScreenClosure6x1x1(
+internal class GroupsListScreenMoveToGroupClosure(
     private val state: GroupDetailState,
     private val target: GroupRecord,
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,10 +2,10 @@ package com.soltelix.labscapture
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GroupsListScreenGroupDetailScreenClosure4x4x1x1(
+internal class GroupsListScreenSplitAnywayClosure(
     private val state: GroupDetailState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        state.splitHere()
+        state.runSplit()
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The grid item: header, buttons, the others line, notices, and the empty state. */
-internal fun GroupsListScreenGroupDetailScreenClosure4x2x1x2(
+internal fun GroupsListScreenDetailHeaderItemClosure(
     store: AppStore,
     state: GroupDetailState,
     showQr: MutableState<Boolean>,
