@@ -79,10 +79,10 @@ fun HelpScreen(
     var ready by remember { mutableStateOf(false) }
 
     LaunchedEffect(serverUrl, lang) {
-        withContext(Dispatchers.IO, HelpScreenHelpScreenClosure1x1x1(appContext, lang, store))
+        withContext(Dispatchers.IO, HelpScreenSeedOfflineHelpClosure(appContext, lang, store))
         ready = true
         // Silent freshness fetch on the outer scope, so it outlives this effect.
-        scope.launch(Dispatchers.IO, block = HelpScreenHelpScreenClosure1x1x2(store, serverUrl, appContext))
+        scope.launch(Dispatchers.IO, block = HelpScreenRefreshOfflineHelpClosure(store, serverUrl, appContext))
     }
 
     val goBackOrClose = {
@@ -128,7 +128,7 @@ fun HelpScreen(
                         factory = { ctx ->
                             WebView(ctx).apply {
                                 configure(this)
-                                webViewClient = HelpScreenHelpScreenClosure4x1x2x1x1x1x1(
+                                webViewClient = HelpScreenOfflineWebClientClosure(
                                     serverUrl, ctx, store, otherStore, baseUrl, failedState, offlineState, unavailableState,
                                 )
                                 web = this

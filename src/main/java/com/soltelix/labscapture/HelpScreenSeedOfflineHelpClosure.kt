@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /** Seeds the offline help: English always, and the selected language when it is not English. */
-internal class HelpScreenHelpScreenClosure1x1x1(
+internal class HelpScreenSeedOfflineHelpClosure(
     private val appContext: Context,
     private val lang: Lang,
     private val store: HelpOfflineStore,

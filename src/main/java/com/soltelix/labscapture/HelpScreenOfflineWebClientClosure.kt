@@ -13,7 +13,7 @@ import java.io.ByteArrayInputStream
  * Serves help requests from the offline stores where held, and blocks or passes the rest to the
  * network as HelpIntercept decides. Navigation is decided by HelpNav.
  */
-class HelpScreenHelpScreenClosure4x1x2x1x1x1x1(
+class HelpScreenOfflineWebClientClosure(
     private val serverUrl: String,
     private val ctx: Context,
     private val store: HelpOfflineStore,

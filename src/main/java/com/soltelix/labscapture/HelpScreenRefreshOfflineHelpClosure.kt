@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Refreshes the offline help from the server and logs how it ended, including how many pages
  * were kept and how many were fetched.
  */
-internal class HelpScreenHelpScreenClosure1x1x2(
+internal class HelpScreenRefreshOfflineHelpClosure(
     private val store: HelpOfflineStore,
     private val serverUrl: String,
     private val appContext: Context,
