@@ -939,8 +939,8 @@ class GroupController(
         onRecipient = { event, groupId, destination, requestId ->
             queue.enqueueGroupRecipient(event, groupId, destination, requestId)
         }
-        onSplit = GroupControllerWireQueueClosure5(queue)
-        onMove = GroupControllerWireQueueClosure6(queue)
+        onSplit = GroupControllerWireQueueSplitClosure(queue)
+        onMove = GroupControllerWireQueueBulkMoveClosure(queue)
         onRestamp = { ids, group ->
             if (ids.isNotEmpty()) {
                 chain { say(queue.enqueueGroupMove(eventId(), ids, emptyList(), group.id, null)) }

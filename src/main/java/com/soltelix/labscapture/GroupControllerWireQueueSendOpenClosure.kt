@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupControllerWireQueueClosure1x1(
+internal class GroupControllerWireQueueSendOpenClosure(
     private val queue: GroupQueueing,
     private val record: GroupRecord,
     private val at: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 /** Waits for the task to settle, ignoring any failure. */
-internal class GroupControllerEnqueueInOrderClosure2(
+internal class GroupControllerAwaitSettledTaskClosure(
     private val task: Deferred<*>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ package com.soltelix.labscapture
  * Move-report wiring: enqueues a move of [opIds] into [group] and reports the result through the
  * controller. Does nothing when no event id is known.
  */
-internal class GroupControllerWireQueueClosure7x1(
+internal class GroupControllerWireQueueSendMoveClosure(
     private val group: GroupRecord?,
     private val eventId: () -> String?,
     private val queue: GroupQueueing,

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupControllerWireQueueClosure2x1(
+internal class GroupControllerWireQueueSendCloseClosure(
     private val queue: GroupQueueing,
     private val record: GroupRecord,
     private val at: String,

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupControllerWireQueueClosure4(
+internal class GroupControllerWireQueueRecipientClosure(
     private val queue: GroupQueueing,
 ) : suspend (String, String, String, String) -> GroupEnqueueResult {
     override suspend fun invoke(

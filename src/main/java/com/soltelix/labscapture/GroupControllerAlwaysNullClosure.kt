@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Callback that always returns null. */
-internal object GroupControllerClosure2 : () -> Void? {
+internal object GroupControllerAlwaysNullClosure : () -> Void? {
     override fun invoke(): Void? = null
 }

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupControllerTypeNumberClosure2(
+internal class GroupControllerForwardRecipientNumberClosure(
     private val eventId: String,
     private val groupId: String,
     private val destination: String,

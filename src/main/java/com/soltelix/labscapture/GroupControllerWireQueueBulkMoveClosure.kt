@@ -1,7 +1,7 @@
 package com.soltelix.labscapture
 
 /** Move-enqueue wiring: the bulk-reassign hand-off to the durable [GroupQueueing] queue. */
-internal class GroupControllerWireQueueClosure6(
+internal class GroupControllerWireQueueBulkMoveClosure(
     private val queue: GroupQueueing,
 ) : suspend (GroupMoveRequest) -> GroupEnqueueResult {
     override suspend fun invoke(request: GroupMoveRequest): GroupEnqueueResult =

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class GroupControllerWireQueueClosure3x1(
+internal class GroupControllerWireQueueSendContinueClosure(
     private val queue: GroupQueueing,
     private val record: GroupRecord,
     private val at: String,
