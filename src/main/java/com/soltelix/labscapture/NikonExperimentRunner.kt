@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class NikonExperimentRunner(
     /** The time source for the log and for every timed wait; injectable. */
-    private val clock: () -> Long = NikonExperimentRunnerClosure,
+    private val clock: () -> Long = NikonExperimentRunnerWallClockClosure,
 ) {
     companion object {
         /** Folder under the app's files directory where the log is written. */

@@ -1,5 +1,5 @@
 package com.soltelix.labscapture
 
-internal object NikonExperimentRunnerClosure : () -> Long {
+internal object NikonExperimentRunnerWallClockClosure : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
