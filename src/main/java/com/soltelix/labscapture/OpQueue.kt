@@ -24,7 +24,7 @@ import org.json.JSONObject
 class OpQueue(
     internal val dir: File,
     private val scope: CoroutineScope,
-    private val sleeper: suspend (Long) -> Unit = OpQueueClosure(),
+    private val sleeper: suspend (Long) -> Unit = OpQueueAttemptDelayClosure(),
 ) : GroupQueueing {
     // parallelism 1: only one body on this lane can ever run at a time.
     private val lane = Dispatchers.Default.limitedParallelism(1)
@@ -129,7 +129,7 @@ class OpQueue(
         folderId: String? = null, cameraClockOffset: Int? = null, group: GroupAssignment? = null,
     ): Boolean = withContext(
         lane,
-        OpQueueEnqueueUploadClosure2(opId, this, jpeg, displayName, eventId, folderId, cameraClockOffset, group),
+        OpQueueStageUploadClosure(opId, this, jpeg, displayName, eventId, folderId, cameraClockOffset, group),
     )
 
     suspend fun enqueueSpot(eventId: String, uploadOpId: String, destination: String, tapX: Double, tapY: Double) = withContext(lane) {

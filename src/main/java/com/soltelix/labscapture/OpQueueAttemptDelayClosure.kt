@@ -4,6 +4,6 @@ import kotlinx.coroutines.delay
 
 /**
  * Waits between queue attempts. */
-internal class OpQueueClosure : suspend (Long) -> Unit {
+internal class OpQueueAttemptDelayClosure : suspend (Long) -> Unit {
     override suspend fun invoke(millis: Long) = delay(millis)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * worker. A failed write here refuses the enqueue outright and tells the user
  * the photo was not queued.
  */
-internal class OpQueueEnqueueUploadClosure2(
+internal class OpQueueStageUploadClosure(
     private val opId: String,
     private val queue: OpQueue,
     private val jpeg: ByteArray,
