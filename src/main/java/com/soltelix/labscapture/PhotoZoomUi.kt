@@ -23,7 +23,7 @@ internal fun Modifier.photoZoomGestures(
     base: () -> FitRect,
 ): Modifier = pointerInput(state) {
     val slop = viewConfiguration.touchSlop
-    awaitEachGesture(PhotoZoomUiPhotoZoomGesturesClosure1x1(state, slop, container, base))
+    awaitEachGesture(PhotoZoomUiZoomPanGestureClosure(state, slop, container, base))
 }
 
 /**

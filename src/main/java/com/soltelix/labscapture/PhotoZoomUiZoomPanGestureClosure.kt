@@ -14,7 +14,7 @@ import kotlin.math.abs
 
 /** Per-gesture pointer loop for the full-screen viewer: pinch to zoom, and pan while zoomed or with
  *  two fingers down. */
-internal fun PhotoZoomUiPhotoZoomGesturesClosure1x1(
+internal fun PhotoZoomUiZoomPanGestureClosure(
     state: SpotZoomState,
     slop: Float,
     container: () -> Size,
