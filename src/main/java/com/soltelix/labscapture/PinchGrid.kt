@@ -11,6 +11,6 @@ fun Modifier.pinchToResizeGrid(current: Int, onChange: (Int) -> Unit): Modifier 
     val currentState = rememberUpdatedState(current)
     val onChangeState = rememberUpdatedState(onChange)
     Modifier.pointerInput(Unit) {
-        awaitEachGesture(PinchGridPinchToResizeGridClosure1x1x1x1(currentState, onChangeState))
+        awaitEachGesture(PinchGridStepColumnsClosure(currentState, onChangeState))
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
  * down, and on release the column count steps once ([GalleryColumns.stepped]) if that changes it.
  * One finger (a tap or a scroll) passes through untouched.
  */
-internal fun PinchGridPinchToResizeGridClosure1x1x1x1(
+internal fun PinchGridStepColumnsClosure(
     current: State<Int>,
     onChange: State<(Int) -> Unit>,
 ): suspend AwaitPointerEventScope.() -> Unit = {
