@@ -300,9 +300,9 @@ class PrintBox(private val context: Context) {
         scope.launch {
             ConnectSequence.run(
                 this,
-                PrintBoxConnectClosure1x1(this@PrintBox),
-                PrintBoxConnectClosure1x2(this@PrintBox),
-                PrintBoxConnectClosure1x3(this@PrintBox),
+                PrintBoxConnectBindNetworkClosure(this@PrintBox),
+                PrintBoxConnectStartPollingClosure(this@PrintBox),
+                PrintBoxConnectLoadPrintSizesClosure(this@PrintBox),
             )
         }
     }
@@ -350,7 +350,7 @@ class PrintBox(private val context: Context) {
         searchResult = null
         bindNetwork()
         val found = WcmDiscovery.find(network, host) { done, total ->
-            scope.launch(block = PrintBoxSearchFoundClosure1x1(this, done, total))
+            scope.launch(block = PrintBoxSearchProgressClosure(this, done, total))
         }
         isSearching = false
         if (found == null) {
@@ -432,7 +432,7 @@ class PrintBox(private val context: Context) {
     }
 
     internal suspend fun fetchBranded(server: String, apiKey: String, photoId: String): Fetched? =
-        withContext(Dispatchers.IO, PrintBoxFetchBrandedClosure2(server, photoId, apiKey))
+        withContext(Dispatchers.IO, PrintBoxFetchBrandedVariantClosure(server, photoId, apiKey))
 
     private suspend fun submit(item: QueuedPrint): Boolean {
         if (isSubmitting || isBusy) {
@@ -470,7 +470,7 @@ class PrintBox(private val context: Context) {
                     is SourceOutcome.Ready -> {
                         val resolved = outcome.source
                         branded = resolved.isBranded
-                        jpeg = withContext(Dispatchers.Default, PrintBoxSubmitClosure2(resolved, size, item))
+                        jpeg = withContext(Dispatchers.Default, PrintBoxSubmitRenderJpegClosure(resolved, size, item))
                     }
                     is SourceOutcome.Problem -> {
                         fail(item, outcome.why)

@@ -2,7 +2,7 @@ package com.soltelix.labscapture
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PrintBoxSearchFoundClosure1x1(
+internal class PrintBoxSearchProgressClosure(
     private val box: PrintBox,
     private val done: Int,
     private val total: Int,

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
 // Downloads the branded variant of a photo; null on a non-2xx answer or an empty body.
-internal class PrintBoxFetchBrandedClosure2(
+internal class PrintBoxFetchBrandedVariantClosure(
     private val server: String,
     private val photoId: String,
     private val apiKey: String,

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class PrintBoxConnectClosure1x3(
+internal class PrintBoxConnectLoadPrintSizesClosure(
     private val box: PrintBox,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

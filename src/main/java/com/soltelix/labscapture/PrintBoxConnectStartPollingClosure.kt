@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
-internal class PrintBoxConnectClosure1x2(
+internal class PrintBoxConnectStartPollingClosure(
     private val box: PrintBox,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -2,7 +2,7 @@ package com.soltelix.labscapture
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PrintBoxSubmitClosure2(
+internal class PrintBoxSubmitRenderJpegClosure(
     private val resolved: PrintBox.Source,
     private val size: WcmPrintSize,
     private val item: PrintBox.QueuedPrint,
