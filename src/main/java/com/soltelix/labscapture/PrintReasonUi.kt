@@ -125,7 +125,7 @@ fun PrintBlockedSheet(
                     turnOnBusy = true
                     turnOnFailure = null
                     scope.launch(
-                        block = PrintReasonUiPrintBlockedSheetClosure2x1x2x1x1(store, turnOnFailureState, turnOnBusyState),
+                        block = PrintReasonUiTurnOnPrintingClosure(store, turnOnFailureState, turnOnBusyState),
                     )
                 },
                 turnOnBusy = turnOnBusy,

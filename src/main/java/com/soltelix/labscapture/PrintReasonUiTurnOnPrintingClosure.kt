@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Turns printing on for this event, stores the returned text as the
  * card's failure line and clears the busy flag.
  */
-internal class PrintReasonUiPrintBlockedSheetClosure2x1x2x1x1(
+internal class PrintReasonUiTurnOnPrintingClosure(
     private val store: AppStore,
     private val turnOnFailure: MutableState<String?>,
     private val turnOnBusy: MutableState<Boolean>,
