@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.concurrent.ExecutorService
 
-class QrPairScreenQrPairScreenLambdaLambdaInlinedOnDisposeClosure11x10x1(
+class QrPairScreenShutdownExecutorClosure(
     private val executor: ExecutorService,
 ) : DisposableEffectResult {
     override fun dispose() {
