@@ -93,9 +93,9 @@ class Roll(private val dir: File, private val scope: CoroutineScope) : GroupRoll
             }
             ok
         }
-        val (overflow, snapshot) = withContext(Dispatchers.Main, RollAddClosure2(this, opId, name, folderId, folderName, shotAtMillis, group))
-        withContext(ioLane, RollAddClosure3(overflow, this, snapshot))
-        withContext(Dispatchers.Main, RollAddClosure4(overflow, this))
+        val (overflow, snapshot) = withContext(Dispatchers.Main, RollAddInsertAtHeadClosure(this, opId, name, folderId, folderName, shotAtMillis, group))
+        withContext(ioLane, RollAddDeleteDroppedFilesClosure(overflow, this, snapshot))
+        withContext(Dispatchers.Main, RollAddForgetDroppedCacheClosure(overflow, this))
         return stored
     }
 

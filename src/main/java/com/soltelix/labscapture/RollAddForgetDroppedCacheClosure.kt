@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 import kotlinx.coroutines.CoroutineScope
 
 /** Drops the in-memory cache entries of dropped items. */
-internal class RollAddClosure4(
+internal class RollAddForgetDroppedCacheClosure(
     private val overflow: Roll.Overflow,
     private val roll: Roll
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 import kotlinx.coroutines.CoroutineScope
 
 /** Inserts a new item at the head of the roll, then trims the roll. */
-internal class RollAddClosure2(
+internal class RollAddInsertAtHeadClosure(
     private val roll: Roll,
     private val opId: String,
     private val name: String?,

@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 import kotlinx.coroutines.CoroutineScope
 
 /** Deletes the files of dropped entries, then persists the snapshot. */
-internal class RollAddClosure3(
+internal class RollAddDeleteDroppedFilesClosure(
     private val overflow: Roll.Overflow,
     private val roll: Roll,
     private val snapshot: List<RollItem>
