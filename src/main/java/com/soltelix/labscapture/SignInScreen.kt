@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Sign-in with email and password: the logins remembered on this phone as cards, a prefilled
  * form for a single one, and the account chooser when the login has several accounts. The body
- * is [SignInScreenSignInScreenClosure6].
+ * is [SignInScreenBodyClosure].
  */
 @Composable
 fun SignInScreen(store: AppStore, onCancel: () -> Unit, onSignedIn: () -> Unit) {
@@ -52,7 +52,7 @@ fun SignInScreen(store: AppStore, onCancel: () -> Unit, onSignedIn: () -> Unit) 
     val typingNewState = remember { mutableStateOf(false) }
     val cards = store.rememberedLogins.takeIf { screen is RememberedLogins.StartingScreen.Cards && it.isNotEmpty() }
     val pinnedOther = cards != null && choicesState.value == null && pickedEmailState.value == null && !typingNewState.value
-    val body = SignInScreenSignInScreenClosure6(
+    val body = SignInScreenBodyClosure(
         pinnedOther, store, onCancel, onSignedIn, cards, screen,
         remember { FocusRequester() }, remember { FocusRequester() },
         choicesState, emailState,

@@ -46,7 +46,7 @@ import java.util.Locale
  * The scrolling body of the sign-in screen, with the optional pinned button for signing in
  * with another email below it.
  */
-internal class SignInScreenSignInScreenClosure6(
+internal class SignInScreenBodyClosure(
     private val pinnedOther: Boolean,
     private val store: AppStore,
     private val onCancel: () -> Unit,
