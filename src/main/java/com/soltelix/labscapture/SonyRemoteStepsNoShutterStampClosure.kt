@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Always answers null. */
-internal object SonyRemoteStepsClosure4 : () -> Nothing? {
+internal object SonyRemoteStepsNoShutterStampClosure : () -> Nothing? {
     override fun invoke(): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Clock source: the current wall time in milliseconds. */
-internal object SonyRemoteStepsClosure : () -> Long {
+internal object SonyRemoteStepsWallClockClosure : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

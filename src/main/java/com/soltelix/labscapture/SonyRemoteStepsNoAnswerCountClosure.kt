@@ -1,6 +1,6 @@
 package com.soltelix.labscapture
 
 /** Int addition, used as a reducer. */
-internal object SonyRemoteStepsAskExtInfoClosure2 : (Int, Int) -> Int {
+internal object SonyRemoteStepsNoAnswerCountClosure : (Int, Int) -> Int {
     override fun invoke(first: Int, second: Int): Int = first + second
 }
