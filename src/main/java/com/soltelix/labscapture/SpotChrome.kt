@@ -85,7 +85,7 @@ fun rememberSpotExtras(
                 Toast.makeText(context, QuickShareRules.UNAVAILABLE_WORDS, Toast.LENGTH_LONG).show()
                 return@share
             }
-            scope.launch(block = SpotChromeRememberSpotExtrasShareClosure1x1x1(context, bmp, fileName))
+            scope.launch(block = SpotChromeSharePhotoClosure(context, bmp, fileName))
         },
     )
 }

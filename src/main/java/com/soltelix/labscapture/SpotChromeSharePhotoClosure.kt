@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Prepares the photo for sharing and opens the share sheet; if preparing fails, a toast
  * says so.
  */
-internal class SpotChromeRememberSpotExtrasShareClosure1x1x1(
+internal class SpotChromeSharePhotoClosure(
     private val context: Context,
     private val bitmap: Bitmap,
     private val fileName: String?,
