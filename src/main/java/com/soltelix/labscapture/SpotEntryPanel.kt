@@ -276,7 +276,7 @@ internal fun SpotChannel.Companion.opening(startOnEmail: Boolean): SpotChannel =
 internal fun Modifier.swipeDownToCancel(onCancel: () -> Unit): Modifier = composed {
     val swipeDownCancelPx = with(LocalDensity.current) { SWIPE_DOWN_CANCEL_DP.dp.toPx() }
     this.pointerInput(Unit, block = remember(swipeDownCancelPx, onCancel) {
-        SpotEntryPanelSwipeDownToCancelClosure1x1x1(swipeDownCancelPx, onCancel)
+        SpotEntryPanelSwipeDownToCancelClosure(swipeDownCancelPx, onCancel)
     })
 }
 

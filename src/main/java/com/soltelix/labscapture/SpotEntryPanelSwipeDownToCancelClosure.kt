@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Calls [onCancel] when a vertical drag ends after moving down by at least [threshold] in total. */
-internal class SpotEntryPanelSwipeDownToCancelClosure1x1x1(
+internal class SpotEntryPanelSwipeDownToCancelClosure(
     private val threshold: Float,
     private val onCancel: () -> Unit,
 ) : suspend (PointerInputScope) -> Unit {
