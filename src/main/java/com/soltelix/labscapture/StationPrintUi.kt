@@ -81,7 +81,7 @@ fun StationPrintSheet(store: AppStore, requests: List<PrintBox.Request>, onDismi
                 onClick = go,
                 modifier = Modifier.fillMaxWidth().testTagId("stationprint.go"),
                 colors = Brand.filledColors(),
-            ) { StationPrintUiStationPrintSheetClosure2x1x3(requests, box) }
+            ) { StationPrintUiPrintQuestionClosure(requests, box) }
 
             Text(
                 stringResource(R.string.print_station_note),

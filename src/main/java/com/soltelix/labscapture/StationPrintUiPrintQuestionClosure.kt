@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
  * copy count otherwise.
  */
 @Composable
-internal fun StationPrintUiStationPrintSheetClosure2x1x3(
+internal fun StationPrintUiPrintQuestionClosure(
     requests: List<PrintBox.Request>,
     box: PrintBox
 ) {
