@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders events by the start of their first day, earliest first.
-class TomorrowEventsLogicHomeInlinedSortedByClosure<T> : Comparator<T> {
+class TomorrowEventsLogicEarliestStartFirstClosure<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues(
             TomorrowEventsLogic.parse((a as EventDto).firstDay)?.toInstant(),

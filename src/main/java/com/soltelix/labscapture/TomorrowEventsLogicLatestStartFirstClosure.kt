@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders events by the start of their first day, latest first.
-class TomorrowEventsLogicHomeInlinedSortedByDescendingClosure<T> : Comparator<T> {
+class TomorrowEventsLogicLatestStartFirstClosure<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues(
         TomorrowEventsLogic.parse((b as EventDto).firstDay)?.toInstant(),
         TomorrowEventsLogic.parse((a as EventDto).firstDay)?.toInstant()
