@@ -191,7 +191,7 @@ class UsbPrintBox(
 
     /** Stop watching and drop the link. */
     internal suspend fun release() {
-        withContext(Dispatchers.IO, UsbPrintBoxReleaseClosure2(this))
+        withContext(Dispatchers.IO, UsbPrintBoxReleaseSessionClosure(this))
         stopWatchingAttachAndDetach()
         link = UsbLinkState.NO_DEVICE; statusCode = null; model = null
         loopJob?.cancel()
@@ -211,7 +211,7 @@ class UsbPrintBox(
 
     /** Read the printer's state on the IO dispatcher. */
     internal suspend fun refresh() {
-        withContext(Dispatchers.IO, UsbPrintBoxRefreshClosure2(this))
+        withContext(Dispatchers.IO, UsbPrintBoxRefreshPrinterStateClosure(this))
     }
 
     /** Read media and prints left, and firmware and serial while still unknown.
@@ -230,7 +230,7 @@ class UsbPrintBox(
 
     /** A text report about the printer, built on the IO dispatcher. */
     suspend fun buildReport(): String =
-        withContext(Dispatchers.IO, UsbPrintBoxBuildReportClosure2(this))
+        withContext(Dispatchers.IO, UsbPrintBoxBuildPrinterReportClosure(this))
 
     fun cancelQueue() {
         waiting.clear()
@@ -267,7 +267,7 @@ class UsbPrintBox(
         }
         activate()
         if (drainJob?.isActive != true) {
-            drainJob = scope.launch(block = UsbPrintBoxEnqueueClosure2(this))
+            drainJob = scope.launch(block = UsbPrintBoxDrainQueueClosure(this))
         }
         return requests.size
     }
@@ -546,7 +546,7 @@ class UsbPrintBox(
         // Watch the printer until the job ends or the deadline passes.
         withContext(
             Dispatchers.IO,
-            UsbPrintBoxRunOneClosure2(this, deadline, timedOut, finalStatus, seenWorking, firstWorkingAt, sentAt),
+            UsbPrintBoxRunOneWatchJobClosure(this, deadline, timedOut, finalStatus, seenWorking, firstWorkingAt, sentAt),
         )
 
         val mqtyAfter = finalStatus.get()?.takeIf { it == 0 }

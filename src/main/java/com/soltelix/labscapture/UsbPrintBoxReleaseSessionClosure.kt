@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 /** Closes the printer's session once no print is using it. */
-class UsbPrintBoxReleaseClosure2(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
+class UsbPrintBoxReleaseSessionClosure(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         box.lock.withLock { box.closeSession() }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 /** The printer report: the printers attached, the link, the printer's replies to the read-only queries and the diag tail. */
-class UsbPrintBoxBuildReportClosure2(private val box: UsbPrintBox) : suspend (CoroutineScope) -> String {
+class UsbPrintBoxBuildPrinterReportClosure(private val box: UsbPrintBox) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val manager = AndroidDnpUsb.manager(box.context)
         val header = UsbReport.header(

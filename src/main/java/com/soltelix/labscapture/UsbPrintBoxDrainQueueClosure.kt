@@ -3,7 +3,7 @@ package com.soltelix.labscapture
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs the queue until it is empty. */
-class UsbPrintBoxEnqueueClosure2(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
+class UsbPrintBoxDrainQueueClosure(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         box.drain()
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * idle again after it was seen printing (or after the never-started grace), a fault,
  * or the [deadline].
  */
-class UsbPrintBoxRunOneClosure2(
+class UsbPrintBoxRunOneWatchJobClosure(
     private val box: UsbPrintBox,
     private val deadline: Long,
     private val timedOut: AtomicReference<Boolean?>,

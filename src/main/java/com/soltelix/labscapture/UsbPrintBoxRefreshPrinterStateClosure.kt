@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * the retry backoff), then read its status, and its media and prints left every
  * [UsbPrintBox.INFO_REFRESH_MILLIS].
  */
-class UsbPrintBoxRefreshClosure2(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
+class UsbPrintBoxRefreshPrinterStateClosure(private val box: UsbPrintBox) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val manager = AndroidDnpUsb.manager(box.context)
         val device = AndroidDnpUsb.findPrinters(manager).firstOrNull()
