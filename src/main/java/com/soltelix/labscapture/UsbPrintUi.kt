@@ -138,7 +138,7 @@ fun UsbPrinterReportDialog(usb: UsbPrintBox, onClose: () -> Unit) {
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            UsbPrintUiUsbPrinterReportDialogClosure2x1(onClose, report, context, generation)()
+            UsbPrintUiReportDialogBodyClosure(onClose, report, context, generation)()
         }
     }
 }
@@ -331,7 +331,7 @@ fun UsbPrintSheet(
                                 TextButton(
                                     onClick = { rotateOverride = !f.rotated },
                                     modifier = testTagId(Modifier, "usbprint.rotate"),
-                                ) { UsbPrintUiUsbPrintSheetClosure4x1x1x3x2(f) }
+                                ) { UsbPrintUiRotateLabelClosure(f) }
                             }
                             // Caption: the branding note and a severe-crop warning.
                             val isBranded = source?.isBranded == true
@@ -362,12 +362,12 @@ fun UsbPrintSheet(
                     )
                     if (copiesLayout == CopiesLayout.STEPPER) {
                         PrintCopiesStepper(
-                            box.copies, remember(box) { UsbPrintUiUsbPrintSheetClosure4x1x1x4x1x1(box) },
+                            box.copies, remember(box) { UsbPrintUiStepperSetCopiesClosure(box) },
                         )
                     }
                 }
                 if (copiesLayout == CopiesLayout.BUTTONS) {
-                    PrintCopiesButtons(box.copies, remember(box) { UsbPrintUiUsbPrintSheetClosure4x1x1x5x1(box) })
+                    PrintCopiesButtons(box.copies, remember(box) { UsbPrintUiButtonsSetCopiesClosure(box) })
                 }
                 Spacer(Modifier.height(4.dp))
             }
@@ -420,7 +420,7 @@ fun UsbPrintSheet(
                     modifier = testTagId(Modifier.fillMaxWidth().heightIn(min = 52.dp), "usbprint.go"),
                     enabled = canPrint,
                     colors = Brand.filledColors(),
-                ) { UsbPrintUiUsbPrintSheetClosure4x1x2x6(requests, box) }
+                ) { UsbPrintUiPrintButtonLabelClosure(requests, box) }
                 usb.phase?.let {
                     Text(
                         it,

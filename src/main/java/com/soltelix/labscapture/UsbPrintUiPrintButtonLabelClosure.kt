@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 
 /** The print button's words: the photo count for several, else the copies. */
 @Composable
-internal fun UsbPrintUiUsbPrintSheetClosure4x1x2x6(requests: List<PrintBox.Request>, box: PrintBox) {
+internal fun UsbPrintUiPrintButtonLabelClosure(requests: List<PrintBox.Request>, box: PrintBox) {
     Text(PrintSheetLogic.buttonLabel(requests.size, box.copies))
 }

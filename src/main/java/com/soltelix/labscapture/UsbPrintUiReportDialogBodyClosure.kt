@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * Body of the USB printer report dialog. The report and the refresh counter are
  * owned by the dialog; bumping the counter asks the dialog to rebuild the report.
  */
-internal fun UsbPrintUiUsbPrinterReportDialogClosure2x1(
+internal fun UsbPrintUiReportDialogBodyClosure(
     onClose: () -> Unit,
     reportState: MutableState<String?>,
     context: Context,
