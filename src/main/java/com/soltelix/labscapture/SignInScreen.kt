@@ -144,7 +144,7 @@ private fun Initial(email: String) {
 }
 
 /** The remembered-logins Edit/Done label. */
-internal class SignInScreenSignInScreenClosure6x1x5x2(private val editingState: MutableState<Boolean>) {
+internal class SignInScreenEditLabelClosure(private val editingState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(if (editingState.value) tr("Done", "Listo", "Terminé", "Concluído", "Fertig") else tr("Edit", "Editar", "Modifier", "Editar", "Bearbeiten"))
@@ -152,7 +152,7 @@ internal class SignInScreenSignInScreenClosure6x1x5x2(private val editingState: 
 }
 
 /** One remembered login's card: its initial, email and workspace; while editing, Forget. */
-internal class SignInScreenSignInScreenClosure6x1x7(
+internal class SignInScreenRememberedLoginCardClosure(
     private val login: RememberedLogin,
     private val store: AppStore,
     private val key: String,
@@ -182,7 +182,7 @@ internal class SignInScreenSignInScreenClosure6x1x7(
 }
 
 /** Leaves the picked card for the list of remembered logins. */
-internal class SignInScreenSignInScreenClosure6x1x8(
+internal class SignInScreenBackToLoginsClosure(
     private val pickedEmailState: MutableState<String?>,
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
@@ -197,7 +197,7 @@ internal class SignInScreenSignInScreenClosure6x1x8(
 }
 
 /** "Not you?": clears the prefilled email for another one. */
-internal class SignInScreenSignInScreenClosure6x1x9(
+internal class SignInScreenNotYouClosure(
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val messageState: MutableState<String?>,
@@ -212,7 +212,7 @@ internal class SignInScreenSignInScreenClosure6x1x9(
 }
 
 /** The submit button's label, or a spinner while signing in. */
-internal class SignInScreenSignInScreenClosure6x1x16(private val busyState: MutableState<Boolean>) {
+internal class SignInScreenSubmitLabelClosure(private val busyState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         if (busyState.value) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)

@@ -176,7 +176,7 @@ internal class SignInScreenBodyClosure(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .testTagId("signin.remembered.edit"),
-                    ) { SignInScreenSignInScreenClosure6x1x5x2(editingState)(this) }
+                    ) { SignInScreenEditLabelClosure(editingState)(this) }
                 }
                 cards.forEachIndexed { index, login ->
                     val key = login.email.lowercase(Locale.ROOT)
@@ -198,7 +198,7 @@ internal class SignInScreenBodyClosure(
                             disabledContainerColor = Color.White,
                             disabledContentColor = Ink,
                         ),
-                    ) { SignInScreenSignInScreenClosure6x1x7(login, store, key, index, editingState)(this) }
+                    ) { SignInScreenRememberedLoginCardClosure(login, store, key, index, editingState)(this) }
                 }
             } else {
                 // A login picked from a saved card is welcomed back; any other sign-in
@@ -232,7 +232,7 @@ internal class SignInScreenBodyClosure(
                     email.equals(screen.login.email, ignoreCase = true)
                 if (pickedEmail != null) {
                     WhoRow(email, businessName, "signin.welcome.email") {
-                        SignInScreenSignInScreenClosure6x1x8(
+                        SignInScreenBackToLoginsClosure(
                             pickedEmailState,
                             emailState,
                             passwordState,
@@ -241,7 +241,7 @@ internal class SignInScreenBodyClosure(
                     }
                 } else if (whoIsSignedIn) {
                     WhoRow(email, businessName, "signin.who.email") {
-                        SignInScreenSignInScreenClosure6x1x9(
+                        SignInScreenNotYouClosure(
                             emailState,
                             passwordState,
                             messageState,
@@ -370,7 +370,7 @@ internal class SignInScreenBodyClosure(
                         .fillMaxWidth()
                         .height(52.dp)
                         .testTagId("signin.submit"),
-                ) { SignInScreenSignInScreenClosure6x1x16(busyState)(this) }
+                ) { SignInScreenSubmitLabelClosure(busyState)(this) }
                 TextButton(
                     onClick = onCancel,
                     modifier = Modifier
