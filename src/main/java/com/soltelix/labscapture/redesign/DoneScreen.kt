@@ -156,7 +156,7 @@ fun DoneScreen(
                 }
             }
             if (layout.back != null) {
-                RBottomBar(content = DoneScreenDoneScreenClosure1x1x2(layout, onBackToEvents))
+                RBottomBar(content = DoneScreenBackToEventsClosure(layout, onBackToEvents))
             }
         }
     }

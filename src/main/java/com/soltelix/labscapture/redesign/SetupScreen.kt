@@ -133,7 +133,7 @@ internal fun SetupScreen(
             }
         }
         if (layout.ready || layout.showWaive || layout.showSkip) {
-            RBottomBar(content = SetupScreenSetupScreenClosure2x1x2(layout, onClose, onSkip))
+            RBottomBar(content = SetupScreenBottomButtonsClosure(layout, onClose, onSkip))
         }
     }
 }

@@ -119,7 +119,7 @@ fun SourcePage(
     )
 
     RedesignTheme(
-        SourcePageSourcePageClosure(
+        SourcePageContentClosure(
             modifier,
             current,
             cameraName,

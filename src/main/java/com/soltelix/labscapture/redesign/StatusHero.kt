@@ -53,7 +53,7 @@ fun StatusHero(
             lines = sublines.map { RedesignText.render(it) },
             icon = heroIconFor(model),
             subline = cameraCount?.let { RedesignText.render(it) },
-            content = StatusHeroStatusHeroClosure2x3(source, c, change, onChangeSource, onDetails),
+            content = StatusHeroSourceAndDetailsClosure(source, c, change, onChangeSource, onDetails),
             modifier = modifier.testTag("redesign.hero"),
         )
     }

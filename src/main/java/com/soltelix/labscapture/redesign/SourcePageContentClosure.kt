@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.soltelix.labscapture.CaptureSource
 
 /** Content of the source page: one card per source, the switch button and the confirm sheet. */
-internal fun SourcePageSourcePageClosure(
+internal fun SourcePageContentClosure(
     modifier: Modifier,
     current: CaptureSource,
     cameraName: String?,

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 /** Bottom bar content of the Setup screen: close, waive and skip buttons depending on the layout state. */
-internal fun SetupScreenSetupScreenClosure2x1x2(
+internal fun SetupScreenBottomButtonsClosure(
     layout: SetupLayout,
     onClose: () -> Unit,
     onSkip: () -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.testTag
  * The done screen's bottom action, rendered from `layout.back`: an enabled outline
  * button on notDone, an enabled primary button otherwise; both return to events.
  */
-internal fun DoneScreenDoneScreenClosure1x1x2(
+internal fun DoneScreenBackToEventsClosure(
     layout: DoneLayout,
     onBackToEvents: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {

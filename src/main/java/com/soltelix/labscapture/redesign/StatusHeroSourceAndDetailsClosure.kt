@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal fun StatusHeroStatusHeroClosure2x3(
+internal fun StatusHeroSourceAndDetailsClosure(
     sourceLine: Block?,
     colors: RedesignColors,
     change: Block?,
