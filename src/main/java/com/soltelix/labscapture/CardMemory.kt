@@ -143,8 +143,8 @@ class CardMemory(private val store: CardMemoryStore) {
         }
         store.put(KEY_CARDS, cards.joinToString("\n") { it.ssid + "\t" + clean(it.name) + "\t" + if (it.skipped) "1" else "0" })
         store.put(KEY_SSID, active)
-        val active2 = cards.firstOrNull { it.ssid == active }
-        store.put(KEY_NAME, active2?.name)
+        val card = cards.firstOrNull { it.ssid == active }
+        store.put(KEY_NAME, card?.name)
         store.put(KEY_SKIPPED, null)
         if (active != null) {
             val order = (listOf(active) + recentOrder()).distinct().filter { s -> cards.any { it.ssid == s } }

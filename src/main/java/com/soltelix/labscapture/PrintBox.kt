@@ -484,15 +484,15 @@ class PrintBox(private val context: Context) {
             }
             // Only a printer reporting status 1 or 17 gives a sheet count to
             // confirm the print against.
-            val ready2 = device?.takeIf { it.status == 1 || it.status == 17 }
-            if (ready2 == null) {
+            val readyDevice = device?.takeIf { it.status == 1 || it.status == 17 }
+            if (readyDevice == null) {
                 fail(
                     item,
                     "Cannot tell how many sheets are left, so a print cannot be confirmed. Wait for the printer to report Ready, then try again.",
                 )
                 return false
             }
-            val baseline = ready2.mediaRemaining
+            val baseline = readyDevice.mediaRemaining
             lastError = null
             submittedAtMillis = System.currentTimeMillis()
             activeOpId = request.opId

@@ -31,15 +31,15 @@ object SessionTailPayload {
         now: Instant,
     ): JSONObject {
         // A crash log longer than 30 lines keeps only its 12 first and 18 last lines.
-        var lines1 = crash.lines
-        if (lines1.size > 30) lines1 = lines1.take(12) + lines1.takeLast(18)
+        var crashLines = crash.lines
+        if (crashLines.size > 30) crashLines = crashLines.take(12) + crashLines.takeLast(18)
         val p =
             JSONObject()
                 .put("platform", "android")
                 .put("tail", JSONArray(lines))
                 .put("tailLineCount", lines.size)
                 .put("sentAt", now.toString())
-                .put("crashLines", JSONArray(lines1))
+                .put("crashLines", JSONArray(crashLines))
         lines.firstOrNull()?.let { p.put("firstLine", it) }
         if (startedAtMs > 0) p.put("previousSessionStartedAt", Instant.ofEpochMilli(startedAtMs).toString())
         tail.error?.let { p.put("tailReadError", it) }

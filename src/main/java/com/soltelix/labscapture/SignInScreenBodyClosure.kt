@@ -103,15 +103,15 @@ internal class SignInScreenBodyClosure(
             }
             // While a sign-in waits for an account choice, show the offered accounts;
             // Continue signs in again with the chosen one.
-            val choices0 = choices
-            if (choices0 != null) {
+            val offered = choices
+            if (offered != null) {
                 val chooserEmail = email.trim()
                 val currentChoiceAccountId = picked
                 val choicesBusy = busy
                 val choicesMessage = message
                 AccountChooser(
                     chooserEmail,
-                    choices0,
+                    offered,
                     currentChoiceAccountId,
                     choicesBusy,
                     choicesMessage,
@@ -125,7 +125,7 @@ internal class SignInScreenBodyClosure(
                     },
                     {
                         val chosen = picked
-                        if (SignInFlow.canContinue(chosen, choices0)) {
+                        if (SignInFlow.canContinue(chosen, offered)) {
                             busy = true
                             message = null
                             val attempted = heldPassword
