@@ -56,13 +56,7 @@ class AttentionLog(private val file: File?) {
         val f = file ?: return
         runCatching {
             f.parentFile?.mkdirs()
-            val tmp = File(f.parentFile, "${f.name}.tmp")
-            tmp.writeText(JSONArray(entries.map { it.toJson() }).toString())
-            if (!tmp.renameTo(f)) {
-                val old = File(f.parentFile, "${f.name}.old")
-                f.renameTo(old)
-                if (tmp.renameTo(f)) old.delete() else old.renameTo(f)
-            }
+            writeAtomicText(f, JSONArray(entries.map { it.toJson() }).toString())
         }
     }
 
