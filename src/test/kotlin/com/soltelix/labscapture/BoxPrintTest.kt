@@ -18,13 +18,18 @@ import org.robolectric.annotation.GraphicsMode
 class BoxPrintTest {
     @get:Rule val tmp = TemporaryFolder()
 
+    /** The print sheet for one photo, with printing on through [box]. */
+    private fun printSheetThrough(box: WcmBox): Pair<Phone, AppStore> {
+        RuntimeEnvironment.getApplication().getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true)
+            .putString("printMethod", "BOX").putString("printBoxHost", box.host).commit()
+        return PrintPhotos.printSheetForOnePhoto()
+    }
+
     @Test
     fun twoCopiesSentFromThePrintSheetComeOutOfTheBox() {
         WcmBox(tmp.root).use { box ->
             val app = RuntimeEnvironment.getApplication()
-            app.getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true)
-                .putString("printMethod", "BOX").putString("printBoxHost", box.host).commit()
-            val (phone, store) = PrintPhotos.printSheetForOnePhoto()
+            val (phone, store) = printSheetThrough(box)
             phone.until("the box's printer and the prepared photo") { has("print.preview") && !has("print.reason") }
             phone.tap("print.copies.more").tap("print.go")
                 .until("the print's outcome", 30) { store.printBox.log.any { it.outcome != PrintOutcome.UNKNOWN } }
@@ -42,9 +47,7 @@ class BoxPrintTest {
     @Test
     fun aPrinterUnpluggedFromTheBoxIsReportedMissing() {
         WcmBox(tmp.root).use { box ->
-            RuntimeEnvironment.getApplication().getSharedPreferences("smplabs", 0).edit().putBoolean("printingEnabled", true)
-                .putString("printMethod", "BOX").putString("printBoxHost", box.host).commit()
-            val (phone, store) = PrintPhotos.printSheetForOnePhoto()
+            val (phone, store) = printSheetThrough(box)
             phone.until("the box's printer") { store.printBox.device != null }
             box.printerAttached = false
             phone.until("the missing printer") { store.printBox.activeAlerts == setOf(PrintLifecycle.Alert.NO_PRINTER_ATTACHED) }
