@@ -147,7 +147,7 @@ fun HelpScreen(
                                 val wv = web
                                 // The URL that failed, else the root.
                                 val url =
-                                    if (!wv?.url.isNullOrEmpty() && failedState.value != wv?.url) {
+                                    if (!wv?.url.isNullOrEmpty()) {
                                         failedState.value ?: wv?.url ?: startUrl
                                     } else startUrl
                                 offlineState.value = false
